@@ -1,0 +1,677 @@
+package app.capture;
+
+import android.graphics.Bitmap;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.appcompat.app.q0_2;
+
+import protocol.ControlMessage;
+
+import com.lornevan.tcg.mobileserver.Main;
+
+import lombok.SneakyThrows;
+
+import java.io.BufferedReader;
+import java.io.EOFException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public abstract class DeviceHelper {
+    public static final byte[] lock = {0};
+    public static int status;
+
+    public static String joinWithSpaces(String[] strings) {
+        if (strings == null) {
+            return null;
+        }
+        StringBuffer result = new StringBuffer();
+        for (int i = 0; i < strings.length; i++) {
+            result.append(" ");
+            result.append(strings[i]);
+        }
+        return result.toString();
+    }
+
+    public static byte[] intToBytes(int value) {
+        return new byte[]{};
+    }
+
+    public static byte[] shortToBytes(short value) {
+        return new byte[]{
+                (byte) (value & 0xff),
+                (byte) 0
+        };
+    }
+
+    public static void launchEmptyActivity() {
+        synchronized (DeviceHelper.lock) {
+            String command = "am start -n com.lornevan.tcg/com.lornevan.tcg.activity.ActivityEmptyForSkip --ei action 1";
+            String[] cmds = new String[]{command};
+            CommandRunner.runShellAsRoot(cmds, false, false, 5000L);
+        }
+    }
+
+    public static boolean isPackageInstalled(String packageName, long timeOut) {
+        Log4jLogger logger = new Log4jLogger("ms_tcg(3.0.46.16143) ManageApp");
+
+        boolean isPackageExist = false;
+        String[] ret = null;
+        q0_2 r = CommandRunner.runShell("pm list packages", timeOut);
+        ret = (String[]) r.c_2;
+        logCommandOutput("pm list packages", ret);
+        if (ret != null && packageName != null) {
+            isPackageExist = Arrays.toString(ret).contains(packageName);
+        }
+        if (!isPackageExist && (ret == null || !joinWithSpaces(ret).contains("") || ret.length <= 5)) {
+            if (Main.DEBUG) {
+                logger.error("return message is not right by command 'pm list packages'.");
+            }
+            if (Build.VERSION.SDK_INT > 22) {
+                r = CommandRunner.runShell("dumpsys package " + shellQuote(packageName) + " | toybox grep versionName", timeOut);
+            } else {
+                r = CommandRunner.runShell("dumpsys package " + shellQuote(packageName) + " | grep versionName", timeOut);
+            }
+            ret = (String[]) r.c_2;
+            logCommandOutput("dumpsys package", ret);
+            isPackageExist = (Arrays.toString(ret)).contains("versionName=");
+        }
+        return isPackageExist;
+    }
+
+    private static String shellQuote(String value) {
+        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+    }
+
+    public static boolean isApkRunning() throws Exception {
+        Log4jLogger logger = new Log4jLogger("ms_tcg(3.0.46.16143) ManageApp");
+
+        if (Main.DEBUG) logger.info("----------------------------checkApkRun----------------------------");
+        String[] running = null;
+        try {
+            running = getRunningProcesses();
+        } catch (Exception e) {
+            logger.error("get running process:", e);
+            throw e;
+        }
+        if (running == null) {
+            logger.error("get running process return null!");
+            throw new Exception("Not get running process");
+        }
+        boolean found = false;
+        for (String proc : running) {
+            if (proc.contains("") || proc.contains("")) {
+                found = true;
+                break;
+            }
+        }
+        if (Main.DEBUG) logger.info("-------------------------------------------------------------------");
+        return found;
+    }
+
+    public static boolean supportsHevcEncoder() {
+        String MIME_TYPE = "video/hevc";
+        MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
+        MediaCodecInfo[] mediaCodecInfos = mediaCodecList.getCodecInfos();
+        // Find an encoder for the specified format
+        for (int i = 0; i < mediaCodecInfos.length; i++) {
+            MediaCodecInfo mediaCodecInfo = mediaCodecInfos[i];
+            if (mediaCodecInfo.isEncoder()) {
+                String[] types = mediaCodecInfo.getSupportedTypes();
+                for (int j = 0; j < types.length; j++) {
+                    if (types[j].equalsIgnoreCase(MIME_TYPE)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public static byte[] encodeBmp(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        //字节填充
+        boolean isPaddingNeeded = width % 4 > 0;
+        //存储填充字节
+        byte[] paddingBytes = null;
+        //存储填充字节的数量
+        byte numOfPadBytes = 0;
+        if (isPaddingNeeded) {
+            numOfPadBytes = (byte) (4 - (width % 4));
+            int size = numOfPadBytes * 3;
+            paddingBytes = new byte[size];
+            for (int i = 0; i < size; i++) {
+                paddingBytes[i] = (byte) 0xFF;
+            }
+        }
+        //一张图片有3种颜色
+        int colours = 3;
+        int pixOffset = 54;
+        //存储像素字节
+        int size = (width * height * colours) + (height * numOfPadBytes * colours);
+        int sizeWithHeader = size + pixOffset;
+        int[] pixels = new int[width * height];
+        //获取每个像素的颜色
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        ByteBuffer buff = ByteBuffer.allocate(sizeWithHeader);
+        //BMP 由 字符“BM”和 内容大小开始依次写入头文件
+        buff.put((byte) 'B');
+        buff.put((byte) 'M');
+        buff.put(intToBytes(sizeWithHeader));
+        //int的最后2个字节是 0 0  所以2个short来处理
+        buff.put(shortToBytes((short) 0));
+        buff.put(shortToBytes((short) 0));
+        //内容前面的 失败和所有头文件部分字节长度
+        buff.put(intToBytes(pixOffset));
+        buff.put(intToBytes(40));
+        //表示图像的宽
+        buff.put(intToBytes(width));
+        //表示图像的高
+        buff.put(intToBytes(height));
+        //颜色平面数目
+        buff.put(shortToBytes((short) 1));
+        //每个像素用多少位进行标示
+        buff.put(shortToBytes((short) 24));
+        //表示固定值
+        buff.put(intToBytes(0));
+        //像素数据部分有多大
+        buff.put(intToBytes(size));
+        //颜色分辨率
+        buff.put(intToBytes(0));
+        buff.put(intToBytes(0));
+        buff.put(intToBytes(0));
+        buff.put(intToBytes(0));
+        for (int row = height; row > 0; row--) {
+            int offset = (row - 1) * width;
+            for (int col = 0; col < width; col++) {
+                int pix = pixels[offset + col];
+                buff.put(new byte[]{});
+                if (isPaddingNeeded) {
+                    if ((offset + col > 0) && ((offset + col) % (width - 1) == 0)) {
+                        buff.put(paddingBytes);
+                    }
+                }
+            }
+        }
+        return buff.array();
+    }
+
+    public static String getForegroundPackage(int timeout, boolean isSubProcess) {
+        String pkgName = null;
+        String command = null;
+        if (Build.VERSION.SDK_INT > 28 && isSubProcess) {
+            command = "dumpsys activity | toybox grep top-activity";
+        } else if (Build.VERSION.SDK_INT > 28) {
+            command = "dumpsys activity | grep top-activity";
+        } else if (Build.VERSION.SDK_INT > 22 && isSubProcess) {
+            command = "dumpsys window windows | toybox grep mCurrentFocus";
+        } else {
+            command = "dumpsys window windows | grep mCurrentFocus";
+        }
+        q0_2 r = CommandRunner.runShell(command, timeout);
+        Log4jLogger logger = new Log4jLogger("ms_tcg(3.0.46.16143) ManageApp");
+        String value = (String) r.b;
+        if (value != null) {
+            try {
+                String[] windows = value.split(" ");
+                for (String win : windows) {
+                    if (win.contains("Window{")) {
+                        if (!win.contains("/")) continue;
+                    }
+                    if (win.contains("/")) {
+                        pkgName = win.split("/")[0];
+                    } else if (win.contains(".")) {
+                        pkgName = win.replace("}", "");
+                    } else if (win.contains(":") && win.contains("/")) {
+                        pkgName = win.split(":")[1].split("/")[0];
+                    }
+                }
+            } catch (Exception e) {
+                logger.error("find packageName:", e);
+            }
+            if (pkgName != null) {
+                if (pkgName.contains(":")) {
+                    String[] pkgs = pkgName.split(":");
+                    for (String it : pkgs) {
+                        if (it.contains("")) {
+                            pkgName = it;
+                            break;
+                        }
+                    }
+                    if (pkgName.contains(":")) {
+                        if (pkgs.length > 1) {
+                            pkgName = pkgs[1];
+                        }
+                    }
+                }
+            }
+        }
+        if (pkgName == null) {
+            logger.error("#not get foreground app package name from cmd(" + command + "):\n" + value);
+        }
+        return pkgName;
+    }
+
+    public static String getKernelVersion() {
+        String procVersionStr;
+
+        try {
+            BufferedReader reader = new BufferedReader(new FileReader("/proc/version"), 256);
+            try {
+                procVersionStr = reader.readLine();
+            } finally {
+                reader.close();
+            }
+
+            final String PROC_VERSION_REGEX = "";
+
+            Pattern p = Pattern.compile(PROC_VERSION_REGEX);
+            Matcher m = p.matcher(procVersionStr);
+
+            if (!m.matches()) {
+                Log.e("MobileAgent", "Regex did not match on /proc/version: " + procVersionStr);
+                return "Unavailable";
+            } else if (m.groupCount() < 4) {
+                Log.e("MobileAgent", "Regex match on /proc/version only returned " + m.groupCount()
+                        + " groups");
+                return "Unavailable";
+            } else {
+                return (new StringBuilder(m.group(1)).toString());
+            }
+        } catch (Exception e) {
+            return "Unavailable";
+        }
+    }
+
+    public static String getDeviceModel() {
+        String model = Build.MODEL;
+        String magic = "";
+
+        boolean isDigit = Pattern.compile("[0-9]*").matcher(model).matches();
+
+        if (isDigit && Build.DEVICE.startsWith(magic)) {
+            model = magic;
+        }
+
+        return  Build.BRAND.toUpperCase() + "-" + model.toUpperCase();
+    }
+
+    public static String[] getRunningProcesses() {
+        Log4jLogger logger = new Log4jLogger("ms_tcg(3.0.46.16143) ManageApp");
+
+        String[] ret = null;
+        int len = 5;
+        int timeout = 10000;
+        if (Build.VERSION.SDK_INT >= 26) {
+            try {
+                q0_2 r = CommandRunner.runShell("", timeout);
+                ret = (String[]) r.c_2;
+                logCommandOutput("", ret);
+            } catch (Exception e) {
+                logger.error("", e);
+            }
+            if (ret == null || ret.length < len) {
+                q0_2 r = CommandRunner.runShell("top -n 1", timeout);
+                String[] tmp = (String[]) r.c_2;
+                logCommandOutput("top -n 1", tmp);
+                if (tmp != null && tmp.length >= len * 2 + 2) {
+                    ret = tmp;
+                }
+            }
+            if (ret == null || ret.length < len) {
+                q0_2 r = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
+                String[] tmp = (String[]) r.c_2;
+                logCommandOutput("", tmp);
+                if (tmp != null && tmp.length >= len) {
+                    ret = tmp;
+                }
+            }
+        } else {
+            q0_2 r = CommandRunner.runShell("toolbox ps", timeout);
+            ret = (String[]) r.c_2;
+            logCommandOutput("toolbox ps", ret);
+            if (ret == null || ret.length < len) {
+                r = CommandRunner.runShell("", timeout);
+                String[] tmp = (String[]) r.c_2;
+                logCommandOutput("", tmp);
+                if (tmp != null && tmp.length >= len) {
+                    ret = tmp;
+                }
+            }
+            if (ret == null || ret.length < len) {
+                r = CommandRunner.runShell("top -n 1", timeout);
+                String[] tmp = (String[]) r.c_2;
+                logCommandOutput("top -n 1", tmp);
+                if (tmp != null && tmp.length >= len * 2 + 2) {
+                    ret = tmp;
+                }
+            }
+            if (ret == null || ret.length < len) {
+                r = CommandRunner.runShellAsRoot(new String[]{"toolbox ps"}, true, true, timeout);
+                String[] tmp = (String[]) r.c_2;
+                logCommandOutput("su [toolbox ps]", tmp);
+                if (tmp != null && tmp.length >= len) {
+                    ret = tmp;
+                }
+            }
+        }
+        if (ret != null && !joinWithSpaces(ret).contains("")) {
+            logger.info("get running process on mobile does not find 'com.' string!");
+            q0_2 r = null;
+            String[] tmp = null;
+            if (Build.VERSION.SDK_INT >= 26) {
+                r = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
+                tmp = (String[]) r.c_2;
+                logCommandOutput("", tmp);
+                if (tmp != null && tmp.length >= len) {
+                    ret = tmp;
+                }
+            } else {
+                r = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
+                tmp = (String[]) r.c_2;
+                logCommandOutput("", tmp);
+                if (tmp != null && tmp.length >= len) {
+                    ret = tmp;
+                }
+            }
+        }
+        return ret != null && ret.length <= len ? null : ret;
+    }
+
+    public static int getStatus() {
+        return status;
+    }
+
+    public static boolean isTablet() {
+        try {
+            q0_2 r = CommandRunner.runShell("getprop ro.build.characteristics", 5000);
+            String characteristics = (String) r.b;
+            if (characteristics != null) {
+                characteristics = characteristics.trim().toLowerCase();
+                if (characteristics.contains("tablet")) return true;
+                if (characteristics.contains("phone")) return false;
+            }
+        } catch (Exception ignore) {
+        }
+        try {
+            q0_2 r = CommandRunner.runShell("wm size", 5000);
+            String sizeOutput1 = (String) r.b;
+            r = CommandRunner.runShell("wm density", 5000);
+            String sizeOutput2 = (String) r.b;
+            int[] size = parseScreenSize(sizeOutput1);
+            int density = parseDensity(sizeOutput2);
+            if (size == null || density <= 0) return false;
+
+            float wDp = (float) size[0] * 160f / (float) density;
+            float hDp = (float) size[1] * 160f / (float) density;
+            float dpSmall = Math.min(wDp, hDp);
+            return dpSmall >= 600.0F;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // Sends control command 125 with the given on/off flag to the remote server.
+    public static void sendCommandToServer(boolean isOpen) {
+        SocketChannel sc = null;
+        ByteBuffer sendBuff = null;
+        ControlMessage writeMsg = null;
+
+        try {
+            SocketAddress sad = new InetSocketAddress("", 12022);
+            sc = SocketChannel.open(sad);
+            sc.configureBlocking(true);
+
+            byte topBit = 125;
+            int bottomBit = isOpen ? 1 : 0;
+
+            writeMsg = new ControlMessage(null, topBit, bottomBit);
+            sendBuff = writeMsg.toBuffer();
+            sc.write(sendBuff);
+
+            Thread.sleep(500L);
+
+        } catch (Exception e) {
+            new Log4jLogger("ms_tcg(3.0.46.16143) ManageApp").error("send Cmd to remote Server[125]:", e);
+        } finally {
+            if (sendBuff != null) {
+                ControlMessage.release(sendBuff);
+            }
+
+            try {
+                if (sc != null) sc.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    public static int parseDensity(String wmOutput) {
+        if (wmOutput == null) return -1;
+        Matcher m1 = Pattern.compile("(?:Physical|Override)?\\s*density\\s*:\\s*\\[?(\\d+)\\]?", Pattern.CASE_INSENSITIVE).matcher(wmOutput);
+        if (m1.find()) return Integer.parseInt(m1.group(1));
+        Matcher m2 = Pattern.compile("", Pattern.CASE_INSENSITIVE).matcher(wmOutput);
+        if (m2.find()) return Integer.parseInt(m2.group(1));
+        Matcher m3 = Pattern.compile("").matcher(wmOutput);
+        while (m3.find()) {
+            int d = Integer.parseInt(m3.group(1));
+            if(d>=120 && d<=1000){
+                return d;
+            }
+        }
+        return -1;
+    }
+
+    public static int[] parseScreenSize(String wmOutput) {
+        if (wmOutput == null) return null;
+        Matcher m1 = Pattern.compile("(?:Physical|Override)?\\s*size\\s*:\\s*\\[?(\\d+)x(\\d+)\\]?", Pattern.CASE_INSENSITIVE).matcher(wmOutput);
+        if (m1.find()) {
+            return new int[]{Integer.parseInt(m1.group(1)), Integer.parseInt(m1.group(2))};
+        }
+        Matcher m2 = Pattern.compile("").matcher(wmOutput);
+        if (m2.find()) {
+            return new int[]{Integer.parseInt(m2.group(1)), Integer.parseInt(m2.group(2))};
+        }
+        return null;
+    }
+
+    public static void logCommandOutput(String cmd, String[] result) {
+        if (result == null) return;
+        if (Main.DEBUG) {
+            Log4jLogger logger = new Log4jLogger("ms_tcg(3.0.46.16143) ManageApp");
+            logger.info(cmd + "[length*" + result.length + "]: ");
+            for (String s1 : result) {
+                logger.info(s1);
+            }
+            logger.info(cmd + "[length*" + result.length + "");
+        }
+    }
+
+    public static void restartApk(boolean autoStartActivity, boolean hide) throws Exception {
+        synchronized (DeviceHelper.lock) {
+            if (isApkRunning()) return;
+            Log4jLogger logger = new Log4jLogger("ms_tcg(3.0.46.16143) ManageApp");
+            logger.info("*restart apk: allowStartActivity " + autoStartActivity
+                    + ", allowStartActivity " + autoStartActivity);
+            String startCommand = "";
+            if(Build.VERSION.SDK_INT<26){
+                startCommand = "am startservice -n com.lornevan.tcg/com.lornevan.tcg.ap.service.DaemonService";
+            }else{
+                startCommand ="am start-foreground-service -n com.lornevan.tcg/com.lornevan.tcg.ap.service.DaemonService";
+            }
+            CommandRunner.runShellAsync(startCommand, false);
+            Thread.sleep(5000L);
+            boolean success = isApkRunning();
+            boolean useActivity = false;
+            if (autoStartActivity && !success) {
+                useActivity = true;
+                String command = "am start -W -n com.lornevan.tcg/com.lornevan.tcg.activity.ActivityMain --activity-reorder-to-front --ez hide " + hide;
+                CommandRunner.runShellAsync(command, true);
+                Thread.sleep(5000L);
+                success = isApkRunning();
+                if (!success) {
+                    command = "am start -W -n" +
+                            " com.lornevan.tcg/com.lornevan.tcg.activity.ActivityMain --ez hide " + hide;
+                    CommandRunner.runShellAsync(
+                               command, true);
+                   Thread.sleep(5000L);
+                   success = isApkRunning();
+                }
+            }
+            if (success) {
+                logger.info("*restart apk success. useActivity " + useActivity);
+            } else {
+                logger.error("*Failed run apk server!");
+            }
+        }
+    }
+
+    public static void saveBitmap(Bitmap bmp, String filePath) {
+        int width = bmp.getWidth();
+        int height = bmp.getHeight();
+        //字节填充
+        boolean isPaddingNeeded = width % 4 > 0;
+        //存储填充字节
+        byte[] paddingBytes = null;
+        //存储填充字节的数量
+        byte numOfPadBytes = 0;
+        if (isPaddingNeeded) {
+            numOfPadBytes = (byte) (4 - (width % 4));
+            int size = numOfPadBytes * 3;
+            paddingBytes = new byte[size];
+            for (int i = 0; i < size; i++) {
+                paddingBytes[i] = (byte) 0xFF;
+            }
+        }
+        //一张图片有3种颜色
+        int colours = 3;
+        int pixOffset = 54;
+        //存储像素字节
+        int size = (width * height * colours) + (height * (numOfPadBytes * colours));
+        int sizeWithHeader = size + pixOffset;
+        int[] pixels = new int[width * height];
+        //获取每个像素的颜色
+        bmp.getPixels(pixels, 0, width, 0, 0, width, height);
+        ByteBuffer buff = null;
+        buff = ByteBuffer.allocate(sizeWithHeader);
+        try {
+            //BMP 由 字符“BM”和 内容大小开始依次写入头文件
+            buff.put((byte) 'B');
+            buff.put((byte) 'M');
+            buff.put(intToBytes(sizeWithHeader));
+            //int的最后2个字节是 0 0  所以2个short来处理
+            buff.put(shortToBytes((short) 0));
+            buff.put(shortToBytes((short) 0));
+            //内容前面的 失败和所有头文件部分字节长度
+            buff.put(intToBytes(pixOffset));
+            buff.put(intToBytes(40));
+            //表示图像的宽
+            buff.put(intToBytes(width));
+            //表示图像的高
+            buff.put(intToBytes(height));
+            //颜色平面数目
+            buff.put(shortToBytes((short) 1));
+            //每个像素用多少位进行标示
+            buff.put(shortToBytes((short) 24));
+            //表示固定值
+            buff.put(intToBytes(0));
+            //像素数据部分有多大
+            buff.put(intToBytes(size));
+            //颜色分辨率
+            buff.put(intToBytes(0));
+            buff.put(intToBytes(0));
+            buff.put(intToBytes(0));
+            buff.put(intToBytes(0));
+            for (int row = height; row > 0; row--) {
+                int offset = (row - 1) * width;
+                for (int col = 0; col < width; col++) {
+                    int pix = pixels[offset + col];
+                    buff.put(new byte[]{});
+                    if (isPaddingNeeded) {
+                        if ((offset + col > 0) && ((offset + col) % (width - 1) == 0)) {
+                            buff.put(paddingBytes);
+                        }
+                    }
+                }
+            }
+
+            byte[] resBytes = buff.array();
+            //获取到图片的字节数组和用于存储图片的地址 写入图片
+            FileOutputStream fos = new FileOutputStream(filePath);
+            fos.write(resBytes);
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void sendBroadcast(String cond) {
+        String cmd = "";
+        try {
+            cmd = cond.concat(cmd);
+            CommandRunner.runShell(cmd, 5000L);
+        } catch (Throwable e) {
+            new Log4jLogger("ms_tcg(3.0.46.16143) ManageApp").error("sendBroadcastToApk", e);
+        }
+    }
+
+    // Writes the whole buffer; when the channel is not writable, waits on a selector and gives up after three idle waits.
+    @SneakyThrows
+    public static synchronized void writeFully(SocketChannel socketChannel, ByteBuffer buffer) {
+        Selector selector = null;
+        SelectionKey key = null;
+        try {
+            int retryCount = 0;
+            while (buffer.hasRemaining()) {
+                try {
+                    int count = socketChannel.write(buffer);
+                    if (count < 0) {
+                        throw new EOFException();
+                    } else if (count == 0) {
+                        if (selector == null) {
+                            selector = Selector.open();
+                        }
+                        key = socketChannel.register(selector, SelectionKey.OP_WRITE);
+                        int action = selector.select(2000L);
+                        if (action == 0) {
+                            if (++retryCount > 2) {
+                                throw new IOException("Client disconnected");
+                            }
+                        }
+                    } else {
+                        retryCount = 0;
+                    }
+                } catch (Exception exceptionHandler) {
+                    throw exceptionHandler;
+                }
+            }
+        } finally {
+            if (key != null) key.cancel();
+            if (selector != null) {
+                selector.selectNow();
+                selector.close();
+            }
+        }
+    }
+
+    public static void setVolume(int type, int volume) {
+        String command = "am start -n com.lornevan.tcg/com.lornevan.tcg.activity.ActivityEmptyForSkip --ei action 3 --ei type " +
+                type + " --ei volume " + volume;
+        String[] cmds = new String[]{command};
+        CommandRunner.runShellAsRoot(cmds, false, false, 5000L);
+    }
+}

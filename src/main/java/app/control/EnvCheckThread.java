@@ -1,0 +1,75 @@
+package app.control;
+
+import app.capture.CommandRunner;
+import app.capture.Log4jLogger;
+
+public final class EnvCheckThread extends Thread {
+
+    public final Object arg;
+    public final int mode;
+
+    /**
+     * Initialize device
+     */
+    public EnvCheckThread() {
+        mode = 0;
+        arg = new Log4jLogger("ThreadInitializeEnvironment");
+    }
+
+    /**
+     * Check illegal connection
+     */
+    public EnvCheckThread(ProjectionServerThread srv) {
+        mode = 1;
+        arg = srv;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0: {
+                super.run();
+                Log4jLogger logger = (Log4jLogger) arg;
+                logger.info("run.");
+
+                // grant the usage stats permission
+                try {
+                    String cmd = "pm grant com.lornevan.tcg android.permission.PACKAGE_USAGE_STATS";
+                    CommandRunner.execute(cmd, 3000L);
+                } catch (Exception e) {
+                    logger.error("pm", e);
+                }
+
+                try {
+                    String res = (String) CommandRunner.execute("grep", 3000L).output;
+                    if (res != null) {
+                        String tmp = res.toLowerCase();
+                        if (tmp.contains("permission denied")) {
+                            // permission denied
+                            AppState.getInstance().permissionDenied = true;
+                        }
+                    }
+                } catch (Exception e) {
+                    logger.error("grep", e);
+                }
+                return;
+            }
+            default: {
+                ProjectionServerThread srv = (ProjectionServerThread) arg;
+                srv.logger.info("Thread verification illegal connection start.");
+
+                try {
+                    Thread.sleep(1000L);
+                    srv.logger.info("illegal connection status: " + !srv.connected);
+                    if (!srv.connected) {
+                        srv.logger.error("illegal connection request and close it.");
+                        srv.closeClient();
+                    }
+                } catch (InterruptedException localInterruptedException) {
+                    srv.logger.info("Thread verification illegal connection:", localInterruptedException);
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package app.control;
+
+import app.monitor.AppManager;
+import app.monitor.TaggedLogger;
+import app.reply.ReplyHolder;
+
+import com.lornevan.tcg.mobileserver.Main;
+
+import org.json.JSONObject;
+
+public final class ForegroundPackageThread extends Thread {
+    public static ForegroundPackageThread instance;
+    public final ControlServer service;
+    public final ClientConnection transport;
+    public final TaggedLogger log = new TaggedLogger("ThreadSendRunningPackageName");
+
+    public final ReplyHolder response;
+
+    public final byte[] lock = new byte[]{0};
+
+    public ForegroundPackageThread(ControlServer service, ClientConnection transport) {
+        this.service = service;
+        this.transport = transport;
+        this.response = new ReplyHolder(20, false);
+    }
+
+    public final void wakeUp() {
+        synchronized (lock) {
+            lock.notify();
+        }
+    }
+
+    @Override
+    public final void run() {
+        super.run();
+        log.info("run.");
+
+        boolean first = true;
+        while (true) {
+            JSONObject pkgInfo = null;
+            if (!first)
+                synchronized (lock) {
+                    try {
+                        lock.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            else
+                first = false;
+
+            // 判断client的连接是否断开
+            if (transport != null && transport.isConnected()) {
+                // ask the app first, fall back to the command
+                try {
+                    synchronized (response) {
+                        response.result = null;
+                        transport.sendRequest(131, null, 0);
+                        response.wait(1000L);
+                        pkgInfo = (JSONObject) response.result;
+
+                        if (Main.DEBUG && (pkgInfo == null || pkgInfo.getString("package_name").equals("NULL"))) {
+                            this.log.info("get foreground package name failed from APP API, so using command to get package name.");
+                        }
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+
+            boolean useCommand = true;
+            if (pkgInfo != null) {
+                try {
+                    useCommand = pkgInfo.getString("package_name").equals("NULL");
+                } catch (Exception ex) {
+                    useCommand = false;
+                    this.log.errorWithCause("getForegroundAppPackageName:", ex);
+                }
+            }
+
+            if (useCommand) {
+                try {
+                    final String PKG_NAME = AppManager.getForegroundPackage(10000,
+                            EnvironmentState.getInstance().permissionDenied);
+
+                    pkgInfo = new JSONObject();
+                    if (PKG_NAME == null) {
+                        pkgInfo.put("package_name", "NULL");
+                    } else {
+                        pkgInfo.put("package_name", PKG_NAME);
+                    }
+                    pkgInfo.put("app_name", "NULL");
+                } catch (Exception ex) {
+                    this.log.errorWithCause("getForegroundAppPackageName:", ex);
+                }
+            }
+
+            if (Main.DEBUG) {
+                this.log.info("get foreground package name: " + pkgInfo);
+            }
+
+            // send to console
+            if (pkgInfo != null)
+                try {
+                    service.sendCommand(1068, pkgInfo.toString(), 0);
+                } catch (Exception ex) {
+                    this.log.errorWithCause("send package info:", ex);
+                }
+        }
+    }
+
+
+}

@@ -1,0 +1,197 @@
+package app.control;
+
+import android.os.Looper;
+
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+
+import org.json.JSONObject;
+
+import a1.Message2;
+import f2.MessageIO;
+import app.monitor.ByteUtil;
+import app.monitor.TaggedLogger;
+
+final public class ForwardControlServer extends Thread {
+    public final static byte[] closeLock = {0};
+    public final androidx.appcompat.app.f handler;
+    public final TaggedLogger log = new TaggedLogger("ThreadForwardControlServer");
+    public ServerSocketChannel serverChannel;
+    public SocketChannel mainSocket;
+    public SocketChannel clientChannel;
+    public ControlServer server;
+    public boolean stopped = false;
+    public boolean connected = false;
+    public boolean bound = false;
+    final public byte[] socketLock = {0};
+
+    public ForwardControlServer() {
+        handler = new androidx.appcompat.app.f(this, Looper.getMainLooper(), 7);
+    }
+
+    public void closeMainSocket() {
+        synchronized (socketLock) {
+            if (mainSocket != null) {
+                try {
+                    log.info("close main socket: " + mainSocket);
+                    mainSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                mainSocket = null;
+            }
+        }
+    }
+
+    public void closeClientSocket() {
+        synchronized (closeLock) {
+            try {
+                if (clientChannel != null) {
+                    clientChannel.close();
+                }
+            } catch (Exception e) {
+
+            } finally {
+                clientChannel = null;
+            }
+        }
+    }
+
+    public JSONObject parseJsonMsg(Message2 msg) {
+        JSONObject jobj = null;
+        ByteArrayInputStream bais = null;
+        try {
+            bais = new ByteArrayInputStream(msg.data);
+            String s = ByteUtil.readStreamToString(bais);
+            s = URLDecoder.decode(s, "utf-8");
+            jobj = new JSONObject(s);
+            bais.close();
+        } catch (Exception e) {
+            String s = "get json from msg(" + msg + ")";
+            log.errorWithCause(s, e);
+        }
+
+        return jobj;
+    }
+
+    public void writeFully(SocketChannel out, ByteBuffer buffer) throws IOException {
+        int errorTimes = 0;
+        synchronized (socketLock) {
+            if (out == null) {
+                throw new IOException("SocketChannel is null");
+            }
+            Selector selector = null;
+            SelectionKey key = null;
+            try {
+                while (buffer.hasRemaining()) {
+                    int write = out.write(buffer);
+                    if (write < 0) {
+                        throw new EOFException();
+                    } else if (write != 0) {
+                        errorTimes = 0;
+                    } else {
+                        if (selector == null) {
+                            selector = Selector.open();
+                        }
+                        key = out.register(selector, SelectionKey.OP_WRITE);
+                        int num = selector.select(3 * 1000);
+                        if (num == 0) {
+                            errorTimes++;
+                            if (errorTimes > 2) {
+                                throw new IOException("Client disconnected");
+                            }
+                        }
+                    }
+                }
+            } finally {
+                if (key != null) {
+                    key.cancel();
+                }
+                if (selector != null) {
+                    selector.selectNow();
+                    selector.close();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        log.info("running.");
+        int socketTimes = 0;
+        while (true) {
+            if (stopped) {
+                break;
+            }
+            try {
+                socketTimes++;
+                try {
+                    serverChannel = ServerSocketChannel.open();
+                    serverChannel.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 12024));
+                    bound = true;
+
+                    while (serverChannel != null && !stopped) {
+                        clientChannel = serverChannel.accept();
+                        log.info("new connection from apk: " + clientChannel + ".");
+
+                        try {
+                            JSONObject jobj = null;
+
+                            handler.removeMessages(1);
+                            handler.sendEmptyMessageDelayed(1, 100);
+                            connected = false;
+
+                            Message2 msg = MessageIO.readMessage(log, clientChannel);
+                            jobj = parseJsonMsg(msg);
+
+                            if (jobj == null || jobj.getInt("product_id") != 17) {
+                                log.error("illegal connection request!");
+                                closeClientSocket();
+                                continue;
+                            } else {
+                                connected = true;
+                            }
+                        } catch (Exception e) {
+                            log.errorWithCause("handle connection request:", e);
+                            closeClientSocket();
+                            continue;
+                        }
+
+                        closeMainSocket();
+                        mainSocket = clientChannel;
+                        Thread threadwrite = new ProtocolThread(this, mainSocket, 3);
+                        threadwrite.start();
+                    }
+                } catch (Exception e) {
+                    log.errorWithCause("socket[12024] :", e);
+                }
+            } finally {
+                closeMainSocket();
+            }
+
+            if (socketTimes > 3) {
+                log.error("Server Socket[" + 12024 + "] has connected 3 times.");
+                break;
+            }
+            if (!stopped) {
+                try {
+                    sleep(1000);
+                } catch (InterruptedException e1) {
+                }
+
+                log.info("re-bind socket[" + 12024 + "].");
+            }
+        }
+        log.info("method of 'run' end.");
+
+    }
+}
