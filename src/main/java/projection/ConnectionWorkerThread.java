@@ -5,7 +5,7 @@ import androidx.emoji2.text.p_2;
 import app.account.AccountStatus;
 import app.capture.NetworkUtils;
 import app.capture.TaskExecutor;
-import app.control.DataTransmitter;
+import app.control.Transmitter;
 import app.control.ProjectionServerThread;
 
 import com.lornevan.tcg.mobileserver.Main;
@@ -18,7 +18,7 @@ public final class ConnectionWorkerThread extends Thread {
 	public final Object owner;
 	public boolean stopRequested;
 
-	public ConnectionWorkerThread(StreamEncoder encoder) {
+	public ConnectionWorkerThread(ScreenEncoder encoder) {
 		mode = 0;
 		owner = encoder;
 	}
@@ -44,7 +44,7 @@ public final class ConnectionWorkerThread extends Thread {
 			}
 
 			if (!this.stopRequested) {
-				StreamEncoder encoder = (StreamEncoder) owner;
+				ScreenEncoder encoder = (ScreenEncoder) owner;
 				if (!online) {
 					encoder.log.error("### Network is not online!");
 				} else if (
@@ -76,7 +76,7 @@ public final class ConnectionWorkerThread extends Thread {
 						TaskExecutor.execute(new p_2(1));
 						return;
 					} catch (Exception e) {
-						encoder.log.logException("sendBroadcastToApk:", e);
+						encoder.log.error("sendBroadcastToApk:", e);
 						return;
 					}
 				}
@@ -91,21 +91,21 @@ public final class ConnectionWorkerThread extends Thread {
 
 			while (!this.stopRequested) {
 				try {
-					DataTransmitter transmitter = DataTransmitter.getInstance();
+					Transmitter transmitter = Transmitter.getInstance();
 					byte[] data;
 					// header: state byte (2 = frame pending), int at 1, payload length at 5, payload from 9
-					if (transmitter.frameBuffer.get(0) == 2) {
+					if (transmitter.dataBuffer2.get(0) == 2) {
 						// The int at offset 1 is read and discarded. The absolute reads leave the
 						// position unchanged, so position(9) is needed before the relative bulk
 						// get.
-						transmitter.frameBuffer.getInt(1);
-						int length = transmitter.frameBuffer.getInt(5);
-						transmitter.frameBuffer.position(9);
+						transmitter.dataBuffer2.getInt(1);
+						int length = transmitter.dataBuffer2.getInt(5);
+						transmitter.dataBuffer2.position(9);
 						data = new byte[length];
-						transmitter.frameBuffer.get(data);
+						transmitter.dataBuffer2.get(data);
 						// Clearing the state byte marks the frame as consumed. If no channel is
 						// connected, the frame is dropped.
-						transmitter.frameBuffer.put(0, (byte) 0);
+						transmitter.dataBuffer2.put(0, (byte) 0);
 					} else {
 						data = null;
 					}
@@ -130,7 +130,7 @@ public final class ConnectionWorkerThread extends Thread {
 					// The 8 ms poll caps the loop at about 125 checks a second.
 					sleep(8L);
 				} catch (Exception e) {
-					server.logger.logException("SocketWriteProThread loop:", e);
+					server.logger.error("SocketWriteProThread loop:", e);
 					// Any exception ends the loop, which then closes and clears the channel.
 					break;
 				}

@@ -15,7 +15,7 @@ import android.os.Message;
 import android.view.Surface;
 
 import app.control.ApkCommThread;
-import control.ControlServer;
+import app.control.ControlServer;
 import app.capture.Log4jLogger;
 
 import com.ixdelin.scrcpy.device.DisplayInfo;
@@ -274,7 +274,7 @@ public final class ProjectionServer {
                         Log4jLogger encoderLog = encoder.log;
                         encoderLog.info("release()");
                         encoder.handler.removeMessages(7);
-                        encoder.releaseEncoder(true);
+                        encoder.stopCodingAndSend(true);
                         encoder.socketClient = null;
                         encoderLog.info("release resource completed.");
                     }
@@ -311,7 +311,7 @@ public final class ProjectionServer {
         try {
             sender.socketClient = socketClient;
             if (sender.socketClient != null) {
-                sender.outputStream = sender.socketClient.getOutputStream();
+                sender.stream = sender.socketClient.getOutputStream();
             }
         } catch (IOException e) {
             this.log.error("ProjectionH264 set socket:", e);
@@ -336,7 +336,7 @@ public final class ProjectionServer {
             sender.sendPaused = false;
             sender.initSize();
             sender.initProjection();
-            if (!sender.sendLoopRunning) {
+            if (!sender.sendWorkerRunning) {
                 Message message = new Message();
                 message.what = 100;
                 sender.handler.sendMessage(message);

@@ -2,7 +2,7 @@ package projection;
 
 import app.control.ApkCommThread;
 import app.capture.Log4jLogger;
-import message.ControlMessage;
+import protocol.ControlMessage;
 
 import com.ixdelin.scrcpy.wrappers.ServiceManager;
 

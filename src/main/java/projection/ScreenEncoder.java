@@ -16,7 +16,7 @@ import com.ixdelin.scrcpy.wrappers.ServiceManager;
 import com.ixdelin.scrcpy.wrappers.SurfaceControl;
 import com.lornevan.tcg.mobileserver.Main;
 
-import account.AccountStatus;
+import app.account.AccountStatus;
 
 import app.capture.DataUtil;
 import app.capture.DeviceHelper;
@@ -41,7 +41,7 @@ public final class ScreenEncoder  {
 		Logger.getLogger(ScreenEncoder.class);
 	}
 
-	public AppState encoderThread = null;
+	public ConnectionWorkerThread encoderThread = null;
 	public Surface mSurface = null;
 	public MediaCodec mediaCodec = null;
 	public VirtualDisplay virtualDisplay = null;
@@ -199,11 +199,11 @@ public final class ScreenEncoder  {
 
 	public final void changeAttributes(int requestWidth, int quality, int iFrameInter,int qualityRate,
 								  int bitrateMode, int fps, int bitrate, boolean isConnect, boolean restartProjection) {
-		if (requestWidth == 1080 && !ProjectionServer.getInstance().supports1080p) {
+		if (requestWidth == 1080 && !ProjectionServer.getInstance().reservedFlag1) {
 			log.warn("device is not support 1080 and change to 720!");
 			requestWidth = 720;
 		}
-		int maxSupportBitrateLevel = connection.maxSupportedH264Bitrate;
+		int maxSupportBitrateLevel = connection.reservedInt2;
 		// The cap applies only when the device reports more than 16 Mbps; otherwise the requested
 		// bitrate passes through unchanged.
 		if (maxSupportBitrateLevel > 16000000/*16Mbps*/
@@ -211,7 +211,7 @@ public final class ScreenEncoder  {
 			// 按当前设备支持的最大码率进行编码设置
 			bitrate = maxSupportBitrateLevel;
 			log.warn("bitrate(" + maxSupportBitrateLevel + ") > MaxSupportedH264Bitrate("
-					+ connection.maxSupportedH264Bitrate + "), set mBitrate to MaxSupportedH264Bitrate.");
+					+ connection.reservedInt2 + "), set mBitrate to MaxSupportedH264Bitrate.");
 		}
 		this.requestWidth = requestWidth;
 		this.quality = quality;
@@ -243,7 +243,7 @@ public final class ScreenEncoder  {
 		// Going above 16 Mbps, 60 fps or 640 px wide while the account state is 0 or 1 schedules
 		// message 7 in one minute, replacing any that is pending.
 		if (bitrate > 16000000/*16Mbps*/ || fps > 60 || requestWidth > 640 ) {
-			if (AccountStatus.state == 0 || AccountStatus.state == 1) {
+			if (AccountStatus.mobileVipStatus == 0 || AccountStatus.mobileVipStatus == 1) {
 				handler.removeMessages(7);
 				handler.sendEmptyMessageDelayed(7, 1 * 60 * 1000/*轮询间隔1min*/ );
 			}

@@ -34,7 +34,7 @@ public final class AudioRecordTask implements Runnable {
     public final AudioServer recorder;
     public SocketChannel socket;
     public ArrayBlockingQueue<byte[]> sendQueue;
-    public MessageThread sendThread;
+    public MessageQueueThread sendThread;
 
 
     public AudioRecordTask(AudioServer recorder, SocketChannel socket) {
@@ -121,7 +121,7 @@ public final class AudioRecordTask implements Runnable {
 
             AudioServer.sendRecordStatus(recorder, true, true);
 
-            sendThread = new MessageThread(this, socket);
+            sendThread = new MessageQueueThread(this, socket);
             sendThread.start();
 
             try {

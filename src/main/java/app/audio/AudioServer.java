@@ -7,9 +7,9 @@ import app.capture.DataUtil;
 import app.capture.Log4jLogger;
 import app.control.ApkCommThread;
 import app.control.BufferPool;
-import control.ControlServer;
+import app.control.ControlServer;
 
-import message.ControlMessage;
+import protocol.ControlMessage;
 
 import com.lornevan.tcg.mobileserver.Main;
 
@@ -97,7 +97,7 @@ public final class AudioServer extends Thread {
 
     public static void notifyRecorderStopped(final AudioServer recorder) {
         ApkCommThread controller = recorder.controller;
-        synchronized (controller.sendLock) {
+        synchronized (controller.mainSocketLock) {
             try {
                 controller.sendPacket(new ControlMessage(null, 135, 0));
             } catch (Exception e) {

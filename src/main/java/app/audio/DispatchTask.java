@@ -1,33 +1,25 @@
 package app.audio;
 
-import android.app.Application;
-import android.graphics.Typeface;
 import android.util.Log;
-
-import androidx.appcompat.app.s0_2;
-import androidx.appcompat.widget.r0;
 
 import com.lornevan.tcg.mobileserver.Main;
 
 import app.account.AccountStatus;
 import app.capture.DesDecryptor;
 import app.capture.TaskExecutor;
-import app.consumer.ResultConsumer;
 import app.control.BufferPool;
-import app.control.ControlSocketThread;
+import app.control.ControlReadThread;
 import app.control.StartupTask;
-import app.message.ControlMessage;
-import app.recreate.LifecycleCallbacks;
-import app.recreate.StopActivityMethods;
 import app.vip.VipChecker;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
 import org.apache.log4j.Category;
 import org.json.JSONObject;
+
+import protocol.ControlMessage;
 
 // Runs one of several small tasks, selected by type, on a target object.
 public final class DispatchTask implements Runnable {
@@ -80,39 +72,8 @@ public final class DispatchTask implements Runnable {
                     ((AudioServer) this.argument).log.info("ReadThread exit!");
                 }
                 return;
-            case 1:
-                LifecycleCallbacks callbacks = (LifecycleCallbacks) this.target;
-                callbacks.currentActivity = this.argument;
-                return;
-            case 2:
-                ((Application) this.target).unregisterActivityLifecycleCallbacks((LifecycleCallbacks) this.argument);
-                return;
-            case 3:
-                try {
-                    Method method = StopActivityMethods.performStopWithReason;
-                    Object token = this.argument;
-                    Object activityThread = this.target;
-                    if (method != null) {
-                        method.invoke(activityThread, token, Boolean.FALSE, "AppCompat recreation");
-                        return;
-                    } else {
-                        StopActivityMethods.performStop.invoke(activityThread, token, Boolean.FALSE);
-                        return;
-                    }
-                } catch (RuntimeException e) {
-                    if (e.getClass() != RuntimeException.class) {
-                        return;
-                    }
-                    if (e.getMessage() == null || !e.getMessage().startsWith("Unable to stop")) {
-                        return;
-                    }
-                    throw e;
-                } catch (Throwable t) {
-                    Log.e("ActivityRecreator", "Exception while invoking performStopActivity", t);
-                    return;
-                }
             case 4:
-                ControlSocketThread controlThread = (ControlSocketThread) this.argument;
+                ControlReadThread controlThread = (ControlReadThread) this.argument;
                 ByteBuffer buffer = null;
                 try {
                     byte[] payload = ((ControlMessage) this.target).payload;
@@ -134,13 +95,13 @@ public final class DispatchTask implements Runnable {
                     AccountStatus.vipAccount = vipAccount;
                     AccountStatus.vipToken = vipToken;
                 } catch (Exception e) {
-                    controlThread.logger.error("analysis VIP parameter:", e);
+                    controlThread.log.error("analysis VIP parameter:", e);
                     AccountStatus.pcVipStatus = -1;
                     AccountStatus.mobileVipStatus = 1;
                     try {
                         TaskExecutor.execute(new StartupTask(controlThread, 1));
                     } catch (Exception e2) {
-                        controlThread.logger.error("sendVipStatusToApk:", e2);
+                        controlThread.log.error("sendVipStatusToApk:", e2);
                     }
                     return;
                 } finally {
@@ -154,13 +115,13 @@ public final class DispatchTask implements Runnable {
                     String response = null;
                     int attempt = 0;
                     // Up to three attempts, one second apart, until a non-empty answer arrives
-                    while (!controlThread.closed && attempt < 3) {
+                    while (controlThread.channel != null && attempt < 3) {
                         try {
                             Thread.sleep(1000L);
                         } catch (InterruptedException e) {
                             break;
                         }
-                        if (controlThread.closed) {
+                        if (controlThread.channel == null) {
                             break;
                         }
                         try {
@@ -172,9 +133,9 @@ public final class DispatchTask implements Runnable {
                             }
                         } catch (Exception e) {
                             if (Main.DEBUG) {
-                                Category category = controlThread.logger.category;
+                                Category category = controlThread.log.logger;
                                 if (category == null) {
-                                    Log.d(controlThread.logger.tag, "checkVipStatus: ", e);
+                                    Log.d(controlThread.log.tag, "checkVipStatus: ", e);
                                 } else {
                                     category.debug("checkVipStatus: ", e);
                                 }
@@ -198,7 +159,7 @@ public final class DispatchTask implements Runnable {
                                         AccountStatus.mobileVipStatus = 1;
                                     }
                                 } else {
-                                    controlThread.logger.warn("checkVipStatus: return status " + status);
+                                    controlThread.log.warn("checkVipStatus: return status " + status);
                                     AccountStatus.mobileVipStatus = 1;
                                 }
                             } else {
@@ -206,32 +167,22 @@ public final class DispatchTask implements Runnable {
                             }
                         } catch (Exception e) {
                             AccountStatus.mobileVipStatus = -2;
-                            controlThread.logger.error("checkVipStatus:", e);
+                            controlThread.log.error("checkVipStatus:", e);
                         }
                     }
                 }
                 try {
                     TaskExecutor.execute(new StartupTask(controlThread, 1));
                 } catch (Exception e) {
-                    controlThread.logger.error("sendVipStatusToApk:", e);
+                    controlThread.log.error("sendVipStatusToApk:", e);
                 }
                 if (AccountStatus.mobileVipStatus == 1 && AccountStatus.pcVipStatus == 2) {
                     int mobileStatus = AccountStatus.mobileVipStatus;
                     int pcStatus = AccountStatus.pcVipStatus;
-                    controlThread.logger.error("### Illegal Account: mobile VIP status " + mobileStatus + ", PC Client VIP status " + pcStatus);
-                    ControlSocketThread.startWakeThread(controlThread, 321, false);
+                    controlThread.log.error("### Illegal Account: mobile VIP status " + mobileStatus + ", PC Client VIP status " + pcStatus);
+                    ControlReadThread.startIllegalAccount(controlThread, 321, false);
                     return;
                 }
-                return;
-            case 5:
-                r0 widget = (r0) ((s0_2) this.target).b;
-                if (widget != null) {
-                    widget.b((Typeface) this.argument);
-                    return;
-                }
-                return;
-            default:
-                ((ResultConsumer) this.target).accept(this.argument);
                 return;
         }
     }

@@ -2,22 +2,22 @@ package app.audio;
 
 import android.os.Build;
 
-import app.control.CalibrationTask;
-import app.control.ControlConfig;
+import app.account.AccountStatus;
+import app.capture.CommandRunner;
+import app.capture.DataUtil;
+import app.capture.DeviceHelper;
+import app.capture.ScreenShot;
+import app.capture.TaskExecutor;
+import app.control.AppState;
 import app.control.ControlReadThread;
-import app.control.InitThread;
-import app.message.Message;
-import app.monitor.AppManager;
-import app.monitor.ByteUtil;
-import app.monitor.CommandExecutor;
-import app.monitor.ImageCapturer;
-import app.monitor.TaskExecutor;
-import app.projection.ConnectionManager;
-import app.projection.ProjectionEncoder;
-import app.projection.ProjectionSession;
-import app.state.CalibrationState;
-import app.state.MessageIO;
+import app.control.EnvCheckThread;
+import app.control.StartupTask;
 import app.task.ThreadTask;
+import projection.ProjectionServer;
+import projection.ScreenEncoder;
+import projection.ScreenProjector;
+import protocol.ControlMessage;
+import sharefile.FrameIO;
 
 import com.ixdelin.scrcpy.wrappers.ServiceManager;
 import com.lornevan.tcg.mobileserver.Main;
@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One thread class with two roles picked by the constructor: mode 0 drains an AudioRecorder's send
+ * One thread class with two roles picked by the constructor: mode 0 drains an AudioRecordTask's send
  * queue to a socket channel, any other mode drains a bounded queue of control messages. The casts
  * on target only hold for the role that constructor set up.
  */
@@ -49,7 +49,7 @@ public final class MessageQueueThread extends Thread {
   /**
    * Audio role. It is a daemon, so it never keeps the process alive on its own.
    */
-  public MessageQueueThread(AudioRecorder ar, SocketChannel socketChannel) {
+  public MessageQueueThread(AudioRecordTask ar, SocketChannel socketChannel) {
     this.mode = 0;
     this.owner = ar;
     this.setName("queue");
@@ -78,7 +78,7 @@ public final class MessageQueueThread extends Thread {
     // The buffer starts at 1024 bytes and is replaced only when a frame does not fit. It never
     // shrinks.
     ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
-    AudioRecorder ar = (AudioRecorder) owner;
+    AudioRecordTask ar = (AudioRecordTask) owner;
     while (!exited) {
       try {
         // block access queue
@@ -89,45 +89,45 @@ public final class MessageQueueThread extends Thread {
           if (byteBuffer.capacity() < length) {
             byteBuffer = ByteBuffer.allocate(length);
             if (Main.DEBUG) {
-              ar.host.log.info("new audio buffer capacity: " + byteBuffer.capacity());
+              ar.recorder.log.info("new audio buffer capacity: " + byteBuffer.capacity());
             }
           } else {
             byteBuffer.clear();
           }
           // write data
-          byteBuffer.put(ByteUtil.intToBytes(data.length));
+          byteBuffer.put(DataUtil.intToBytes(data.length));
           byteBuffer.put(data);
           byteBuffer.flip();
           // write to socketChannel
           int bytes = ((SocketChannel) target).write(byteBuffer);
           if (bytes >= data.length) {
             if (Main.DEBUG) {
-              ar.host.log.info("send audio data length: " + data.length);
+              ar.recorder.log.info("send audio data length: " + data.length);
             }
           } else {
-            ar.host.log.error("### socketChannel write data error!");
+            ar.recorder.log.error("### socketChannel write data error!");
             break;
           }
         } else {
-          ar.host.log.error("'socketChannel' is null when sending audio datas!");
+          ar.recorder.log.error("'socketChannel' is null when sending audio datas!");
           break;
         }
       } catch (InterruptedException | IOException e) {
-        ar.host.log.errorWithCause("send audio msg to mobile:", e);
+        ar.recorder.log.error("send audio msg to mobile:", e);
         break;
       }
     }
     // On exit the recorder's queue is emptied and set to null, so later
-    // AudioRecorder.sendAudioData calls throw IOException instead of blocking on a queue nobody
+    // AudioRecordTask.queueAudioData calls throw IOException instead of blocking on a queue nobody
     // drains.
     ar.sendQueue.clear();
     ar.sendQueue = null;
     target = null;
-    ar.host.log.info("exit to send audio msg to mobile.");
+    ar.recorder.log.info("exit to send audio msg to mobile.");
   }
 
   /** Control Class Section **/
-  public void enqueue(Message msg) throws Exception {
+  public void enqueue(ControlMessage msg) throws Exception {
     // Messages are refused after exit. Otherwise put blocks while 100 messages are waiting, and a
     // wait over 200 ms is only logged.
     if (exited) {
@@ -147,36 +147,36 @@ public final class MessageQueueThread extends Thread {
     // connected is read once when the thread starts. It decides for the whole life of the thread
     // whether forwarded messages go through writeCommand or forwardControlMsg.
     boolean connected = false;
-    if (!MessageIO.isConnected()) {
+    if (!FrameIO.isShareFileMode()) {
       crt.stopProjection();
     } else {
       connected = true;
     }
     while (!exited) {
       try {
-        Message msg = (Message) ((ArrayBlockingQueue) target).take();
+        ControlMessage msg = (ControlMessage) ((ArrayBlockingQueue) target).take();
         // The first message of any type other than 1111 and 1077 runs the one-time setup.
         // socketBroken is set before the work, so a failure inside is logged and the setup is not
         // retried.
-        if (msg.type != 1111 && msg.type != 1077) {
-            crt.server.socketChannel = crt.channel;
+        if (msg.command != 1111 && msg.command != 1077) {
+            crt.server.setMainSocket(crt.channel);
             if (!crt.socketBroken) {
                 try {
                     crt.socketBroken = true;
-                    CalibrationState.firstValue = null;
-                    CalibrationState.secondValue = null;
+                    AccountStatus.firstValue = null;
+                    AccountStatus.secondValue = null;
                     // Calibration values are reset before the init thread starts.
-                    CalibrationState.firstIndex = CalibrationState.secondIndex = 0;
-                    new InitThread().start();
+                    AccountStatus.firstIndex = AccountStatus.secondIndex = 0;
+                    new EnvCheckThread().start();
                     if (connected) {
                         crt.startCapture();
                     }
                     ControlReadThread.startHeartbeat(crt);
-                    Message tmpMsg = new Message(null, 108, 1);
-                    crt.server.handler.post(tmpMsg);
+                    ControlMessage tmpMsg = new ControlMessage(null, 108, 1);
+                    crt.server.apkListener.sendPacket(tmpMsg);
                     Thread.sleep(10);
                 } catch (Exception e) {
-                    crt.log.errorWithCause("send msg[" + "PROTOCOL_CONTROL_SOCKET_CONNECTION_STATUS_REPLY" + "]:", e);
+                    crt.log.error("send msg[" + "PROTOCOL_CONTROL_SOCKET_CONNECTION_STATUS_REPLY" + "]:", e);
                 }
             }
         }
@@ -184,20 +184,20 @@ public final class MessageQueueThread extends Thread {
         boolean isRedirect = true;
         // A case that fully handles a message clears isRedirect. Every other message, including
         // ones that also start a task such as 320 or 1169, is forwarded after the switch.
-        switch (msg.type) {
+        switch (msg.command) {
           case 298:
-            TaskExecutor.execute(new CalibrationTask(crt, 0));
+            TaskExecutor.execute(new StartupTask(crt, 0));
             isRedirect = false;
             break;
           case 320:
-            TaskExecutor.execute(new TaskRunnable(crt, msg, 4));
+            TaskExecutor.execute(new DispatchTask(crt, msg, 4));
             break;
           case 1111:
             new androidx.activity.result.b_2(crt.channel.socket()).k();
             isRedirect = false;
             break;
           case 1117:
-            crt.server.sendMessage(new Message(null, 1118, 0));
+            crt.server.sendToMainClient(new ControlMessage(null, 1118, 0));
             isRedirect = false;
             break;
 
@@ -207,23 +207,23 @@ public final class MessageQueueThread extends Thread {
             if (Main.isReflectProjection()) {
               try {
                 JSONObject json = ControlReadThread.decodeJson(msg);
-                boolean h265Codec = AppManager.hasHevcEncoder();
-                ConnectionManager.getInstance().handler = crt.server.handler;
-                ConnectionManager.getInstance().init();
-                ConnectionManager.getInstance().server = crt.server;
+                boolean h265Codec = DeviceHelper.supportsHevcEncoder();
+                ProjectionServer.getInstance().setListener(crt.server.apkListener);
+                ProjectionServer.getInstance().startSocketServer();
+                ProjectionServer.getInstance().setFrameListener(crt.server);
                 json.put("supportProjection", true);
                 json.put("supportH265", h265Codec);
                 // The device name is expected in the form "brand-model", giving brand "brand" and
                 // model "model". A name without a dash throws at index 1; the outer catch logs it,
                 // and the message is neither answered nor forwarded.
-                String deviceName [] = AppManager.getDeviceName().split("-");
+                String deviceName [] = DeviceHelper.getDeviceModel().split("-");
                 json.put("brand", deviceName[0]);
                 json.put("model", deviceName[1]);
-                crt.server.sendJson(1026, json.toString(), 0);
+                crt.server.sendJsonMessage(1026, json.toString(), 0);
                 isRedirect = false;
                 crt.log.info("Projection[CONNECTION_REQUEST]: " + json.toString());
               } catch (JSONException e) {
-                crt.log.errorWithCause("handle PROTOCOL_PROJECTION_CONNECTION_REQUEST", e);
+                crt.log.error("handle PROTOCOL_PROJECTION_CONNECTION_REQUEST", e);
               }
             } else if (connected) {
               crt.startProjection();
@@ -235,18 +235,18 @@ public final class MessageQueueThread extends Thread {
                 JSONObject json = ControlReadThread.decodeJson(msg);
                 int codeType = json.getInt("encodeType");
                 crt.log.info("Projection[CHANGE_SCREEN_ATTRIBUTE]: " + json.toString());
-                ConnectionManager connectionManager = ConnectionManager.getInstance();
+                ProjectionServer connectionManager = ProjectionServer.getInstance();
                 // If the type is unchanged or nothing is running, the attributes are applied in
-                // place. Type 3 goes to ProjectionSession with quality before resolution; the
+                // place. Type 3 goes to ScreenProjector with quality before resolution; the
                 // encoder takes resolution first.
-                if (codeType == connectionManager.encodeType || !connectionManager.isRunning()) {
+                if (codeType == connectionManager.encodeType || !connectionManager.isProjectionConnected()) {
                   connectionManager.encodeType = codeType;
                   if (codeType == 3) {
-                    ProjectionSession.getInstance().changeAttribute(true, json.getInt("quality"), json.getInt("resolution"));
+                    ScreenProjector.getInstance().applyAttributes(true, json.getInt("quality"), json.getInt("resolution"));
                   } else {
-                		ProjectionEncoder pe = ProjectionEncoder.getInstance();
-                		pe.codecType = codeType;
-                		pe.changeAttribute(
+                		ScreenEncoder pe = ScreenEncoder.getInstance();
+                		pe.encoderType = codeType;
+                		pe.changeAttributes(
                 		    json.getInt("resolution"), json.getInt("quality"),
                 		    json.getInt("iFrameInter"), json.getInt("qualityRate"),
                 		    json.getInt("bitrateMode"), json.getInt("fps"), json.getInt("bitrate"),
@@ -256,13 +256,13 @@ public final class MessageQueueThread extends Thread {
                   // For a new type while projection runs, the JSON is stored as initParams with
                   // attributeChanged set, and then the encoder type is switched.
                   if (codeType == 1 || codeType == 2) {
-                		ProjectionEncoder pe = ProjectionEncoder.getInstance();
-                		pe.codecType = codeType;
-                		pe.initParams = json;
-                		pe.attributeChanged = true;
+                		ScreenEncoder pe = ScreenEncoder.getInstance();
+                		pe.encoderType = codeType;
+                		pe.params = json;
+                		pe.changeAttribute = true;
                   } else if (codeType == 3) {
-                    ProjectionSession.getInstance().initParams = json;
-                    ProjectionSession.getInstance().attributeChanged = true;
+                    ScreenProjector.getInstance().jsonConfig = json;
+                    ScreenProjector.getInstance().attributeChanged = true;
                   }
                   connectionManager.encodeType = codeType;
                   connectionManager.switchEncodeType(codeType);
@@ -271,7 +271,7 @@ public final class MessageQueueThread extends Thread {
                 isRedirect = false;
                 crt.log.info("Projection[CHANGE_SCREEN_ATTRIBUTE] completed: " + json.toString());
               } catch (JSONException e) {
-                crt.log.errorWithCause("handle PROTOCOL_PROJECTION_CHANGE_SCRREN_ATTRIBUTE_REQUEST", e);
+                crt.log.error("handle PROTOCOL_PROJECTION_CHANGE_SCRREN_ATTRIBUTE_REQUEST", e);
               }
             }
             break;
@@ -283,18 +283,18 @@ public final class MessageQueueThread extends Thread {
                 crt.log.info("Projection[START_REQUEST]: " + json.toString());
                 // Any encode type outside 1 to 3 falls back to 1.
                 codeType = codeType == 1 || codeType == 2 || codeType == 3 ? codeType : 1; // force set default type
-                ConnectionManager.getInstance().encodeType = codeType;
+                ProjectionServer.getInstance().encodeType = codeType;
                 if (codeType == 3) {
-                	ProjectionSession.getInstance().initParams = json;
+                	ScreenProjector.getInstance().jsonConfig = json;
                 } else {
-              		ProjectionEncoder pe = ProjectionEncoder.getInstance();
-              		pe.codecType = codeType;
-              		pe.initParams = json;
+              		ScreenEncoder pe = ScreenEncoder.getInstance();
+              		pe.encoderType = codeType;
+              		pe.params = json;
                 }
                 isRedirect = false;
-                crt.server.sendJson(1052, json.toString(), 0);
+                crt.server.sendJsonMessage(1052, json.toString(), 0);
               } catch (JSONException e) {
-                crt.log.errorWithCause("hand PROTOCOL_PROJECTION_START_REQUEST:", e);
+                crt.log.error("hand PROTOCOL_PROJECTION_START_REQUEST:", e);
               }
             }
             break;
@@ -304,9 +304,9 @@ public final class MessageQueueThread extends Thread {
               // forwarded.
               isRedirect = false;
               try {
-                (new ImageCapturer(msg, crt)).startCapture();
+                (new ScreenShot(msg, crt)).start();
               } catch (Exception e) {
-                crt.log.errorWithCause("startCapture():", e);
+                crt.log.error("startCapture():", e);
               }
             }
             break;
@@ -314,24 +314,24 @@ public final class MessageQueueThread extends Thread {
             // The device info is stored and the message is still forwarded.
             try {
                 JSONObject json = ControlReadThread.decodeJson(msg);
-                ControlConfig.getInstance().connectedDeviceName = json.getString("connected_device_name");
-                ControlConfig.getInstance().connectedMode = json.getInt("connected_mode");
+                AppState.getInstance().deviceName = json.getString("connected_device_name");
+                AppState.getInstance().mode = json.getInt("connected_mode");
             } catch (JSONException e) {
-                crt.log.errorWithCause("PROTOCOL_CONNECTED_DEVICE_INFO_REQUEST", e);
+                crt.log.error("PROTOCOL_CONNECTED_DEVICE_INFO_REQUEST", e);
             }
             break;
           case 1067: {
-            crt.server.blankScreen();
+            crt.server.apkListener.turnOffScreen();
             isRedirect = false;
             break;
           }
           case 1089:
             try {
               JSONObject json = ControlReadThread.decodeJson(msg);
-              ControlConfig.getInstance();
+              AppState.getInstance();
               json.getString("client_version");
             } catch (JSONException e) {
-              crt.log.errorWithCause("get client_version:", e);
+              crt.log.error("get client_version:", e);
             }
             break;
           // volume requests
@@ -349,10 +349,10 @@ public final class MessageQueueThread extends Thread {
               JSONObject json = ControlReadThread.decodeJson(msg);
               int volume = json.getInt("volume");
               String cmdArr [] = new String[] {
-  "am start -n com.lornevan.tcg/com.lornevan.tcg.activity.ActivityEmptyForSkip --ei action 3 --ei type "+ msg.type + " --ei volume " + volume
+  "am start -n com.lornevan.tcg/com.lornevan.tcg.activity.ActivityEmptyForSkip --ei action 3 --ei type "+ msg.command + " --ei volume " + volume
               };
-              CommandExecutor.execute(cmdArr, false, false, 5000L);
-              crt.sendMessage(msg.type + 1, json.toString());
+              CommandRunner.runShellAsRoot(cmdArr, false, false, 5000L);
+              crt.sendMessage(msg.command + 1, json.toString());
               isRedirect = false;
             }
             break;
@@ -374,23 +374,23 @@ public final class MessageQueueThread extends Thread {
                 int type = json.getInt("screen_mode");
                 if (type == 0) {
                   try {
-                    crt.server.handler.brightScreen();
+                    crt.server.apkListener.turnOnScreen();
                     json.put("result", true);
                   } catch (Exception e) {
-                    crt.log.errorWithCause("bright screen:", e);
+                    crt.log.error("bright screen:", e);
                   }
                 } else {
                   try {
-                    crt.server.handler.blackScreen();
+                    crt.server.apkListener.turnOffScreen();
                     json.put("result", true);
                   } catch (Exception e) {
-                    crt.log.errorWithCause("black screen:", e);
+                    crt.log.error("black screen:", e);
                   }
                 }
                 isRedirect = false;
-                crt.server.sendJson(msg.type + 1, json.toString(), 0);
+                crt.server.sendJsonMessage(msg.command + 1, json.toString(), 0);
             } catch (JSONException e) {
-                crt.log.errorWithCause("get screen_mode:", e);
+                crt.log.error("get screen_mode:", e);
             }
             break;
           case 1141:
@@ -399,24 +399,24 @@ public final class MessageQueueThread extends Thread {
             boolean timeoutEx = false;
             String name = null;
             try {
-                name = AppManager.getForegroundPackage(5000, ControlConfig.getInstance().context);
+                name = DeviceHelper.getForegroundPackage(5000, AppState.getInstance().permissionDenied);
             } catch (Exception e) {
               timeoutEx = (e instanceof TimeoutException);
-              crt.log.errorWithCause("PROTOCOL_LAUNCH_APK_ACTIVITY_REQUEST:", e);
+              crt.log.error("PROTOCOL_LAUNCH_APK_ACTIVITY_REQUEST:", e);
             }
             try {
               // The activity is launched when the foreground lookup failed (name null) or returned
-              // another package. The command runs while holding the AppManager.zeroBytes lock.
+              // another package. The command runs while holding DeviceHelper.lock.
               if (name == null || !name.equals("com.lornevan.tcg")) {
-                  synchronized (AppManager.zeroBytes) {
-                    CommandExecutor.execute(new String[]{"am start -n com.lornevan.tcg/com.lornevan.tcg.activity.ActivityEmptyForSkip --ei action 1"}, false, false, 5000L);
+                  synchronized (DeviceHelper.lock) {
+                    CommandRunner.runShellAsRoot(new String[]{"am start -n com.lornevan.tcg/com.lornevan.tcg.activity.ActivityEmptyForSkip --ei action 1"}, false, false, 5000L);
                   }
               }
             } catch (Exception e) {
               if (e instanceof TimeoutException) {
                   timeoutEx = true;
               }
-              crt.log.errorWithCause("PROTOCOL_LAUNCH_APK_ACTIVITY_REQUEST:", e);
+              crt.log.error("PROTOCOL_LAUNCH_APK_ACTIVITY_REQUEST:", e);
             }
             try {
               if (!timeoutEx) {
@@ -425,13 +425,13 @@ public final class MessageQueueThread extends Thread {
               isRedirect = false;
               JSONObject json = new JSONObject();
               json.put("result", 0);
-              crt.server.sendJson(msg.type + 1, json.toString(), 0);
+              crt.server.sendJsonMessage(msg.command + 1, json.toString(), 0);
             } catch (Exception e) {
-              crt.log.errorWithCause("PROTOCOL_LAUNCH_APK_ACTIVITY_REQUEST:", e);
+              crt.log.error("PROTOCOL_LAUNCH_APK_ACTIVITY_REQUEST:", e);
             }
             break;
           case 1169:
-            TaskExecutor.execute(new CalibrationTask(crt, 2));
+            TaskExecutor.execute(new StartupTask(crt, 2));
             break;
           default:
             // Passthrough to mobile.
@@ -446,7 +446,7 @@ public final class MessageQueueThread extends Thread {
         }
       } catch (Exception e) {
         // An exception ends only the current message. Only exited stops the loop.
-        crt.log.errorWithCause("handle msg:", e);
+        crt.log.error("handle msg:", e);
       }
     }
     // Projection is stopped whenever the control loop ends.

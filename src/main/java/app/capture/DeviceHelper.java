@@ -46,7 +46,12 @@ public abstract class DeviceHelper {
     }
 
     public static byte[] intToBytes(int value) {
-        return new byte[]{};
+        return new byte[]{
+                (byte) (value & 0xff),
+                (byte) (value >> 8 & 0xff),
+                (byte) (value >> 16 & 0xff),
+                (byte) (value >> 24 & 0xff)
+        };
     }
 
     public static byte[] shortToBytes(short value) {
@@ -70,7 +75,7 @@ public abstract class DeviceHelper {
         boolean isPackageExist = false;
         String[] ret = null;
         q0_2 r = CommandRunner.runShell("pm list packages", timeOut);
-        ret = (String[]) r.c_2;
+        ret = (String[]) r.lines;
         logCommandOutput("pm list packages", ret);
         if (ret != null && packageName != null) {
             isPackageExist = Arrays.toString(ret).contains(packageName);
@@ -84,7 +89,7 @@ public abstract class DeviceHelper {
             } else {
                 r = CommandRunner.runShell("dumpsys package " + shellQuote(packageName) + " | grep versionName", timeOut);
             }
-            ret = (String[]) r.c_2;
+            ret = (String[]) r.lines;
             logCommandOutput("dumpsys package", ret);
             isPackageExist = (Arrays.toString(ret)).contains("versionName=");
         }
@@ -198,7 +203,7 @@ public abstract class DeviceHelper {
             int offset = (row - 1) * width;
             for (int col = 0; col < width; col++) {
                 int pix = pixels[offset + col];
-                buff.put(new byte[]{});
+                buff.put(new byte[]{(byte) (pix & 0xff), (byte) (pix >> 8 & 0xff), (byte) (pix >> 16 & 0xff)});
                 if (isPaddingNeeded) {
                     if ((offset + col > 0) && ((offset + col) % (width - 1) == 0)) {
                         buff.put(paddingBytes);
@@ -223,7 +228,7 @@ public abstract class DeviceHelper {
         }
         q0_2 r = CommandRunner.runShell(command, timeout);
         Log4jLogger logger = new Log4jLogger("ms_tcg(3.0.46.16143) ManageApp");
-        String value = (String) r.b;
+        String value = (String) r.output;
         if (value != null) {
             try {
                 String[] windows = value.split(" ");
@@ -318,14 +323,14 @@ public abstract class DeviceHelper {
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 q0_2 r = CommandRunner.runShell("", timeout);
-                ret = (String[]) r.c_2;
+                ret = (String[]) r.lines;
                 logCommandOutput("", ret);
             } catch (Exception e) {
                 logger.error("", e);
             }
             if (ret == null || ret.length < len) {
                 q0_2 r = CommandRunner.runShell("top -n 1", timeout);
-                String[] tmp = (String[]) r.c_2;
+                String[] tmp = (String[]) r.lines;
                 logCommandOutput("top -n 1", tmp);
                 if (tmp != null && tmp.length >= len * 2 + 2) {
                     ret = tmp;
@@ -333,7 +338,7 @@ public abstract class DeviceHelper {
             }
             if (ret == null || ret.length < len) {
                 q0_2 r = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
-                String[] tmp = (String[]) r.c_2;
+                String[] tmp = (String[]) r.lines;
                 logCommandOutput("", tmp);
                 if (tmp != null && tmp.length >= len) {
                     ret = tmp;
@@ -341,11 +346,11 @@ public abstract class DeviceHelper {
             }
         } else {
             q0_2 r = CommandRunner.runShell("toolbox ps", timeout);
-            ret = (String[]) r.c_2;
+            ret = (String[]) r.lines;
             logCommandOutput("toolbox ps", ret);
             if (ret == null || ret.length < len) {
                 r = CommandRunner.runShell("", timeout);
-                String[] tmp = (String[]) r.c_2;
+                String[] tmp = (String[]) r.lines;
                 logCommandOutput("", tmp);
                 if (tmp != null && tmp.length >= len) {
                     ret = tmp;
@@ -353,7 +358,7 @@ public abstract class DeviceHelper {
             }
             if (ret == null || ret.length < len) {
                 r = CommandRunner.runShell("top -n 1", timeout);
-                String[] tmp = (String[]) r.c_2;
+                String[] tmp = (String[]) r.lines;
                 logCommandOutput("top -n 1", tmp);
                 if (tmp != null && tmp.length >= len * 2 + 2) {
                     ret = tmp;
@@ -361,7 +366,7 @@ public abstract class DeviceHelper {
             }
             if (ret == null || ret.length < len) {
                 r = CommandRunner.runShellAsRoot(new String[]{"toolbox ps"}, true, true, timeout);
-                String[] tmp = (String[]) r.c_2;
+                String[] tmp = (String[]) r.lines;
                 logCommandOutput("su [toolbox ps]", tmp);
                 if (tmp != null && tmp.length >= len) {
                     ret = tmp;
@@ -374,14 +379,14 @@ public abstract class DeviceHelper {
             String[] tmp = null;
             if (Build.VERSION.SDK_INT >= 26) {
                 r = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
-                tmp = (String[]) r.c_2;
+                tmp = (String[]) r.lines;
                 logCommandOutput("", tmp);
                 if (tmp != null && tmp.length >= len) {
                     ret = tmp;
                 }
             } else {
                 r = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
-                tmp = (String[]) r.c_2;
+                tmp = (String[]) r.lines;
                 logCommandOutput("", tmp);
                 if (tmp != null && tmp.length >= len) {
                     ret = tmp;
@@ -398,7 +403,7 @@ public abstract class DeviceHelper {
     public static boolean isTablet() {
         try {
             q0_2 r = CommandRunner.runShell("getprop ro.build.characteristics", 5000);
-            String characteristics = (String) r.b;
+            String characteristics = (String) r.output;
             if (characteristics != null) {
                 characteristics = characteristics.trim().toLowerCase();
                 if (characteristics.contains("tablet")) return true;
@@ -408,9 +413,9 @@ public abstract class DeviceHelper {
         }
         try {
             q0_2 r = CommandRunner.runShell("wm size", 5000);
-            String sizeOutput1 = (String) r.b;
+            String sizeOutput1 = (String) r.output;
             r = CommandRunner.runShell("wm density", 5000);
-            String sizeOutput2 = (String) r.b;
+            String sizeOutput2 = (String) r.output;
             int[] size = parseScreenSize(sizeOutput1);
             int density = parseDensity(sizeOutput2);
             if (size == null || density <= 0) return false;
@@ -600,7 +605,7 @@ public abstract class DeviceHelper {
                 int offset = (row - 1) * width;
                 for (int col = 0; col < width; col++) {
                     int pix = pixels[offset + col];
-                    buff.put(new byte[]{});
+                    buff.put(new byte[]{(byte) (pix & 0xff), (byte) (pix >> 8 & 0xff), (byte) (pix >> 16 & 0xff)});
                     if (isPaddingNeeded) {
                         if ((offset + col > 0) && ((offset + col) % (width - 1) == 0)) {
                             buff.put(paddingBytes);

@@ -19,8 +19,8 @@ import com.ixdelin.scrcpy.wrappers.SurfaceControl;
 import com.lornevan.tcg.mobileserver.Main;
 
 import app.control.BufferPool;
-import app.control.ControlSocketThread;
-import message.ControlMessage;
+import app.control.ControlReadThread;
+import protocol.ControlMessage;
 import input.SizeAligner;
 import callback.ResultCallback;
 import projection.ImageListener;
@@ -85,8 +85,8 @@ public final class ScreenShot {
 		DisplayInfo displayInfo = displayManager.getDisplayInfo(0);
 		deviceSize = displayInfo.getSize();
 
-		ByteBuffer bufferData = BufferPool.getInstance().copyToBuffer(message.data);
-		int parameterType = message.paramType;
+		ByteBuffer bufferData = BufferPool.getInstance().copyToBuffer(message.payload);
+		int parameterType = message.value;
 		if (parameterType == 33) {
 			parameterType &= ~0x20;
 		}
@@ -173,7 +173,7 @@ public final class ScreenShot {
 				if (!success) {
 					screenShot.logger.error("failed to create file(" + filePath + ")!");
 					if (capResult != null) {
-						((ControlSocketThread) capResult).onScreenShotCompleted(-13, msg, null);
+						((ControlReadThread) capResult).outputScreenData2(-13, msg, null);
 					}
 					return;
 				}
@@ -183,7 +183,7 @@ public final class ScreenShot {
 				} catch (Exception e) {
 					screenShot.logger.error("save file(" + filePath + ")", e);
 					if (capResult != null) {
-						((ControlSocketThread) capResult).onScreenShotCompleted(-4, msg, null);
+						((ControlReadThread) capResult).outputScreenData2(-4, msg, null);
 					}
 					return;
 				}
@@ -195,10 +195,10 @@ public final class ScreenShot {
 					if (dataSend) {
 						imgData = DeviceHelper.encodeBmp(resultBitmap);
 					}
-					((ControlSocketThread) capResult).onScreenShotCompleted(0, msg, imgData);
+					((ControlReadThread) capResult).outputScreenData2(0, msg, imgData);
 				} catch (Exception e) {
 					screenShot.logger.error("", e);
-					((ControlSocketThread) capResult).onScreenShotCompleted(-4, msg, null);
+					((ControlReadThread) capResult).outputScreenData2(-4, msg, null);
 				}
 			}
 		}
@@ -215,7 +215,7 @@ public final class ScreenShot {
 					if (!success) {
 						screenShot.logger.error("failed to create  file(" + filePath + ")!");
 						if (capResult != null) {
-							((ControlSocketThread) capResult).onScreenShotCompleted(-13, msg, null);
+							((ControlReadThread) capResult).outputScreenData2(-13, msg, null);
 						}
 						return;
 					}
@@ -227,7 +227,7 @@ public final class ScreenShot {
 					} catch (Exception e) {
 						screenShot.logger.error("create JPG file(" + filePath + "):", e);
 						if (capResult != null) {
-							((ControlSocketThread) capResult).onScreenShotCompleted(-4, msg, null);
+							((ControlReadThread) capResult).outputScreenData2(-4, msg, null);
 						}
 						return;
 					}
@@ -239,10 +239,10 @@ public final class ScreenShot {
 						if (dataSend) {
 							imgData = pngStream.toByteArray();
 						}
-						((ControlSocketThread) capResult).onScreenShotCompleted(0, msg, imgData);
+						((ControlReadThread) capResult).outputScreenData2(0, msg, imgData);
 					} catch (Exception e) {
 						screenShot.logger.error("", e);
-						((ControlSocketThread) capResult).onScreenShotCompleted(-4, msg, null);
+						((ControlReadThread) capResult).outputScreenData2(-4, msg, null);
 					}
 				}
 				break;
@@ -256,7 +256,7 @@ public final class ScreenShot {
 					if (!success) {
 						screenShot.logger.error("failed to create  file(" + filePath + ")!");
 						if (capResult != null) {
-							((ControlSocketThread) capResult).onScreenShotCompleted(-13, msg, null);
+							((ControlReadThread) capResult).outputScreenData2(-13, msg, null);
 						}
 						return;
 					}
@@ -268,7 +268,7 @@ public final class ScreenShot {
 					} catch (Exception e) {
 						screenShot.logger.error("create JPG file(" + filePath + "):", e);
 						if (capResult != null) {
-							((ControlSocketThread) capResult).onScreenShotCompleted(-4, msg, null);
+							((ControlReadThread) capResult).outputScreenData2(-4, msg, null);
 						}
 						return;
 					}
@@ -280,10 +280,10 @@ public final class ScreenShot {
 						if (dataSend) {
 							imgData = jpgStream.toByteArray();
 						}
-						((ControlSocketThread) capResult).onScreenShotCompleted(0, msg, imgData);
+						((ControlReadThread) capResult).outputScreenData2(0, msg, imgData);
 					} catch (Exception e) {
 						screenShot.logger.error("", e);
-						((ControlSocketThread) capResult).onScreenShotCompleted(-4, msg, null);
+						((ControlReadThread) capResult).outputScreenData2(-4, msg, null);
 					}
 				}
 				break;
@@ -297,7 +297,7 @@ public final class ScreenShot {
 					if (!success) {
 						screenShot.logger.error("failed to create  file(" + filePath + ")!");
 						if (capResult != null) {
-							((ControlSocketThread) capResult).onScreenShotCompleted(-13, msg, null);
+							((ControlReadThread) capResult).outputScreenData2(-13, msg, null);
 						}
 						return;
 					}
@@ -309,7 +309,7 @@ public final class ScreenShot {
 					} catch (Exception e) {
 						screenShot.logger.error("create JPG file(" + filePath + "):", e);
 						if (capResult != null) {
-							((ControlSocketThread) capResult).onScreenShotCompleted(-4, msg, null);
+							((ControlReadThread) capResult).outputScreenData2(-4, msg, null);
 						}
 						return;
 					}
@@ -321,10 +321,10 @@ public final class ScreenShot {
 						if (dataSend) {
 							imgData = rgbBuffer.array();
 						}
-						((ControlSocketThread) capResult).onScreenShotCompleted(0, msg, imgData);
+						((ControlReadThread) capResult).outputScreenData2(0, msg, imgData);
 					} catch (Exception e) {
 						screenShot.logger.error("", e);
-						((ControlSocketThread) capResult).onScreenShotCompleted(-4, msg, null);
+						((ControlReadThread) capResult).outputScreenData2(-4, msg, null);
 					}
 				}
 				break;

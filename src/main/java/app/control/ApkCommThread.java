@@ -12,8 +12,8 @@ import com.ixdelin.scrcpy.device.Device;
 import com.ixdelin.scrcpy.wrappers.ServiceManager;
 import com.lornevan.tcg.mobileserver.Main;
 
-import session.AccountStatus;
-import session.FrameIO;
+import app.account.AccountStatus;
+import sharefile.FrameIO;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -53,6 +53,7 @@ public final class ApkCommThread extends Thread {
     public boolean blackScreen;
 
     public Thread worker;
+    public Thread recoveryThread;
 
     public ControlServer controlService;
 
@@ -278,7 +279,7 @@ public final class ApkCommThread extends Thread {
     public void sendStatus() throws IOException, JSONException {
         JSONObject mobilestatus = new JSONObject();
         mobilestatus.put("mobile_vip_status", AccountStatus.mobileVipStatus);
-        mobilestatus.put("pc_client_vip_status", AccountStatus.pcClientVipStatus);
+        mobilestatus.put("pc_client_vip_status", AccountStatus.pcVipStatus);
         mobilestatus.put("server_path", AccountStatus.serverPath);
         mobilestatus.put("parameters", AccountStatus.parameters);
         sendMessage(118, mobilestatus.toString(), 0);

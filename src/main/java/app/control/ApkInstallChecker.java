@@ -49,9 +49,9 @@ public final class ApkInstallChecker extends Thread {
         String[] lines=null;
         String quotedPkg = shellQuote(record.text);
         if(Build.VERSION.SDK_INT>22)
-            lines = (String[]) CommandRunner.execute("dumpsys package " + quotedPkg + " | toybox grep versionCode" , 5000L).lines;
+            lines = (String[]) CommandRunner.runShell("dumpsys package " + quotedPkg + " | toybox grep versionCode" , 5000L).lines;
         else
-            lines = (String[]) CommandRunner.execute("dumpsys package " + quotedPkg + " | grep versionCode" , 5000L).lines;
+            lines = (String[]) CommandRunner.runShell("dumpsys package " + quotedPkg + " | grep versionCode" , 5000L).lines;
 
         boolean installed = false;
         if(record != null && lines != null) {

@@ -1,17 +1,17 @@
 package app.control;
 
-import app.monitor.AppManager;
-import app.monitor.TaggedLogger;
+import app.capture.DeviceHelper;
+import app.capture.Log4jLogger;
 
 public final class ApkRestartThread extends Thread {
-    public final TaggedLogger log;
+    public final Log4jLogger log;
     public final boolean forceRestart;
     public final boolean allowKill;
     public final boolean sendBroadcast;
     public final ControlServer service;
 
     public ApkRestartThread(ControlServer service, boolean forceRestart) {
-        this.log = new TaggedLogger("ThreadRunApk");
+        this.log = new Log4jLogger("ThreadRunApk");
         this.forceRestart = forceRestart;
         allowKill = true;
         sendBroadcast = true;
@@ -23,14 +23,14 @@ public final class ApkRestartThread extends Thread {
         try {
             //check apk
             log.info("check if apk is need restart.");
-            if (this.service.apkConnection != null && AppManager.isApkInstalled() && !AppManager.isApkRunning()) {
-                AppManager.restartApk(forceRestart, allowKill);
+            if (this.service.apkListener != null && DeviceHelper.isPackageInstalled("com.lornevan.tcg", 10000L) && !DeviceHelper.isApkRunning()) {
+                DeviceHelper.restartApk(forceRestart, allowKill);
             } else if (sendBroadcast) {
                 log.info("send broadcast to apk and wait apk socket connect.");
-                AppManager.sendBroadcastToApk("am broadcast -a broadcast.action.connect.mobileserver");
+                DeviceHelper.sendBroadcast("am broadcast -a broadcast.action.connect.mobileserver");
             }
         } catch (Exception e) {
-            log.errorWithCause(":", e);
+            log.error(":", e);
         }
     }
 }

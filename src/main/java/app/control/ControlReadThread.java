@@ -14,27 +14,26 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 import org.json.JSONObject;
 
-import a1.Message2;
+import protocol.ControlMessage;
 import b1.InputEvents;
 import b1.InputLogs;
-import c1.MessageListener;
+import callback.ResultCallback;
 import app.audio.MessageQueueThread;
-import app.projection.StreamThread;
-import f2.MessageIO;
-import app.monitor.ByteUtil;
-import app.monitor.TaggedLogger;
+import app.capture.DataUtil;
+import app.capture.Log4jLogger;
+import projection.ConnectionWorkerThread;
+import sharefile.FrameIO;
 import w0.TouchPoint;
 
-public final class ControlReadThread extends Thread implements MessageListener {
-	public final TaggedLogger log = new TaggedLogger("ThreadControlSocketRead");
+public final class ControlReadThread extends Thread implements ResultCallback {
+	public final Log4jLogger log = new Log4jLogger("ThreadControlSocketRead");
 	public final ControlServer server;
 	public SocketChannel channel;
 	public MessageQueueThread msgHandler;
 	public boolean socketBroken = false;
 
-	public ForwardProjection projection;
 	public ProjectionServerThread projectionServer;
-	public ProtocolThread heartbeatThread;
+	public SocketWorker heartbeatThread;
 	public ApkRestartThread apkThread;
 	public IllegalAccountThread illegalAccountThread;
 	public final byte[] heartbeatLock = {0};
@@ -49,7 +48,7 @@ public final class ControlReadThread extends Thread implements MessageListener {
 		this.channel = channel;
 		msgHandler = new MessageQueueThread(this);
 		InputEvents events = new InputEvents();
-		events.log = new TaggedLogger("InputEvents");
+		events.log = new Log4jLogger("InputEvents");
 		TouchPoint[] pointers = events.pointers = new TouchPoint[10];
 		TouchPoint[] prevPointers = events.prevPointers = new TouchPoint[10];
 		events.pointerXs = new int[10];
@@ -60,7 +59,7 @@ public final class ControlReadThread extends Thread implements MessageListener {
 		events.prevPointerCount = 0;
 		events.inputManager = ServiceManager.getInputManager();
 		events.displaySize = ServiceManager.getDisplayManager().getDisplayInfo(0).getSize();
-		TaggedLogger inputLog = InputLogs.log;
+		Log4jLogger inputLog = InputLogs.log;
 		for (int i = 0; i < 10; i++) {
 			TouchPoint point = new TouchPoint();
 			point.toolType = 1;
@@ -90,16 +89,21 @@ public final class ControlReadThread extends Thread implements MessageListener {
 			if (owner.heartbeatThread == null || !owner.heartbeatThread.isAlive()
 					|| owner.heartbeatThread.isInterrupted()) {
 				ControlServer server = owner.server;
-				ProtocolThread heartbeat = new ProtocolThread();
-				heartbeat.log = new TaggedLogger("ThreadControlSocketHeartbeat");
-				heartbeat.server = server;
+				SocketWorker heartbeat = new SocketWorker();
+				heartbeat.socket = new Log4jLogger("ThreadControlSocketHeartbeat");
+				heartbeat.controller = server;
 				owner.heartbeatThread = heartbeat;
 				heartbeat.start();
 			}
 		}
 	}
 
-	public static void writeCommand(ControlReadThread owner, Message2 msg) throws InterruptedException {
+	/** Share-file mode: sends what the APK writes into the shared control file to the PC. */
+	public void startCapture() {
+		new SocketWriteThread(server).start();
+	}
+
+	public static void writeCommand(ControlReadThread owner, ControlMessage msg) throws InterruptedException {
 		ControlServer server = owner.server;
 		int errorTimes = 0;
 		ByteBuffer buffer;
@@ -111,19 +115,19 @@ public final class ControlReadThread extends Thread implements MessageListener {
 				owner.log.info("*miss command " + msg.command + ". errorTimes " + errorTimes + ".");
 				break;
 			}
-			MessageBuffer cmdBuf = MessageBuffer.getInstance();
+			Transmitter cmdBuf = Transmitter.getInstance();
 			buffer = msg.toBuffer();
 			int length = buffer.limit();
 			byte[] data = new byte[length];
 			buffer.get(data);
-			Message2.recycle(buffer);
+			ControlMessage.release(buffer);
 
-			ready = cmdBuf.buffer.get(0);
+			ready = cmdBuf.controlBuffer1.get(0);
 			if (ready == 2 || ready == 1) {
 				Thread.sleep(2);
 				if (errorTimes >= 100) {
 					try {
-						if (!server.apkConnection.isReady()) {
+						if (!server.apkListener.isMainConnected()) {
 							if (msg.command == 1107 || msg.command == 1077
 									|| (msg.command == 1079 && decodeJson(msg).getBoolean("show"))) {
 								if (owner.apkThread == null || owner.apkThread.isInterrupted()
@@ -136,18 +140,18 @@ public final class ControlReadThread extends Thread implements MessageListener {
 							}
 						}
 					} catch (Exception e) {
-						owner.log.errorWithCause("run apk:", e);
+						owner.log.error("run apk:", e);
 					}
 				}
 				continue;
 			}
 			// 首字节为状态：写入时置 1，写完置 2
-			cmdBuf.buffer.put(0, (byte) 1);
-			cmdBuf.buffer.putInt(1, 0);
-			cmdBuf.buffer.putInt(5, length);
-			((Buffer) cmdBuf.buffer).position(9);
-			cmdBuf.buffer.put(data);
-			cmdBuf.buffer.put(0, (byte) 2);
+			cmdBuf.controlBuffer1.put(0, (byte) 1);
+			cmdBuf.controlBuffer1.putInt(1, 0);
+			cmdBuf.controlBuffer1.putInt(5, length);
+			((Buffer) cmdBuf.controlBuffer1).position(9);
+			cmdBuf.controlBuffer1.put(data);
+			cmdBuf.controlBuffer1.put(0, (byte) 2);
 
 			if (Main.DEBUG)
 				owner.log.info("write command(" + msg.command + ") into Control " + 1 + ".");
@@ -155,10 +159,10 @@ public final class ControlReadThread extends Thread implements MessageListener {
 		}
 	}
 
-	public static JSONObject decodeJson(Message2 msg) throws Exception {
+	public static JSONObject decodeJson(ControlMessage msg) throws Exception {
 		String s;
 		try {
-			s = ByteUtil.readStreamToString(new ByteArrayInputStream(msg.data));
+			s = DataUtil.readLengthPrefixed(new ByteArrayInputStream(msg.payload));
 			s = URLDecoder.decode(s, "utf-8");
 			return new JSONObject(s);
 		} catch (Throwable e) {
@@ -166,7 +170,7 @@ public final class ControlReadThread extends Thread implements MessageListener {
 		}
 	}
 
-	public void outputScreenData2(int flag, Message2 msg, byte[] imgData) {
+	public void outputScreenData2(int flag, ControlMessage msg, byte[] imgData) {
 		try {
 			if (Main.DEBUG)
 				log.info("ScreenShot completed: flag " + flag + ((imgData != null) ? (", imgData " + imgData.length)
@@ -174,32 +178,32 @@ public final class ControlReadThread extends Thread implements MessageListener {
 
 			byte[] retByte;
 			msg.command++;
-			msg.flag = flag;
+			msg.value = flag;
 
 			if (imgData != null) {
 				ByteArrayOutputStream buf = new ByteArrayOutputStream();
-				buf.write(ByteUtil.intToBytes(imgData.length));
+				buf.write(DataUtil.intToBytes(imgData.length));
 				buf.write(imgData);
 				retByte = buf.toByteArray();
-				msg.data = retByte;
+				msg.payload = retByte;
 			} else {
-				msg.data = null;
+				msg.payload = null;
 			}
 
-			server.sendToMain(msg);
+			server.sendToMainClient(msg);
 		} catch (Exception e) {
-			log.errorWithCause("outputScreenData():", e);
+			log.error("outputScreenData():", e);
 		}
 	}
 
 	public void sendMessage(int command, String data) throws IOException {
-		server.sendCommand(command, data, 0);
+		server.sendJsonMessage(command, data, 0);
 	}
 
-	public void forwardControlMsg(Message2 msg) {
+	public void forwardControlMsg(ControlMessage msg) {
 		ControlServer server = this.server;
 		try {
-			ForwardControlServer portBinder = server.portBinder;
+			ForwardControlServer portBinder = server.portServer;
 			SocketChannel mainSocket = portBinder.mainSocket;
 			ByteBuffer buffer = null;
 			try {
@@ -208,12 +212,12 @@ public final class ControlReadThread extends Thread implements MessageListener {
 			} catch (Exception e) {
 				throw e;
 			} finally {
-				Message2.recycle(buffer);
+				ControlMessage.release(buffer);
 			}
 
 		} catch (Exception e) {
 			if (msg.command != 1107 && msg.command != 1077)
-				log.errorWithCause("forward control msg(" + msg.command + "):", e);
+				log.error("forward control msg(" + msg.command + "):", e);
 
 			try {
 				if (msg.command == 1107 || msg.command == 1077 || (msg.command == 1079 && decodeJson(msg).getBoolean("show"))) {
@@ -223,28 +227,20 @@ public final class ControlReadThread extends Thread implements MessageListener {
 					}
 				}
 			} catch (Exception e2) {
-				log.errorWithCause("run apk:", e2);
+				log.error("run apk:", e2);
 			}
 		}
 
 	}
 
-	public void startForwardProjection() {
-		if (projection == null || projection.finished) {
-			projection = new ForwardProjection(server);
-			projection.start();
-		}
-	}
-
 	public void startProjection() {
 		if (projectionServer == null || projectionServer.stopped || !projectionServer.isAlive()) {
-			ClientConnection apkConnection = server.apkConnection;
+			ApkCommThread apkConnection = server.apkListener;
 			projectionServer = new ProjectionServerThread();
-			projectionServer.log = new TaggedLogger("ThreadProjectionServer");
-			projectionServer.session = null;
+			projectionServer.logger = new Log4jLogger("ThreadProjectionServer");
 			projectionServer.stopped = false;
-			projectionServer.ready = false;
-			projectionServer.apkConnection = apkConnection;
+			projectionServer.connected = false;
+			projectionServer.sender = apkConnection;
 			projectionServer.setDaemon(true);
 			projectionServer.start();
 		}
@@ -252,21 +248,21 @@ public final class ControlReadThread extends Thread implements MessageListener {
 
 	public void stopProjection() {
 		if (projectionServer != null) {
-			projectionServer.log.info("invoke ProjectionServer exit().");
+			projectionServer.logger.info("invoke ProjectionServer exit().");
 			projectionServer.stopped = true;
-			Thread worker = projectionServer.workerThread;
+			Thread worker = projectionServer.verifyThread;
 			if (worker != null) {
 				try {
 					worker.interrupt();
 				} catch (Exception e) {
 				}
 			}
-			projectionServer.workerThread = null;
+			projectionServer.verifyThread = null;
 			projectionServer.closeClient();
-			projectionServer.closeServer();
-			StreamThread streamThread = projectionServer.streamThread;
+			projectionServer.closeServerSocket();
+			ConnectionWorkerThread streamThread = projectionServer.dataThread;
 			if (streamThread != null) {
-				streamThread.stopped = true;
+				streamThread.stopRequested = true;
 				streamThread.interrupt();
 			}
 			projectionServer.interrupt();
@@ -277,16 +273,16 @@ public final class ControlReadThread extends Thread implements MessageListener {
 	@Override
 	public void run() {
 		final ControlServer server = this.server;
-		final TaggedLogger log = this.log;
+		final Log4jLogger log = this.log;
 		log.info("Socket of read control msg run.");
 		msgHandler.start();
 
 		while (channel != null) {
-			Message2 msg;
+			ControlMessage msg;
 			try {
-				msg = MessageIO.readMessage(log, channel);
+				msg = FrameIO.readMessage(log, channel);
 			} catch (Exception e) {
-				log.errorWithCause("read msg:", e);
+				log.error("read msg:", e);
 				break;
 			}
 			try {
@@ -305,22 +301,22 @@ public final class ControlReadThread extends Thread implements MessageListener {
 					break;
 				}
 				case 254: {
-					inputEvents.runCommand(msg.flag != 0 ? "press 223" : "wake");
+					inputEvents.runCommand(msg.value != 0 ? "press 223" : "wake");
 					break;
 				}
 				case 270: {
 					// 每个触点占 16 字节
-					int count = msg.data.length / 16;
-					ByteBuffer buffer = BufferPool.getInstance().wrap(msg.data);
-					inputEvents.injectTouchPoints(buffer, count, msg.flag);
-					BufferPool.getInstance().recycle(buffer);
+					int count = msg.payload.length / 16;
+					ByteBuffer buffer = BufferPool.getInstance().copyToBuffer(msg.payload);
+					inputEvents.injectTouchPoints(buffer, count, msg.value);
+					BufferPool.getInstance().release(buffer);
 					break;
 				}
 				default:
 					try {
 						msgHandler.enqueue(msg);
 					} catch (Exception e) {
-						log.errorWithCause("mThreadHandleRecMessage addMsg:", e);
+						log.error("mThreadHandleRecMessage addMsg:", e);
 						if (!msgHandler.isAlive() || msgHandler.isInterrupted()) {
 							msgHandler = new MessageQueueThread(this);
 							msgHandler.start();
@@ -330,7 +326,7 @@ public final class ControlReadThread extends Thread implements MessageListener {
 				}
 
 			} catch (Exception e) {
-				log.errorWithCause("handle " + msg + ":", e);
+				log.error("handle " + msg + ":", e);
 			}
 
 		}
@@ -338,13 +334,13 @@ public final class ControlReadThread extends Thread implements MessageListener {
 		if (socketBroken) {
 			try {
 				log.info("### Control Socket is broken.");
-				final ClientConnection apk = server.apkConnection;
-				if (apk.running) {
-					apk.close();
+				final ApkCommThread apk = server.apkListener;
+				if (apk.isMainConnected()) {
+					apk.closeMainSocket();
 				}
-				apk.send(new Message2(null, 108, 0));
+				apk.sendPacket(new ControlMessage(null, 108, 0));
 			} catch (Exception e) {
-				log.errorWithCause("Control Socket is broken:", e);
+				log.error("Control Socket is broken:", e);
 			}
 			synchronized (illegalLock) {
 				if (illegalAccountThread != null) {
@@ -363,8 +359,8 @@ public final class ControlReadThread extends Thread implements MessageListener {
 			}
 			channel = null;
 		}
-		msgHandler.stopped = true;
-		((ArrayBlockingQueue<?>) msgHandler.queue).clear();
+		msgHandler.exited = true;
+		((ArrayBlockingQueue<?>) msgHandler.target).clear();
 		msgHandler.interrupt();
 	}
 }

@@ -5,7 +5,7 @@ import app.capture.DeviceHelper;
 import app.capture.Log4jLogger;
 import com.lornevan.tcg.mobileserver.Main;
 import lombok.SneakyThrows;
-import media.FrameIO;
+import sharefile.FrameIO;
 import projection.ProjectionServer;
 import protocol.ControlMessage;
 
@@ -37,9 +37,9 @@ public final class ControlServer extends Thread {
     public ServerSocketChannel serverSocket;
 
     public SocketChannel mainSocket;
-    public ClientLink apkListener;
+    public ApkCommThread apkListener;
     public ForwardControlServer portServer;
-    public WorkerThread socketWriter;
+    public RunningPackageThread socketWriter;
 
     /**
      * Dropping the control link also drops the projection client, so the two are always closed
@@ -87,15 +87,15 @@ public final class ControlServer extends Thread {
         }
         if (null != portServer) {
             portServer.log.info("invoke exit().");
-            portServer.exiting = true;
-            if (null != portServer.serverSocket) {
+            portServer.stopped = true;
+            if (null != portServer.serverChannel) {
                 try {
-                    portServer.serverSocket.close();
+                    portServer.serverChannel.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            portServer.closeSocket();
+            portServer.closeMainSocket();
             portServer.interrupt();
         }
 
@@ -190,19 +190,19 @@ public final class ControlServer extends Thread {
     }
 
     /**
-     * All callers share the single WorkerThread.instance, which is created under the class lock.
+     * All callers share the single RunningPackageThread.instance, which is created under the class lock.
      * wakeUp() runs whether or not a thread was started here.
      */
     public final void startSocketWriter() {
         if ((null == socketWriter) || !socketWriter.isAlive()) {
-            if (null == WorkerThread.instance) {
-                synchronized (WorkerThread.class) {
-                    if (null == WorkerThread.instance) {
-                        WorkerThread.instance = new WorkerThread(this, apkListener);
+            if (null == RunningPackageThread.instance) {
+                synchronized (RunningPackageThread.class) {
+                    if (null == RunningPackageThread.instance) {
+                        RunningPackageThread.instance = new RunningPackageThread(this, apkListener);
                     }
                 }
             }
-            socketWriter = WorkerThread.instance;
+            socketWriter = RunningPackageThread.instance;
             socketWriter.start();
         }
         socketWriter.wakeUp();
@@ -234,7 +234,7 @@ public final class ControlServer extends Thread {
         ByteBuffer buffer = null;
         try {
             // The buffer goes back to ControlMessage.recycle on both success and failure.
-            buffer = controlMessage.encode();
+            buffer = controlMessage.toBuffer();
             writeFully(socketChannel, buffer);
             if (Main.DEBUG) {
                 log.info("send msg to client(" + socketChannel + "): " + controlMessage);
@@ -242,7 +242,7 @@ public final class ControlServer extends Thread {
         } catch (Exception e) {
             throw e;
         } finally {
-            ControlMessage.recycle(buffer);
+            ControlMessage.release(buffer);
         }
     }
 
@@ -267,9 +267,9 @@ public final class ControlServer extends Thread {
         // Only when FrameIO is not started, this waits for ForwardControlServer to bind. The wait
         // is up to about 1000 polls with a 2 ms sleep each, roughly 2 s or more. Startup continues
         // whether or not the bind succeeded.
-        if (!FrameIO.isStarted()) {
+        if (!FrameIO.isShareFileMode()) {
             portServer = new ForwardControlServer();
-            portServer.owner = this;
+            portServer.server = this;
             portServer.start();
             int timeWaitToSeconds = 0;
             while (timeWaitToSeconds <= 1000) {
@@ -358,7 +358,7 @@ public final class ControlServer extends Thread {
             log.info("new client: " + socketChannel + ".");
 
             // 需要先发广播通知Apk启动“MobileServer”
-            if (!apkListener.isApkConnected()) {
+            if (!apkListener.isMainConnected()) {
                 // 监听到PC的连接后，直接发一个广播给Apk，把apk拉起来
                 log.info("send broadcast to apk and wait apk socket connect.");
                 DeviceHelper.sendBroadcast("am broadcast -a broadcast.action.connect.mobileserver");
@@ -372,14 +372,14 @@ public final class ControlServer extends Thread {
                         break;
                     }
                     retry--;
-                    if (apkListener.isApkConnected()) {
+                    if (apkListener.isMainConnected()) {
                         retry = -1;
                     }
                 }
             }
 
             try {
-                new ControlSocketThread(this, socketChannel).start();
+                new ControlReadThread(this, socketChannel).start();
             } catch (Throwable e) {
                 log.error("ThreadControlSocketRead():", e);
                 try {
@@ -397,7 +397,7 @@ public final class ControlServer extends Thread {
             }
 
             try {
-                apkListener.sendToApk(new ControlMessage(null,
+                apkListener.sendPacket(new ControlMessage(null,
                         114, 0));
             } catch (Exception e) {
                 // 询问屏幕状态

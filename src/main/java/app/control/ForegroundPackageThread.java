@@ -1,8 +1,9 @@
 package app.control;
 
-import app.monitor.AppManager;
-import app.monitor.TaggedLogger;
-import app.reply.ReplyHolder;
+import androidx.appcompat.app.s0_2;
+
+import app.capture.DeviceHelper;
+import app.capture.Log4jLogger;
 
 import com.lornevan.tcg.mobileserver.Main;
 
@@ -11,17 +12,17 @@ import org.json.JSONObject;
 public final class ForegroundPackageThread extends Thread {
     public static ForegroundPackageThread instance;
     public final ControlServer service;
-    public final ClientConnection transport;
-    public final TaggedLogger log = new TaggedLogger("ThreadSendRunningPackageName");
+    public final ApkCommThread transport;
+    public final Log4jLogger log = new Log4jLogger("ThreadSendRunningPackageName");
 
-    public final ReplyHolder response;
+    public final s0_2 response;
 
     public final byte[] lock = new byte[]{0};
 
-    public ForegroundPackageThread(ControlServer service, ClientConnection transport) {
+    public ForegroundPackageThread(ControlServer service, ApkCommThread transport) {
         this.service = service;
         this.transport = transport;
-        this.response = new ReplyHolder(20, false);
+        this.response = new s0_2(20, false);
     }
 
     public final void wakeUp() {
@@ -50,14 +51,14 @@ public final class ForegroundPackageThread extends Thread {
                 first = false;
 
             // 判断client的连接是否断开
-            if (transport != null && transport.isConnected()) {
+            if (transport != null && transport.isMainConnected()) {
                 // ask the app first, fall back to the command
                 try {
                     synchronized (response) {
-                        response.result = null;
-                        transport.sendRequest(131, null, 0);
+                        response.b = null;
+                        transport.sendMessage(131, null, 0);
                         response.wait(1000L);
-                        pkgInfo = (JSONObject) response.result;
+                        pkgInfo = (JSONObject) response.b;
 
                         if (Main.DEBUG && (pkgInfo == null || pkgInfo.getString("package_name").equals("NULL"))) {
                             this.log.info("get foreground package name failed from APP API, so using command to get package name.");
@@ -73,14 +74,14 @@ public final class ForegroundPackageThread extends Thread {
                     useCommand = pkgInfo.getString("package_name").equals("NULL");
                 } catch (Exception ex) {
                     useCommand = false;
-                    this.log.errorWithCause("getForegroundAppPackageName:", ex);
+                    this.log.error("getForegroundAppPackageName:", ex);
                 }
             }
 
             if (useCommand) {
                 try {
-                    final String PKG_NAME = AppManager.getForegroundPackage(10000,
-                            EnvironmentState.getInstance().permissionDenied);
+                    final String PKG_NAME = DeviceHelper.getForegroundPackage(10000,
+                            AppState.getInstance().permissionDenied);
 
                     pkgInfo = new JSONObject();
                     if (PKG_NAME == null) {
@@ -90,7 +91,7 @@ public final class ForegroundPackageThread extends Thread {
                     }
                     pkgInfo.put("app_name", "NULL");
                 } catch (Exception ex) {
-                    this.log.errorWithCause("getForegroundAppPackageName:", ex);
+                    this.log.error("getForegroundAppPackageName:", ex);
                 }
             }
 
@@ -101,9 +102,9 @@ public final class ForegroundPackageThread extends Thread {
             // send to console
             if (pkgInfo != null)
                 try {
-                    service.sendCommand(1068, pkgInfo.toString(), 0);
+                    service.sendJsonMessage(1068, pkgInfo.toString(), 0);
                 } catch (Exception ex) {
-                    this.log.errorWithCause("send package info:", ex);
+                    this.log.error("send package info:", ex);
                 }
         }
     }

@@ -16,15 +16,15 @@ import java.nio.channels.SocketChannel;
 
 import org.json.JSONObject;
 
-import a1.Message2;
-import f2.MessageIO;
-import app.monitor.ByteUtil;
-import app.monitor.TaggedLogger;
+import app.capture.DataUtil;
+import app.capture.Log4jLogger;
+import protocol.ControlMessage;
+import sharefile.FrameIO;
 
 final public class ForwardControlServer extends Thread {
     public final static byte[] closeLock = {0};
     public final androidx.appcompat.app.f handler;
-    public final TaggedLogger log = new TaggedLogger("ThreadForwardControlServer");
+    public final Log4jLogger log = new Log4jLogger("ThreadForwardControlServer");
     public ServerSocketChannel serverChannel;
     public SocketChannel mainSocket;
     public SocketChannel clientChannel;
@@ -66,18 +66,18 @@ final public class ForwardControlServer extends Thread {
         }
     }
 
-    public JSONObject parseJsonMsg(Message2 msg) {
+    public JSONObject parseJsonMsg(ControlMessage msg) {
         JSONObject jobj = null;
         ByteArrayInputStream bais = null;
         try {
-            bais = new ByteArrayInputStream(msg.data);
-            String s = ByteUtil.readStreamToString(bais);
+            bais = new ByteArrayInputStream(msg.payload);
+            String s = DataUtil.readLengthPrefixed(bais);
             s = URLDecoder.decode(s, "utf-8");
             jobj = new JSONObject(s);
             bais.close();
         } catch (Exception e) {
             String s = "get json from msg(" + msg + ")";
-            log.errorWithCause(s, e);
+            log.error(s, e);
         }
 
         return jobj;
@@ -150,7 +150,7 @@ final public class ForwardControlServer extends Thread {
                             handler.sendEmptyMessageDelayed(1, 100);
                             connected = false;
 
-                            Message2 msg = MessageIO.readMessage(log, clientChannel);
+                            ControlMessage msg = FrameIO.readMessage(log, clientChannel);
                             jobj = parseJsonMsg(msg);
 
                             if (jobj == null || jobj.getInt("product_id") != 17) {
@@ -161,18 +161,18 @@ final public class ForwardControlServer extends Thread {
                                 connected = true;
                             }
                         } catch (Exception e) {
-                            log.errorWithCause("handle connection request:", e);
+                            log.error("handle connection request:", e);
                             closeClientSocket();
                             continue;
                         }
 
                         closeMainSocket();
                         mainSocket = clientChannel;
-                        Thread threadwrite = new ProtocolThread(this, mainSocket, 3);
+                        Thread threadwrite = new SocketWorker(this, mainSocket, 3);
                         threadwrite.start();
                     }
                 } catch (Exception e) {
-                    log.errorWithCause("socket[12024] :", e);
+                    log.error("socket[12024] :", e);
                 }
             } finally {
                 closeMainSocket();

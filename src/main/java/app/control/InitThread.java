@@ -1,7 +1,7 @@
 package app.control;
 
-import app.monitor.CommandExecutor;
-import app.monitor.TaggedLogger;
+import app.capture.CommandRunner;
+import app.capture.Log4jLogger;
 
 public final class InitThread extends Thread {
     // 0: initialize environment, otherwise verify the projection client
@@ -11,7 +11,7 @@ public final class InitThread extends Thread {
 
     public InitThread() {
         this.mode = 0;
-        this.target = new TaggedLogger("ThreadInitializeEnvironment");
+        this.target = new Log4jLogger("ThreadInitializeEnvironment");
     }
 
     public InitThread(ProjectionServerThread server) {
@@ -24,36 +24,36 @@ public final class InitThread extends Thread {
         switch (mode) {
             case 0: {
                 super.run();
-                TaggedLogger log = (TaggedLogger) this.target;
+                Log4jLogger log = (Log4jLogger) this.target;
                 log.info("run.");
                 //initialize environment
                 try {
-                    CommandExecutor.execute("pm grant com.lornevan.tcg android.permission.PACKAGE_USAGE_STATS", 3000L);
+                    CommandRunner.runShell("pm grant com.lornevan.tcg android.permission.PACKAGE_USAGE_STATS", 3000L);
                 } catch (Exception ex) {
-                    log.errorWithCause("pm", ex);
+                    log.error("pm", ex);
                 }
                 try {
-                    String output = (String) CommandExecutor.execute("grep", 3000L).output;
+                    String output = (String) CommandRunner.runShell("grep", 3000L).output;
                     if (null != output && output.toLowerCase().contains("permission denied"))
-                        EnvironmentState.getInstance().permissionDenied = true;
+                        AppState.getInstance().permissionDenied = true;
                 } catch (Exception ex) {
-                    log.errorWithCause("grep", ex);
+                    log.error("grep", ex);
                 }
                 return;
             }
             default: {
                 // close the client if the handshake is not done within 1s
                 ProjectionServerThread server = (ProjectionServerThread) this.target;
-                server.log.info("Thread verification illegal connection start.");
+                server.logger.info("Thread verification illegal connection start.");
                 try {
                     Thread.sleep(1000L);
-                    server.log.info("illegal connection status: " + !server.handshaked);
-                    if (!server.handshaked) {
-                        server.log.error("illegal connection request and close it.");
+                    server.logger.info("illegal connection status: " + !server.connected);
+                    if (!server.connected) {
+                        server.logger.error("illegal connection request and close it.");
                         server.closeClient();
                     }
                 } catch (InterruptedException ex) {
-                    server.log.infoWithCause("Thread verification illegal connection:", ex);
+                    server.logger.info("Thread verification illegal connection:", ex);
                 }
                 return;
             }

@@ -14,7 +14,7 @@ import com.ixdelin.scrcpy.wrappers.DisplayManager;
 import com.ixdelin.scrcpy.wrappers.ServiceManager;
 import com.lornevan.tcg.mobileserver.Main;
 
-import session.FrameIO;
+import sharefile.FrameIO;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;

@@ -18,10 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import app.monitor.TaggedLogger;
+import app.capture.Log4jLogger;
 
 public final class PackageInfoThread extends Thread {
-	public TaggedLogger log;
+	public Log4jLogger log;
 
 	public void writeAppInformation() {
 		try {
@@ -101,7 +101,7 @@ public final class PackageInfoThread extends Thread {
 			pro.store(fos, "");
 			fos.close();
 		} catch (Exception e) {
-			log.errorWithCause("putAllApkInformationIntoFile():", e);
+			log.error("putAllApkInformationIntoFile():", e);
 		}
 
 	}
@@ -168,7 +168,7 @@ public final class PackageInfoThread extends Thread {
 						out.close();
 					} catch (Throwable ex) {
 						if (Main.DEBUG)
-							log.warnWithCause("create bitmap " + packagename + ".png:", ex);
+							log.warn("create bitmap " + packagename + ".png:", ex);
 					}
 				}
 
@@ -182,7 +182,7 @@ public final class PackageInfoThread extends Thread {
 			writeAppInformation();
 
 		} catch (Exception e) {
-			log.warnWithCause("PkgInfoThread:", e);
+			log.warn("PkgInfoThread:", e);
 			if (!can_write)
 				writeAppInformation();
 		}

@@ -237,8 +237,8 @@ public final class ProjectionServerThread extends Thread {
                     SocketChannel socketChannelTmp = this.clientChannel;
                     // new thread for recv data
                     this.dataChannel = socketChannelTmp;
-                    DataTransmitter.getInstance().dataInBuffer.put(0, (byte) 0);
-                    DataTransmitter.getInstance().dataOutBuffer.put(0, (byte) 0);
+                    Transmitter.getInstance().dataBuffer1.put(0, (byte) 0);
+                    Transmitter.getInstance().dataBuffer2.put(0, (byte) 0);
                     new SocketWorker(this, this.dataChannel, 4).start();
                     if (this.dataThread == null || !this.dataThread.isAlive() || this.dataThread.stopRequested) {
                         this.dataThread = new ConnectionWorkerThread(this);

@@ -60,7 +60,7 @@ public final class RunApkThread extends Thread {
                     continue;
                 }
                 if (Main.DEBUG) {
-                    Category category = logger.category;
+                    Category category = logger.logger;
                     if (category == null) {
                         Log.d(logger.tag, "check if apk is need restart.");
                     } else {
@@ -76,7 +76,7 @@ public final class RunApkThread extends Thread {
                         DeviceHelper.restartApk(needRestart, forceRestart);
                     } else if (restartEnabled) {
                         if (Main.DEBUG) {
-                            Category category = logger.category;
+                            Category category = logger.logger;
                             if (category == null) {
                                 Log.d(logger.tag, "send broadcast to apk and wait apk socket connect.");
                             } else {

@@ -8,7 +8,7 @@ import com.lornevan.tcg.mobileserver.Main;
 import app.capture.DataUtil;
 import app.capture.Log4jLogger;
 import app.capture.TaskExecutor;
-import common.FrameIO;
+import sharefile.FrameIO;
 import inputevent.EventRecord;
 import network.discovery.UdpServerThread;
 import projection.ConnectionWorkerThread;
@@ -16,7 +16,6 @@ import protocol.ControlMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -72,16 +71,16 @@ public final class SocketWorker extends Thread {
                             break;
                         }
                     case 107:
-                        if (((ApkCommThread) this.controller).protocolSender != null) {
-                            boolean mainlinked = ((ApkCommThread) this.controller).protocolSender.isMainConnected();
+                        if (((ApkCommThread) this.controller).controlService != null) {
+                            boolean mainlinked = ((ApkCommThread) this.controller).controlService.isMainConnected();
                             ((ApkCommThread) this.controller).sendPacket(new ControlMessage(null, 108, mainlinked ? 1 : 0));
                             break;
                         } else {
                             break;
                         }
                     case 109:
-                        if (((ApkCommThread) this.controller).protocolSender != null) {
-                            ((ApkCommThread) this.controller).protocolSender.closeControlSocket();
+                        if (((ApkCommThread) this.controller).controlService != null) {
+                            ((ApkCommThread) this.controller).controlService.closeControlSocket();
                             break;
                         } else {
                             break;
@@ -147,9 +146,9 @@ public final class SocketWorker extends Thread {
                             task.text = packageName;
                             boolean loop = json.getBoolean("loop");
                             if (loop) {
-                                ApkInstallChecker.register(task);
+                                ApkInstallChecker.addPendingInstall(task);
                             }
-                            ControlServer mobileSocketService = ((ApkCommThread) this.controller).protocolSender;
+                            ControlServer mobileSocketService = ((ApkCommThread) this.controller).controlService;
                             ApkInstallChecker updateThread = new ApkInstallChecker();
                             updateThread.log = new Log4jLogger("ThreadCheckApkInstall");
                             updateThread.replyChannel = mobileSocketService;
@@ -168,7 +167,7 @@ public final class SocketWorker extends Thread {
                             if (Main.DEBUG) {
                                 ((ApkCommThread) this.controller).log.info("removing install apk: " + json.getString("packageName"));
                             }
-                            ApkInstallChecker.unregister(json.getString("packageName"));
+                            ApkInstallChecker.clearRequest(json.getString("packageName"));
                             break;
                         } catch (Exception ex) {
                             ((ApkCommThread) this.controller).log.error("PROTOCOL_REMOVE_INSTALLING_APK_REPLY:", ex);
@@ -192,8 +191,8 @@ public final class SocketWorker extends Thread {
                         ((ApkCommThread) this.controller).log.info("Main.DEBUG = " + Main.DEBUG);
                         break;
                     case 127:
-                        if (((ApkCommThread) this.controller).protocolSender != null) {
-                            ((ApkCommThread) this.controller).protocolSender.startSocketWriter();
+                        if (((ApkCommThread) this.controller).controlService != null) {
+                            ((ApkCommThread) this.controller).controlService.startSocketWriter();
                             break;
                         } else {
                             ((ApkCommThread) this.controller).log.error("threadControlServer is null, can not handle PROTOCOL_SEND_FOREGROUND_PACKAGE_NAME_REQUEST.");
@@ -201,9 +200,9 @@ public final class SocketWorker extends Thread {
                         }
                     case 129: {
                         JSONObject json = new JSONObject();
-                        String connectedDeviceName = (String) AppState.getConnection().deviceName;
+                        String connectedDeviceName = (String) AppState.getInstance().deviceName;
                         json.put("connected_device_name", connectedDeviceName);
-                        json.put("connected_mode", AppState.getConnection().mode);
+                        json.put("connected_mode", AppState.getInstance().mode);
                         ((ApkCommThread) this.controller).sendMessage(130, json.toString(), 0);
                         break;
                     }
@@ -246,41 +245,41 @@ public final class SocketWorker extends Thread {
     }
 
     private final void readControlMessages() {
-        ((ForwardControlServer) this.controller).logger.info("Socket of read control msg from apk run.");
+        ((ForwardControlServer) this.controller).log.info("Socket of read control msg from apk run.");
         while (!((ForwardControlServer) this.controller).stopped && this.socket != null) {
             ControlMessage controlMsg;
             try {
-                controlMsg = FrameIO.readMessage(((ForwardControlServer) this.controller).logger, (SocketChannel) this.socket);
+                controlMsg = FrameIO.readMessage(((ForwardControlServer) this.controller).log, (SocketChannel) this.socket);
                 if (Main.DEBUG) {
-                    ((ForwardControlServer) this.controller).logger.info("read msg " + controlMsg.command);
+                    ((ForwardControlServer) this.controller).log.info("read msg " + controlMsg.command);
                 }
             } catch (IOException e) {
-                ((ForwardControlServer) this.controller).logger.error("read channel:", e);
+                ((ForwardControlServer) this.controller).log.error("read channel:", e);
                 break;
             }
             try {
-                if (((ForwardControlServer) this.controller).owner.isMainConnected()) {
-                    ((ForwardControlServer) this.controller).owner.sendToMainClient(controlMsg);
+                if (((ForwardControlServer) this.controller).server.isMainConnected()) {
+                    ((ForwardControlServer) this.controller).server.sendToMainClient(controlMsg);
                 } else if (Main.DEBUG) {
-                    ((ForwardControlServer) this.controller).logger.warn("failed to send " + controlMsg + " to PC-Client, there is not connection.");
+                    ((ForwardControlServer) this.controller).log.warn("failed to send " + controlMsg + " to PC-Client, there is not connection.");
                 }
             } catch (Exception e) {
-                ((ForwardControlServer) this.controller).logger.info("send msg to PC-Client", e);
+                ((ForwardControlServer) this.controller).log.info("send msg to PC-Client", e);
             }
         }
         ForwardControlServer socketForApk = (ForwardControlServer) this.controller;
         SocketChannel socket = (SocketChannel) this.socket;
-        synchronized (socketForApk.writeLock) {
+        synchronized (socketForApk.socketLock) {
             if (socket != null) {
                 try {
-                    socketForApk.logger.info("close socket: " + socket);
+                    socketForApk.log.info("close socket: " + socket);
                     socket.close();
                 } catch (IOException e2) {
                     e2.printStackTrace();
                 }
             }
         }
-        ((ForwardControlServer) this.controller).logger.info("Socket of read msg exit.");
+        ((ForwardControlServer) this.controller).log.info("Socket of read msg exit.");
     }
 
     public SocketWorker(Thread ownerThread, SocketChannel socketChannel, int type) {
@@ -305,7 +304,7 @@ public final class SocketWorker extends Thread {
 
     public JSONObject parseJson(ControlMessage controlMsg) {
         try {
-            InputStream is = new ByteArrayInputStream(controlMsg.payload);
+            ByteArrayInputStream is = new ByteArrayInputStream(controlMsg.payload);
             String jsonStr = DataUtil.readLengthPrefixed(is);
             jsonStr = URLDecoder.decode(jsonStr, "utf-8");
             return new JSONObject(jsonStr);
@@ -357,7 +356,7 @@ public final class SocketWorker extends Thread {
                         switch (controlMsg.command) {
                             case 115:
                                 try {
-                                    serverThread.unRegisterRotationWatcher();
+                                    serverThread.unregisterRotationWatcher();
                                 } catch (Exception e3) {
                                     serverThread.log.error("unRegisterRotationWatcher:", e3);
                                 }
@@ -403,12 +402,12 @@ public final class SocketWorker extends Thread {
                 }
                 try {
                     ControlMessage msg = new ControlMessage(null, 115, 0);
-                    DataTransmitter instance = DataTransmitter.getInstance();
+                    Transmitter instance = Transmitter.getInstance();
                     ByteBuffer buf = msg.toBuffer();
                     byte[] data = new byte[buf.limit()];
                     buf.get(data);
-                    ControlMessage.recycle(buf);
-                    instance.writeToData1(data, true);
+                    ControlMessage.release(buf);
+                    instance.writeData(data, true);
                     Thread.sleep(14L);
                 } catch (Exception e7) {
                     ((ProjectionServerThread) this.controller).logger.error("send HADNSHAKE_SUCCESS:", e7);
@@ -425,12 +424,12 @@ public final class SocketWorker extends Thread {
                                     ((ProjectionServerThread) this.controller).logger.info("*miss command " + controlMsg2.command + ". errorTimes " + errorTimes + ".");
                                     break;
                                 }
-                                DataTransmitter instance2 = DataTransmitter.getInstance();
+                                Transmitter instance2 = Transmitter.getInstance();
                                 ByteBuffer buf2 = controlMsg2.toBuffer();
                                 byte[] data2 = new byte[buf2.limit()];
                                 buf2.get(data2);
-                                ControlMessage.recycle(buf2);
-                                if (instance2.writeToData1(data2, false)) {
+                                ControlMessage.release(buf2);
+                                if (instance2.writeData(data2, false)) {
                                     break;
                                 }
                                 Thread.sleep(4L);

@@ -84,20 +84,20 @@ public final class SocketWriteThread extends Thread {
 
         while (!exiting) {
             try {
-                FrameBuffers mediaBuffers = FrameBuffers.getInstance();
+                Transmitter mediaBuffers = Transmitter.getInstance();
                 // 标志为 2 时取出待发送的数据，并清除标志
                 byte[] array = null;
                 // Shared buffer layout: byte 0 is the flag, bytes 1-4 are an int that is read and
                 // ignored, bytes 5-8 hold the data length, and the data starts at offset 9.
                 // Setting the flag back to 0 frees the slot. The data is taken even when no client
                 // is connected, and in that case it is dropped.
-                if (mediaBuffers.buffer.get(0) == 2) {
-                    mediaBuffers.buffer.getInt(1);
-                    int dataLength = mediaBuffers.buffer.getInt(5);
-                    ((Buffer) mediaBuffers.buffer).position(9);
+                if (mediaBuffers.controlBuffer2.get(0) == 2) {
+                    mediaBuffers.controlBuffer2.getInt(1);
+                    int dataLength = mediaBuffers.controlBuffer2.getInt(5);
+                    ((Buffer) mediaBuffers.controlBuffer2).position(9);
                     array = new byte[dataLength];
-                    mediaBuffers.buffer.get(array);
-                    mediaBuffers.buffer.put(0, (byte) 0);
+                    mediaBuffers.controlBuffer2.get(array);
+                    mediaBuffers.controlBuffer2.put(0, (byte) 0);
                 }
 
                 if ((null != array) && (null != controlServer.mainSocket) && controlServer.mainSocket.isConnected()) {

@@ -1,7 +1,7 @@
 package app.control;
 
-import app.monitor.ByteUtil;
-import app.monitor.TaggedLogger;
+import app.capture.DataUtil;
+import app.capture.Log4jLogger;
 
 import com.lornevan.tcg.mobileserver.Main;
 
@@ -16,7 +16,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 
 public final class SocketWriter extends Thread {
-	public final TaggedLogger log = new TaggedLogger("ThreadControlSocketFileRead");
+	public final Log4jLogger log = new Log4jLogger("ThreadControlSocketFileRead");
 	public boolean exited = false;
 	public int countMissMsgTimes = 0;
 	public final ControlServer controlServer;
@@ -47,23 +47,23 @@ public final class SocketWriter extends Thread {
 					}
 
 					if (consumeSndQueue2 != null) {
-						SocketChannel sc = controlServer.mainChannel;
+						SocketChannel sc = controlServer.mainSocket;
 						if (sc != null && sc.isConnected()) {
 							if (Main.DEBUG) {
 								// 发往Client的消息类型
 								int protocol = 0;
 								byte[] typeBytes = new byte[0x04];
 								System.arraycopy(consumeSndQueue2, 12, typeBytes, 0, 0x04);
-								protocol = ByteUtil.bytesToInt(typeBytes);
+								protocol = DataUtil.bytesToInt(typeBytes);
 								log.info("send command to Client(PC): " + protocol);
 							}
 
 							ByteBuffer sendBuff = null;
 							try {
-								sendBuff = BufferPool.getInstance().obtain(consumeSndQueue2);
-								writeBuffer(controlServer.mainChannel, sendBuff);
+								sendBuff = BufferPool.getInstance().copyToBuffer(consumeSndQueue2);
+								writeBuffer(controlServer.mainSocket, sendBuff);
 							} catch (Exception e) {
-								log.errorWithCause("send protocol to Client:", e);
+								log.error("send protocol to Client:", e);
 								controlServer.closeMainSocket();
 							} finally {
 								BufferPool.getInstance().release(sendBuff);
@@ -75,18 +75,18 @@ public final class SocketWriter extends Thread {
 					}
 
 					// 未连接时累计等待时间，超过 5000 后退出循环
-					SocketChannel current = controlServer.mainChannel;
+					SocketChannel current = controlServer.mainSocket;
 					if ((current != null && current.isConnected()) || (countMissMsgTimes += 10) <= 5000) {
 						Thread.sleep(10);
 						continue;
 					}
 					log.error("*countMissMsgTimes: " + countMissMsgTimes + ", exit loop.");
 				} catch (Exception e) {
-					log.errorWithCause("SocketWriteThread loop:", e);
+					log.error("SocketWriteThread loop:", e);
 				}
 			}
 			exited = true;
-			log.info("Thread exit. socketChannelMain " + controlServer.mainChannel);
+			log.info("Thread exit. socketChannelMain " + controlServer.mainSocket);
 			break;
 		}
 	}

@@ -4,15 +4,15 @@ import androidx.appcompat.app.q0_2;
 
 import app.capture.CommandRunner;
 import com.lornevan.tcg.mobileserver.Main;
-import common.AccountStatus;
+import app.account.AccountStatus;
 
 import java.io.IOException;
 
 public final class StartupTask implements Runnable {
     public final int mode;
-    public final ControlSocketThread owner;
+    public final ControlReadThread owner;
 
-    public StartupTask(ControlSocketThread ownerThread, int type) {
+    public StartupTask(ControlReadThread ownerThread, int type) {
         this.mode = type;
         this.owner = ownerThread;
     }
@@ -24,35 +24,35 @@ public final class StartupTask implements Runnable {
             case 0:
                 try {
                     String cmd = "getprop persist.security.adbinput";
-                    q0_2 ret = CommandRunner.runCommand(new String[]{cmd}, false, true, 5000L);
+                    q0_2 ret = CommandRunner.runShellAsRoot(new String[]{cmd}, false, true, 5000L);
                     multiTouchEnabled = true;
-                    String output = (String) ret.b;
+                    String output = (String) ret.output;
                     if (output != null) {
                         multiTouchEnabled = output.trim().length() <= 0 || Integer.parseInt(output.trim()) == 1;
                     }
                     if (Main.DEBUG) {
-                        this.owner.logger.info(cmd + ": " + ret.toString() + " \nis_support " + multiTouchEnabled);
+                        this.owner.log.info(cmd + ": " + ret.toString() + " \nis_support " + multiTouchEnabled);
                     }
                 } catch (Exception e) {
-                    this.owner.logger.error("getprop MultiTouch:", e);
+                    this.owner.log.error("getprop MultiTouch:", e);
                 }
                 try {
                     this.owner.server.sendJsonMessage(299, null, multiTouchEnabled ? 0 : 1);
                     return;
                 } catch (IOException e2) {
-                    this.owner.logger.error("MultiTouch enable:", e2);
+                    this.owner.log.error("MultiTouch enable:", e2);
                     return;
                 }
             case 1:
                 int retry = 0;
-                while (retry < 3 && !this.owner.closed) {
+                while (retry < 3 && this.owner.channel != null) {
                     try {
                         this.owner.server.apkListener.sendStatus();
                         return;
                     } catch (Exception e3) {
                         retry++;
                         if (retry == 3) {
-                            this.owner.logger.warn("send VIP status to TCA:", e3);
+                            this.owner.log.warn("send VIP status to TCA:", e3);
                             return;
                         }
                         try {
@@ -67,19 +67,19 @@ public final class StartupTask implements Runnable {
                 }
                 return;
             default:
-                if (AccountStatus.vipId == null || AccountStatus.vipToken == null) {
-                    this.owner.logger.error("### calibrationStatus(): VIP information is null!");
+                if (AccountStatus.vipAccount == null || AccountStatus.vipToken == null) {
+                    this.owner.log.error("### calibrationStatus(): VIP information is null!");
                     AccountStatus.vipStatus = 1;
-                    ControlSocketThread.startWakeThread(this.owner, 1170, true);
+                    ControlReadThread.startIllegalAccount(this.owner, 1170, true);
                     return;
                 } else if (AccountStatus.vipStatus == 1) {
-                    ControlSocketThread.startWakeThread(this.owner, 1170, true);
+                    ControlReadThread.startIllegalAccount(this.owner, 1170, true);
                     return;
                 } else {
-                    synchronized (this.owner.wakeLock) {
-                        if (this.owner.wakeThread != null) {
-                            this.owner.wakeThread.interrupt();
-                            this.owner.wakeThread = null;
+                    synchronized (this.owner.illegalLock) {
+                        if (this.owner.illegalAccountThread != null) {
+                            this.owner.illegalAccountThread.interrupt();
+                            this.owner.illegalAccountThread = null;
                         }
                     }
                     return;

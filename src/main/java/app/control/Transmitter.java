@@ -1,6 +1,6 @@
 package app.control;
 
-import app.monitor.TaggedLogger;
+import app.capture.Log4jLogger;
 
 import com.lornevan.tcg.mobileserver.Main;
 
@@ -42,8 +42,8 @@ public final class Transmitter {
             openDataOut();
             initialized = true;
         } catch (Exception ex) {
-            TaggedLogger log = new TaggedLogger(Transmitter.Constants.TaggedLoggerName);
-            log.errorWithCause("init context:", ex);
+            Log4jLogger log = new Log4jLogger(Transmitter.Constants.TaggedLoggerName);
+            log.error("init context:", ex);
         }
     }
 
@@ -54,29 +54,29 @@ public final class Transmitter {
     }
 
     public static void releaseAll() {
-        TaggedLogger log = new TaggedLogger(Constants.TaggedLoggerName);
+        Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
         log.info("releaseAllResource(). needReleaseAll " + initialized);
         if (initialized) {
             Transmitter manager = Transmitter.getInstance();
             try {
                 manager.closeControlIn();
             } catch (IOException ex) {
-                log.errorWithCause("releaseAllResource Control 1:", ex);
+                log.error("releaseAllResource Control 1:", ex);
             }
             try {
                 manager.closeControlOut();
             } catch (IOException ex) {
-                log.errorWithCause("releaseAllResource Control 2:", ex);
+                log.error("releaseAllResource Control 2:", ex);
             }
             try {
                 manager.closeDataIn();
             } catch (IOException ex) {
-                log.errorWithCause("releaseAllResource Data 1:", ex);
+                log.error("releaseAllResource Data 1:", ex);
             }
             try {
                 manager.closeDataOut();
             } catch (IOException ex) {
-                log.errorWithCause("releaseAllResource Data 2:", ex);
+                log.error("releaseAllResource Data 2:", ex);
             }
             initialized = false;
         }
@@ -87,8 +87,8 @@ public final class Transmitter {
             try {
                 this.controlChannel1.close();
             } catch (IOException ex) {
-                TaggedLogger log = new TaggedLogger(Constants.TaggedLoggerName);
-                log.infoWithCause("mFileChannelControlIn.close()", ex);
+                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                log.info("mFileChannelControlIn.close()", ex);
             }
             this.controlChannel1 = null;
         }
@@ -96,8 +96,8 @@ public final class Transmitter {
             try {
                 this.controlFile1.close();
             } catch (IOException ex) {
-                TaggedLogger log = new TaggedLogger(Constants.TaggedLoggerName);
-                log.infoWithCause("randomAccessFileControlIn.close()", ex);
+                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                log.info("randomAccessFileControlIn.close()", ex);
             }
             this.controlFile1 = null;
         }
@@ -108,8 +108,8 @@ public final class Transmitter {
             try {
                 this.controlChannel2.close();
             } catch (IOException ex) {
-                TaggedLogger log = new TaggedLogger(Constants.TaggedLoggerName);
-                log.infoWithCause("mFileChannelControlOut.close()", ex);
+                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                log.info("mFileChannelControlOut.close()", ex);
             }
             this.controlChannel2 = null;
         }
@@ -117,8 +117,8 @@ public final class Transmitter {
             try {
                 this.controlFile2.close();
             } catch (IOException ex) {
-                TaggedLogger log = new TaggedLogger(Constants.TaggedLoggerName);
-                log.infoWithCause("randomAccessFileControlOut.close()", ex);
+                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                log.info("randomAccessFileControlOut.close()", ex);
             }
             this.controlFile2 = null;
         }
@@ -129,8 +129,8 @@ public final class Transmitter {
             try {
                 this.dataChannel1.close();
             } catch (IOException ex) {
-                TaggedLogger log = new TaggedLogger(Constants.TaggedLoggerName);
-                log.infoWithCause("mFileChannelDataIn.close()", ex);
+                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                log.info("mFileChannelDataIn.close()", ex);
             }
             this.dataChannel1 = null;
         }
@@ -138,8 +138,8 @@ public final class Transmitter {
             try {
                 this.dataFile1.close();
             } catch (IOException ex) {
-                TaggedLogger log = new TaggedLogger(Constants.TaggedLoggerName);
-                log.infoWithCause("randomAccessFileDataIn.close()", ex);
+                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                log.info("randomAccessFileDataIn.close()", ex);
             }
             this.dataFile1 = null;
         }
@@ -150,8 +150,8 @@ public final class Transmitter {
             try {
                 this.dataChannel2.close();
             } catch (IOException ex) {
-                TaggedLogger log = new TaggedLogger(Constants.TaggedLoggerName);
-                log.infoWithCause("mFileChannelDataOut.close()", ex);
+                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                log.info("mFileChannelDataOut.close()", ex);
             }
             this.dataChannel2 = null;
         }
@@ -159,8 +159,8 @@ public final class Transmitter {
             try {
                 this.dataFile2.close();
             } catch (IOException ex) {
-                TaggedLogger log = new TaggedLogger(Constants.TaggedLoggerName);
-                log.infoWithCause("randomAccessFileDataOut.close()", ex);
+                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                log.info("randomAccessFileDataOut.close()", ex);
             }
             this.dataFile2 = null;
         }
@@ -170,7 +170,7 @@ public final class Transmitter {
         try {
             closeDataIn();
         } catch (Exception ex) {
-            new TaggedLogger("Transmitter").infoWithCause("", ex);
+            new Log4jLogger("Transmitter").info("", ex);
         }
 
         this.dataFile1 = new RandomAccessFile(Constants.TRANSMITTER_DATA_FILE_APK, "rw");
@@ -182,7 +182,7 @@ public final class Transmitter {
         try {
             closeDataOut();
         } catch (Exception ex) {
-            new TaggedLogger("Transmitter").infoWithCause("", ex);
+            new Log4jLogger("Transmitter").info("", ex);
         }
 
         this.dataFile2 = new RandomAccessFile(Constants.TRANSMITTER_DATA_FILE_SERVER, "rw");
@@ -199,7 +199,7 @@ public final class Transmitter {
             if (position == 2 || position == 1) {
                 // data not consumed yet, skip write
                 if (Main.DEBUG) {
-                    TaggedLogger log = new TaggedLogger(Constants.TaggedLoggerName);
+                    Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
                     log.warn("Failed write data into Data 1. Bytes len " + bytes.length + ", flag " + position);
                 }
                 return false;
@@ -217,7 +217,7 @@ public final class Transmitter {
         // 2: data write complete
         this.dataBuffer1.put(0, (byte) 00000002);
         if (Main.DEBUG) {
-            TaggedLogger log = new TaggedLogger(Constants.TaggedLoggerName);
+            Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
             log.info("wrote data into transmitter data 1. Bytes len " + bytes.length);
         }
         return true;

@@ -20,15 +20,15 @@ import com.ixdelin.scrcpy.wrappers.ServiceManager;
 
 import app.control.ApkCommThread;
 import app.control.AppInfoThread;
-import control.ControlServer;
+import app.control.ControlServer;
 import app.control.CrashLogger;
-import app.control.DataTransmitter;
+import app.control.Transmitter;
 import app.control.MaServerThread;
 import app.control.MainTaskRunner;
 
 import network.discovery.UdpServerThread;
 
-import message.ControlMessage;
+import protocol.ControlMessage;
 
 import projection.ProjectionServer;
 import projection.ScreenEncoder;
@@ -93,7 +93,7 @@ public class Main {
 					exitSocketChannel = SocketChannel.open(new InetSocketAddress("127.0.0.1", 12022));
 					exitSocketChannel.configureBlocking(true); // 配置为阻塞模式
 					cmdData = new ControlMessage(null, 105, 0);
-					buffer = cmdData.encode(); 
+					buffer = cmdData.toBuffer(); 
 					DeviceHelper.writeFully(exitSocketChannel, buffer);
 					Thread.sleep(50);
 					
@@ -123,7 +123,7 @@ public class Main {
 					ScreenShot s = new ScreenShot(Integer.valueOf(args[1]),Integer.valueOf(args[2]),Integer.valueOf(args[3]),
 												  Integer.valueOf(args[4]),Integer.valueOf(args[5]),Integer.valueOf(args[6]),
 												  args[7]);
-					s.start2();
+					s.start();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -185,7 +185,7 @@ public class Main {
 			threadControlServer = new ControlServer();
 			threadControlServer.apkListener = threadCommunicationWithAPK; // 监听APK状态
 			// Both cross-links are set before ControlServer starts.
-			threadCommunicationWithAPK.controlServer = threadControlServer;
+			threadCommunicationWithAPK.controlService = threadControlServer;
 			threadControlServer.start();
 			
 			// UDP服务
@@ -202,11 +202,11 @@ public class Main {
 			// ---- if share files model 
 			if (FrameIO.isShareFileMode()) {
 				mLog4j.info("share file model");
-				DataTransmitter transmitter = DataTransmitter.getInstance();
+				Transmitter transmitter = Transmitter.getInstance();
 				// All four share-file channels and buffers must exist; otherwise the process
 				// exits.
-				if (transmitter.controlInChannel == null || transmitter.controlInBuffer ==null
-					|| transmitter.controlOutChannel == null || transmitter.controlOutBuffer ==null) {
+				if (transmitter.controlChannel1 == null || transmitter.controlBuffer1 ==null
+					|| transmitter.controlChannel2 == null || transmitter.controlBuffer2 ==null) {
 					mLog4j.error("###Failed initialization share file model!");
 					exitApp();
 				} else {
@@ -257,7 +257,7 @@ public class Main {
 				}
 				// In its own try so that a failure still reaches interrupt().
 				try {
-					threadCommunicationWithMA.releaseSocket();
+					threadCommunicationWithMA.closeAcceptedSocket();
 				} catch (Exception exception) {
 					exception.printStackTrace();
 				}
@@ -265,7 +265,7 @@ public class Main {
 			}
 
 			if (threadControlServer != null) {
-				threadControlServer.exit3();
+				threadControlServer.exit();
 			}
 			
 			if (threadGetAllApkInformation != null) {
@@ -282,7 +282,7 @@ public class Main {
 			// 停止投影传输
 			ProjectionServer.getInstance().stopServer();
 			
-			DataTransmitter.releaseAllResource2();
+			Transmitter.releaseAll();
 		} catch (Throwable t) {
 			if (DEBUG) {
 				mLog4j.info("exit:", t);
@@ -324,7 +324,7 @@ public class Main {
 		try {
 			size = ServiceManager.getDisplayManager().getDisplayInfo(Display.DEFAULT_DISPLAY).getSize();
 		} catch (Exception e) {
-			server.logger.error("canUseReflect:", e);
+			server.log.error("canUseReflect:", e);
 			size = null;
 		}
 		if (size != null) {
@@ -352,12 +352,12 @@ public class Main {
 		try {
 			ProjectionServer.getInstance().reservedInt2 = ProjectionServer.getAvcMaxBitrate();
 		} catch (Throwable th) {
-			server.logger.error("setMaxSupportedH264Bitrate:", th);
+			server.log.error("setMaxSupportedH264Bitrate:", th);
 		}
 		try {
 			ProjectionServer.getInstance().reservedInt1 = ProjectionServer.getHevcMaxBitrate();
 		} catch (Throwable th) {
-			server.logger.error("setMaxSupportedH265Bitrate:", th);
+			server.log.error("setMaxSupportedH265Bitrate:", th);
 		}
 		mLog4j.info("# Projection reflect " + isReflectProjection() + ", SupportOriginalSize " + ProjectionServer.getInstance().reservedFlag2 + ", support1080 "
 				+ ProjectionServer.getInstance().reservedFlag1 + ", getMaxSupportedH264Bitrate() " + ProjectionServer.getInstance().reservedInt2
@@ -406,7 +406,7 @@ public class Main {
 				String serialNumber = null;
 				// getprop runs with a 5000 ms limit. Empty or blank output is not saved, so the
 				// next call tries again.
-				String raw = (String) CommandRunner.run("getprop ro.serialno", 5000L).output;
+				String raw = (String) CommandRunner.runShell("getprop ro.serialno", 5000L).output;
 				if (raw != null) {
 					String tmp = raw.trim();
 					if (!tmp.isEmpty()) {

@@ -1,0 +1,17 @@
+package androidx.emoji2.text;
+
+import app.capture.DeviceHelper;
+
+/** Tells the APK of an illegal account. */
+public final class p_2 implements Runnable {
+    public final int kind;
+
+    public p_2(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        DeviceHelper.sendBroadcast("am broadcast -a broadcast.action.illegal.account");
+    }
+}
