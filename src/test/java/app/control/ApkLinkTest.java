@@ -1,0 +1,81 @@
+package app.control;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import host.Peer;
+
+import java.net.Socket;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import protocol.ControlMessage;
+
+/** The APK's links: commands on 12022 and the forward link on 12024, the APK played here. */
+public class ApkLinkTest {
+    private static Process server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = Peer.startServer();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Peer.stop(server);
+    }
+
+    @Test
+    public void unverifiedClientsAreDropped() throws Exception {
+        try (Socket silent = Peer.connect(12022); Socket wrong = Peer.connect(12022)) {
+            assertEquals(-1, silent.getInputStream().read());
+            Peer.send(wrong, 101, 0, Peer.json("{\"product_id\":3}"));
+            assertEquals(-1, wrong.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void linkStateIsAnsweredWith108() throws Exception {
+        try (Socket apk = Peer.apk(); Socket pc = Peer.connect(12010)) {
+            Peer.send(apk, 107, 0, null);
+            assertEquals(0, Peer.await(apk, 108).value);
+            Peer.send(pc, 1117, 0, null);
+            Peer.await(pc, 1118);
+            Peer.send(apk, 107, 0, null);
+            assertEquals(1, Peer.await(apk, 108).value);
+        }
+    }
+
+    @Test
+    public void installCheckComparesVersionCode() throws Exception {
+        try (Socket apk = Peer.apk()) {
+            String request = "{\"filePath\":\"/sdcard/chrome.apk\",\"name\":\"Chrome\",\"versionName\":\"131\","
+                    + "\"packageName\":\"com.android.chrome\",\"loop\":false,\"versionCode\":";
+            Peer.send(apk, 119, 0, Peer.json(request + "672300}"));
+            JSONObject installed = Peer.json(Peer.await(apk, 133));
+            assertTrue(installed.getBoolean("result"));
+            assertEquals("/sdcard/chrome.apk", installed.getString("apkFilePath"));
+            Peer.send(apk, 119, 0, Peer.json(request + "672301}"));
+            assertFalse(Peer.json(Peer.await(apk, 133)).getBoolean("result"));
+        }
+    }
+
+    @Test
+    public void forwardLinkPassesMessagesToPc() throws Exception {
+        try (Socket forward = Peer.connect(12024); Socket pc = Peer.connect(12010)) {
+            Peer.send(forward, 101, 0, Peer.json("{\"product_id\":17}"));
+            Peer.send(pc, 1117, 0, null);
+            Peer.await(pc, 1118);
+            byte[] payload = {1, 2, 3, 4, 5};
+            Peer.send(forward, 1300, 7, payload);
+            ControlMessage message = Peer.await(pc, 1300);
+            assertEquals(7, message.value);
+            assertArrayEquals(payload, message.payload);
+        }
+    }
+}
