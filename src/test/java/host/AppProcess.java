@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class AppProcess {
         }
     }
 
-    /** The device described in $TCG_DEVICE_DIR (default stubs/device): build, apps, encoders. */
+    /** The device described in $TCG_DEVICE_DIR (default stubs/device): build, apps, encoders (they pass their input through). */
     public static void bootDevice() throws Exception {
         new File("/data/local/tmp/tcg").mkdirs();
         String dir = System.getenv().getOrDefault("TCG_DEVICE_DIR", "stubs/device");
@@ -118,21 +119,35 @@ public class AppProcess {
             }
         }
 
-        for (String type : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC}) {
+        DeviceCodec.encoders = Arrays.asList(build.getProperty("media.encoders").split(" "));
+        for (String type : DeviceCodec.encoders) {
+            ShadowMediaCodec.addEncoder(type, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+            if (!type.startsWith("video/")) {
+                continue;
+            }
             MediaFormat format = new MediaFormat();
             format.setString(MediaFormat.KEY_MIME, type);
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host." + type).setIsEncoder(true)
                     .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
                             .setIsEncoder(true).setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
                             .build()).build());
-            ShadowMediaCodec.addEncoder(type, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
         }
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
     }
 
-    /** The stand-in device's encoders take their input from a surface (that nothing draws into here). */
+    /** The stand-in device's encoders: only those it has, taking their input from a surface (that nothing draws into here). */
     @Implements(MediaCodec.class)
     public static class DeviceCodec extends ShadowMediaCodec {
+        static List<String> encoders;
+
+        @Override
+        @Implementation
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            if (encoder && !encoders.contains(name)) {
+                throw new IllegalArgumentException("no encoder for " + name);
+            }
+            super.__constructor__(name, nameIsType, encoder);
+        }
+
         @Implementation
         protected Surface createInputSurface() {
             return new Surface();
