@@ -10,6 +10,7 @@ import host.Peer;
 import java.net.Socket;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +29,12 @@ public class ApkLinkTest {
     @AfterClass
     public static void stop() throws Exception {
         Peer.stop(server);
+    }
+
+    /** A closed PC link closes the APK link too: let the server do so before the next test links. */
+    @After
+    public void settle() throws Exception {
+        Thread.sleep(500);
     }
 
     @Test

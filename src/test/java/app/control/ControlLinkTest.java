@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import host.Peer;
 
+import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +28,12 @@ public class ControlLinkTest {
     @AfterClass
     public static void stop() throws Exception {
         Peer.stop(server);
+    }
+
+    /** A closed PC link closes the APK link too: let the server do so before the next test links. */
+    @After
+    public void settle() throws Exception {
+        Thread.sleep(500);
     }
 
     @Test
@@ -48,6 +57,26 @@ public class ControlLinkTest {
             Peer.awaitLog(from, "x[0]=40.0, y[0]=50.0");
             String event = Peer.log().substring(from);
             assertTrue(event, event.contains("pointerCount=2") && event.contains("x[1]=200.0, y[1]=300.0"));
+        }
+    }
+
+    @Test
+    public void requestsAnsweredOnTheDevice() throws Exception {
+        try (Socket apk = Peer.apk(); Socket pc = Peer.connect(12010)) {
+            Peer.send(pc, 298, 0, null);
+            assertEquals(0, Peer.await(pc, 299).value);
+            Peer.send(pc, 1123, 0, Peer.json("{\"screen_mode\":0}"));
+            assertTrue(Peer.json(Peer.await(pc, 1124)).getBoolean("result"));
+            Peer.send(pc, 1037, 0, Peer.json("{\"volume\":5}"));
+            assertEquals(5, Peer.json(Peer.await(pc, 1038)).getInt("volume"));
+            assertTrue(Files.readString(new File(Peer.DEVICE, "state/am.log").toPath()).contains("--ei type 1037 --ei volume 5"));
+            Peer.send(pc, 1061, 0, Peer.json("{\"connected_device_name\":\"PC-1\",\"connected_mode\":2}"));
+            Peer.send(pc, 1111, 0, null);
+            Peer.await(pc, 1112);
+            Peer.send(apk, 129, 0, null);
+            JSONObject device = Peer.json(Peer.await(apk, 130));
+            assertEquals("PC-1", device.getString("connected_device_name"));
+            assertEquals(2, device.getInt("connected_mode"));
         }
     }
 
