@@ -5,30 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import host.Peer;
+import host.ServerTest;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Audio on 12012, through the host's AudioRecord and the stand-in device's AAC encoder. */
-public class AudioTest {
-    private static Process server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = Peer.startServer();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Peer.stop(server);
-    }
-
+public class AudioTest extends ServerTest {
     private static void packet(Socket socket, String json) throws Exception {
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         out.writeInt(json.length());

@@ -6,37 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import host.Peer;
+import host.ServerTest;
 
 import java.net.Socket;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import protocol.ControlMessage;
 
 /** The APK's links: commands on 12022 and the forward link on 12024, the APK played here. */
-public class ApkLinkTest {
-    private static Process server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = Peer.startServer();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Peer.stop(server);
-    }
-
-    /** A closed PC link closes the APK link too: let the server do so before the next test links. */
-    @After
-    public void settle() throws Exception {
-        Thread.sleep(500);
-    }
-
+public class ApkLinkTest extends ServerTest {
     @Test
     public void unverifiedClientsAreDropped() throws Exception {
         try (Socket silent = Peer.connect(12022); Socket wrong = Peer.connect(12022)) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import host.Peer;
+import host.ServerTest;
 
 import java.io.File;
 import java.net.Socket;
@@ -11,31 +12,10 @@ import java.nio.file.Files;
 import java.nio.ByteBuffer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The PC's control link on 12010, with the PC and the APK played here. */
-public class ControlLinkTest {
-    private static Process server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = Peer.startServer();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Peer.stop(server);
-    }
-
-    /** A closed PC link closes the APK link too: let the server do so before the next test links. */
-    @After
-    public void settle() throws Exception {
-        Thread.sleep(500);
-    }
-
+public class ControlLinkTest extends ServerTest {
     @Test
     public void heartbeatRequestIsAnswered() throws Exception {
         try (Socket pc = Peer.connect(12010)) {

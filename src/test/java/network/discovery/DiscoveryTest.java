@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import host.Peer;
+import host.ServerTest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,11 +23,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /** Discovery on UDP 12025, asked over loopback. */
-public class DiscoveryTest {
+public class DiscoveryTest extends ServerTest {
 
     @Test
     public void answersDiscoveryWithThisDeviceAndIgnoresMalformed() throws Exception {
-        Process server = Peer.startServer();
         try (DatagramSocket pc = new DatagramSocket()) {
             pc.setSoTimeout(3000);
             InetSocketAddress discovery = new InetSocketAddress("127.0.0.1", 12025);
@@ -58,8 +58,6 @@ public class DiscoveryTest {
                 InetAddress address = InetAddress.getByName(interfaces.getJSONObject(i).getString("ip_address"));
                 assertNotNull(NetworkInterface.getByInetAddress(address));
             }
-        } finally {
-            Peer.stop(server);
         }
     }
 }
