@@ -8,7 +8,6 @@ import host.Peer;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
@@ -34,6 +33,13 @@ public class ProjectionTest {
         assertEquals("EXRS ACK", new String(ack, 4, 8));
         client.getOutputStream().write(new byte[20]);
         return client;
+    }
+
+    /** A shared file as the APK maps it: byte 0 the state (2: written), 5-8 the length, the data from 9. */
+    static MappedByteBuffer map(String name) throws Exception {
+        try (FileChannel file = FileChannel.open(new File(Peer.TCG, name).toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE)) {
+            return file.map(FileChannel.MapMode.READ_WRITE, 0, 4096);
+        }
     }
 
     @Test
@@ -66,7 +72,7 @@ public class ProjectionTest {
     }
 
     @Test
-    public void shareFileProjectionCarriesFramesOfData2() throws Exception {
+    public void shareFileModeCarriesControlAndFrames() throws Exception {
         Peer.freshDevice();
         File build = new File(Peer.DEVICE, "build.prop");
         Files.writeString(build.toPath(), Files.readString(build.toPath()).replace("media.encoders=video/avc video/hevc", "media.encoders="));
@@ -82,11 +88,20 @@ public class ProjectionTest {
                 while (!Peer.isBound(12003)) {
                     Thread.sleep(100);
                 }
-                try (Socket client = handshake(); FileChannel data2 = FileChannel.open(new File(Peer.TCG, "data_2").toPath(),
-                        StandardOpenOption.READ, StandardOpenOption.WRITE)) {
+                MappedByteBuffer control1 = map("control_1");
+                for (int i = 0; i < 50 && control1.get(0) != 2; i++) {
+                    Thread.sleep(100);
+                }
+                assertEquals(1025, control1.getInt(9 + 12));
+                MappedByteBuffer control2 = map("control_2");
+                byte[] reply = ByteBuffer.allocate(20).putInt(20).putInt(8, 3).putInt(12, 1333).array();
+                control2.put(0, (byte) 1).putInt(1, 0).putInt(5, reply.length).position(9);
+                control2.put(reply).put(0, (byte) 2);
+                assertEquals(3, Peer.await(pc, 1333).value);
+                try (Socket client = handshake()) {
                     Thread.sleep(500);
                     byte[] frame = "a frame written by the APK".getBytes();
-                    MappedByteBuffer shared = data2.map(FileChannel.MapMode.READ_WRITE, 0, 4096);
+                    MappedByteBuffer shared = map("data_2");
                     shared.put(0, (byte) 1).putInt(1, 0).putInt(5, frame.length).position(9);
                     shared.put(frame).put(0, (byte) 2);
                     byte[] received = new byte[frame.length];
