@@ -39,6 +39,29 @@ public class ApkLinkTest extends ServerTest {
     }
 
     @Test
+    public void commandsAreAnswered() throws Exception {
+        try (Socket apk = Peer.apk()) {
+            Peer.send(apk, 117, 0, null);
+            assertEquals(0, Peer.json(Peer.await(apk, 118)).getInt("pc_client_vip_status"));
+            Peer.send(apk, 111, 0, Peer.json("{\"screen_mode\":0}"));
+            assertTrue(Peer.json(Peer.await(apk, 112)).getBoolean("result"));
+            Peer.send(apk, 123, 0, Peer.json("{\"cmd\":\"getprop ro.serialno\",\"sync\":true}"));
+            assertEquals("HOST0123456789", Peer.json(Peer.await(apk, 124)).getString("result"));
+        }
+    }
+
+    @Test
+    public void foregroundPackageGoesToPc() throws Exception {
+        try (Socket apk = Peer.apk(); Socket pc = Peer.connect(12010)) {
+            Peer.send(pc, 1117, 0, null);
+            Peer.await(pc, 1118);
+            Peer.send(apk, 127, 0, null);
+            Peer.await(apk, 131);
+            assertEquals("com.android.settings", Peer.json(Peer.await(pc, 1068)).getString("package_name"));
+        }
+    }
+
+    @Test
     public void installCheckComparesVersionCode() throws Exception {
         try (Socket apk = Peer.apk()) {
             String request = "{\"filePath\":\"/sdcard/chrome.apk\",\"name\":\"Chrome\",\"versionName\":\"131\","
