@@ -6,7 +6,16 @@ import android.graphics.Bitmap;
 import android.media.Image;
 import android.media.ImageReader;
 
+import app.control.ControlReadThread;
+import app.control.ControlServer;
+
+import host.Peer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -19,6 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowImageReader;
+
+import protocol.ControlMessage;
 
 /** Screenshots of display 0 (320x470) as Main takes them; the display's frame is handed in here. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +97,27 @@ public class ScreenShotTest {
         assertEquals(8 + 59, bmp.get(54));
         assertEquals(59, bmp.get(55));
         assertEquals(8, bmp.get(56));
+    }
+
+    @Test
+    public void pcRequestIsAnsweredWithTheImage() throws Exception {
+        ControlServer server = new ControlServer();
+        try (ServerSocketChannel listener = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+             SocketChannel pc = SocketChannel.open(listener.getLocalAddress()); SocketChannel served = listener.accept()) {
+            pc.socket().setSoTimeout(15000);
+            server.setMainSocket(served);
+            byte[] region = ByteBuffer.allocate(20).putInt(100).putInt(8).putInt(10).putInt(108).putInt(60).array();
+            ScreenShot shot = new ScreenShot(new ControlMessage(region, 1149, 2), new ControlReadThread(server, served));
+            shot.start();
+            shot.surface.unlockCanvasAndPost(shot.surface.lockCanvas(null));
+            ControlMessage answer = Peer.read(pc.socket());
+            assertEquals(1150, answer.command);
+            assertEquals(0, answer.value);
+            ByteBuffer png = ByteBuffer.wrap(answer.payload);
+            assertEquals(answer.payload.length - 4, png.getInt(0));
+            assertEquals(0x89504e47, png.getInt(4));
+            assertEquals(100, png.getInt(4 + 16));
+        }
     }
 
     @Test
