@@ -92,6 +92,21 @@ public final class Peer {
         return apk;
     }
 
+    /** The PC's control link on 12010, once the server has answered its first message (1117). */
+    public static Socket pc() throws Exception {
+        Socket pc = connect(12010);
+        send(pc, 1117, 0, null);
+        await(pc, 1118);
+        return pc;
+    }
+
+    /** The APK's forward link on 12024, verified with product_id 17. */
+    public static Socket forward() throws Exception {
+        Socket forward = connect(12024);
+        send(forward, 101, 0, json("{\"product_id\":17}"));
+        return forward;
+    }
+
     public static void send(Socket socket, int command, int value, byte[] payload) throws Exception {
         DataOutputStream out = new DataOutputStream(socket.getOutputStream());
         int length = payload == null ? 0 : payload.length;

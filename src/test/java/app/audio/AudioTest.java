@@ -47,9 +47,7 @@ public class AudioTest extends ServerTest {
 
     @Test
     public void clientWithoutModelGetsNoPermissionStatus() throws Exception {
-        try (Socket pc = Peer.connect(12010); Socket audio = Peer.connect(12012)) {
-            Peer.send(pc, 1117, 0, null);
-            Peer.await(pc, 1118);
+        try (Socket pc = Peer.pc(); Socket audio = Peer.connect(12012)) {
             packet(audio, "{\"product_id\":17}");
             JSONObject status = Peer.json(Peer.await(pc, 1148));
             assertFalse(status.getBoolean("projection_permission"));

@@ -52,9 +52,7 @@ public class ApkLinkTest extends ServerTest {
 
     @Test
     public void foregroundPackageGoesToPc() throws Exception {
-        try (Socket apk = Peer.apk(); Socket pc = Peer.connect(12010)) {
-            Peer.send(pc, 1117, 0, null);
-            Peer.await(pc, 1118);
+        try (Socket apk = Peer.apk(); Socket pc = Peer.pc()) {
             Peer.send(apk, 127, 0, null);
             Peer.await(apk, 131);
             assertEquals("com.android.settings", Peer.json(Peer.await(pc, 1068)).getString("package_name"));
@@ -77,10 +75,7 @@ public class ApkLinkTest extends ServerTest {
 
     @Test
     public void forwardLinkPassesMessagesToPc() throws Exception {
-        try (Socket forward = Peer.connect(12024); Socket pc = Peer.connect(12010)) {
-            Peer.send(forward, 101, 0, Peer.json("{\"product_id\":17}"));
-            Peer.send(pc, 1117, 0, null);
-            Peer.await(pc, 1118);
+        try (Socket forward = Peer.forward(); Socket pc = Peer.pc()) {
             byte[] payload = {1, 2, 3, 4, 5};
             Peer.send(forward, 1300, 7, payload);
             ControlMessage message = Peer.await(pc, 1300);

@@ -26,10 +26,10 @@ public class ControlLinkTest extends ServerTest {
 
     @Test
     public void multiTouchInjectsTwoPointers() throws Exception {
-        try (Socket debug = Peer.connect(12022); Socket pc = Peer.connect(12010)) {
+        try (Socket debug = Peer.connect(12022)) {
             Peer.send(debug, 125, 1, null);
-            Peer.send(pc, 1117, 0, null);
-            Peer.await(pc, 1118);
+        }
+        try (Socket pc = Peer.pc()) {
             int from = Peer.log().length();
             byte[] points = ByteBuffer.allocate(32).putInt(0).putInt(40).putInt(50).putInt(1000)
                     .putInt(1).putInt(200).putInt(300).putInt(500).array();
@@ -62,10 +62,7 @@ public class ControlLinkTest extends ServerTest {
 
     @Test
     public void otherMessagesAreForwardedToApk() throws Exception {
-        try (Socket forward = Peer.connect(12024); Socket pc = Peer.connect(12010)) {
-            Peer.send(forward, 101, 0, Peer.json("{\"product_id\":17}"));
-            Peer.send(pc, 1117, 0, null);
-            Peer.await(pc, 1118);
+        try (Socket forward = Peer.forward(); Socket pc = Peer.pc()) {
             Peer.send(pc, 1301, 9, new byte[]{4, 2});
             assertEquals(9, Peer.await(forward, 1301).value);
         }

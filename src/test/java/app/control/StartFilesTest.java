@@ -9,7 +9,6 @@ import host.Peer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -47,10 +46,7 @@ public class StartFilesTest {
             sn = load("ma.conf").getProperty("SN");
             assertEquals("HOST0123456789", load("ma.conf").getProperty("serial_number_of_adb"));
 
-            try (Socket pc = Peer.connect(12010)) {
-                Peer.send(pc, 1117, 0, null);
-                Peer.await(pc, 1118);
-            }
+            Peer.pc().close();
             File granted = new File(Peer.DEVICE, "state/granted");
             for (int i = 0; i < 50 && !granted.exists(); i++) {
                 Thread.sleep(100);
