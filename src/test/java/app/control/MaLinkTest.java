@@ -40,6 +40,9 @@ public class MaLinkTest {
                 assertEquals(0, info.value);
                 assertEquals(320, ByteBuffer.wrap(info.payload).getInt(0));
                 assertEquals(470, ByteBuffer.wrap(info.payload).getInt(4));
+                while (ma.displayListener == null) {
+                    Thread.sleep(10);
+                }
                 ShadowDisplayManager.changeDisplay(0, "+land");
                 info = Peer.await(client, 385);
                 assertEquals(1, info.value);
