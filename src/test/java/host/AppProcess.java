@@ -6,19 +6,36 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.display.DisplayManagerGlobal;
+import android.hardware.display.IVirtualDisplayCallback;
+import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.view.Display;
+import android.view.DisplayInfo;
 import android.view.Surface;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -27,14 +44,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +67,8 @@ import static org.robolectric.Shadows.shadowOf;
  * program's main(args) on the device's main thread. Usage: java host.AppProcess CLASS [ARGS...]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppProcess.DeviceCodec.class)
+@Config(shadows = {AppProcess.DeviceCodec.class, AppProcess.DeviceDisplay.class, AppProcess.DeviceImageReader.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppProcess {
 
     public static void main(String[] args) {
@@ -134,10 +158,123 @@ public class AppProcess {
         }
     }
 
-    /** The stand-in device's encoders: only those it has, taking their input from a surface (that nothing draws into here). */
+    /** The stand-in device's screen, one plain picture at display 0's size: pixel (x, y) is red x, green y, blue x + y, each & 0xff. */
+    public static Bitmap screen() {
+        DisplayInfo info = DisplayManagerGlobal.getInstance().getDisplayInfo(0);
+        int[] colors = new int[info.logicalWidth * info.logicalHeight];
+        for (int i = 0; i < colors.length; i++) {
+            int x = i % info.logicalWidth;
+            int y = i / info.logicalWidth;
+            colors[i] = 0xff000000 | (x & 0xff) << 16 | (y & 0xff) << 8 | (x + y) & 0xff;
+        }
+        return Bitmap.createBitmap(colors, info.logicalWidth, info.logicalHeight, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The device's compositor: while a virtual display lives, the screen is drawn into its surface every 100 ms. */
+    @Implements(VirtualDisplay.class)
+    public static class DeviceDisplay {
+        @RealObject
+        VirtualDisplay display;
+
+        @Implementation
+        protected void __constructor__(DisplayManagerGlobal global, Display shown, IVirtualDisplayCallback token, Surface surface) {
+            Shadow.invokeConstructor(VirtualDisplay.class, display, ClassParameter.from(DisplayManagerGlobal.class, global),
+                    ClassParameter.from(Display.class, shown), ClassParameter.from(IVirtualDisplayCallback.class, token),
+                    ClassParameter.from(Surface.class, surface));
+            Thread compositor = new Thread(() -> {
+                // release() drops the token
+                while (display.getToken() != null) {
+                    try {
+                        draw(display.getSurface());
+                    } catch (RuntimeException e) {
+                        // the surface's owner has not started it yet, or has released it
+                    }
+                    LockSupport.parkNanos(100_000_000);
+                }
+            }, "compositor");
+            compositor.setDaemon(true);
+            compositor.start();
+        }
+
+        /** An encoder's input surface gets the screen's RGBA bytes queued as input; any other surface gets it drawn to its size. */
+        static void draw(Surface surface) {
+            MediaCodec codec = DeviceCodec.inputs.get(surface);
+            if (codec != null) {
+                int index = codec.dequeueInputBuffer(0);
+                if (index >= 0) {
+                    ByteBuffer input = codec.getInputBuffer(index);
+                    screen().copyPixelsToBuffer(input);
+                    codec.queueInputBuffer(index, 0, input.position(), System.nanoTime() / 1000, 0);
+                }
+            } else if (surface != null) {
+                Canvas canvas = surface.lockCanvas(null);
+                canvas.drawBitmap(screen(), null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
+                surface.unlockCanvasAndPost(canvas);
+            }
+        }
+    }
+
+    /** The device's image readers: what is drawn into the reader's surface comes out as its latest image, one RGBA plane. */
+    @Implements(ImageReader.class)
+    public static class DeviceImageReader extends ShadowImageReader {
+        @RealObject
+        ImageReader reader;
+        final AtomicReference<Bitmap> frame = new AtomicReference<>();
+
+        @Implementation
+        protected Surface nativeGetSurface() {
+            return new Surface() {
+                Bitmap drawn;
+
+                @Override
+                public Canvas lockCanvas(Rect dirty) {
+                    drawn = Bitmap.createBitmap(reader.getWidth(), reader.getHeight(), Bitmap.Config.ARGB_8888);
+                    return new Canvas(drawn);
+                }
+
+                @Override
+                public void unlockCanvasAndPost(Canvas canvas) {
+                    frame.set(drawn);
+                    ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
+                            ClassParameter.from(Object.class, new WeakReference<>(reader)));
+                }
+            };
+        }
+
+        @Implementation
+        protected Image acquireLatestImage() {
+            Bitmap bitmap = frame.getAndSet(null);
+            if (bitmap == null) {
+                return null;
+            }
+            ByteBuffer pixels = ByteBuffer.allocate(bitmap.getByteCount());
+            bitmap.copyPixelsToBuffer(pixels);
+            pixels.rewind();
+            Image.Plane plane = new Image.Plane() {
+                public int getRowStride() { return bitmap.getRowBytes(); }
+                public int getPixelStride() { return 4; }
+                public ByteBuffer getBuffer() { return pixels; }
+            };
+            return new Image() {
+                public int getFormat() { return reader.getImageFormat(); }
+                public int getWidth() { return bitmap.getWidth(); }
+                public int getHeight() { return bitmap.getHeight(); }
+                public long getTimestamp() { return System.nanoTime(); }
+                public int getTransform() { return 0; }
+                public int getScalingMode() { return 0; }
+                public Plane[] getPlanes() { return new Plane[]{plane}; }
+                public void close() { }
+            };
+        }
+    }
+
+    /** The stand-in device's encoders: only those it has, taking their input from a surface (that the compositor draws into). */
     @Implements(MediaCodec.class)
     public static class DeviceCodec extends ShadowMediaCodec {
         static List<String> encoders;
+        static final Map<Surface, MediaCodec> inputs = Collections.synchronizedMap(new WeakHashMap<>());
+        @RealObject
+        MediaCodec codec;
 
         @Override
         @Implementation
@@ -150,7 +287,9 @@ public class AppProcess {
 
         @Implementation
         protected Surface createInputSurface() {
-            return new Surface();
+            Surface surface = new Surface();
+            inputs.put(surface, codec);
+            return surface;
         }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaCodec;
 import android.os.Looper;
 
 import host.AppProcess;
@@ -19,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** H.264 projection as 1053 and 1025 set it up; the encoder's input (what the display would draw) is handed in. */
+/** H.264 projection as 1053 and 1025 set it up; the host's display draws the encoder's input. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppProcess.DeviceCodec.class)
+@Config(shadows = {AppProcess.DeviceCodec.class, AppProcess.DeviceDisplay.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenEncoderTest {
 
     @Test
@@ -49,16 +50,13 @@ public class ScreenEncoderTest {
                 in.readFully(header);
                 assertEquals(0, header[4]);
 
-                byte[] frame = "frame from the display".getBytes();
-                MediaCodec codec = encoder.mediaCodec;
-                int index = codec.dequeueInputBuffer(1000000);
-                codec.getInputBuffer(index).put(frame);
-                codec.queueInputBuffer(index, 0, frame.length, 0, 0);
-                byte[] packet = new byte[52 + frame.length];
+                ByteBuffer screen = ByteBuffer.allocate(320 * 470 * 4);
+                AppProcess.screen().copyPixelsToBuffer(screen);
+                byte[] packet = new byte[52 + screen.capacity()];
                 in.readFully(packet);
                 assertEquals(7, packet[0]);
-                assertEquals(frame.length, ByteBuffer.wrap(packet).getInt(44));
-                assertArrayEquals(frame, java.util.Arrays.copyOfRange(packet, 52, packet.length));
+                assertEquals(screen.capacity(), ByteBuffer.wrap(packet).getInt(44));
+                assertArrayEquals(screen.array(), java.util.Arrays.copyOfRange(packet, 52, packet.length));
             }
         } finally {
             server.stopServer();

@@ -2,7 +2,7 @@ package projection;
 
 import static org.junit.Assert.assertEquals;
 
-import app.capture.ScreenShotTest;
+import host.AppProcess;
 
 import java.io.DataInputStream;
 import java.net.InetAddress;
@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** JPG projection (encode type 3) as switchEncodeType starts it; the display's frame is handed in. */
+/** JPG projection (encode type 3) as switchEncodeType starts it; the host's display draws the frames. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenShotTest.Display.class)
+@Config(shadows = {AppProcess.DeviceDisplay.class, AppProcess.DeviceImageReader.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenProjectorTest {
 
@@ -37,7 +37,6 @@ public class ScreenProjectorTest {
             assertEquals(3, header[5]);
             assertEquals(0, ByteBuffer.wrap(header).getInt(44));
 
-            projector.imageReader.getSurface().unlockCanvasAndPost(projector.imageReader.getSurface().lockCanvas(null));
             in.readFully(header);
             assertEquals(60, header[8]);
             byte[] jpeg = new byte[ByteBuffer.wrap(header).getInt(44)];

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import host.Peer;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -48,5 +50,29 @@ public class CommandLineTest {
         assertEquals(0, shot.exitValue());
         String printed = new String(Files.readAllBytes(out.toPath())).substring((int) from);
         assertTrue(printed, printed.contains("ArrayIndexOutOfBoundsException"));
+    }
+
+    @Test
+    public void screenshotWritesBmpOfTheScreenRegion() throws Exception {
+        Peer.freshDevice();
+        File file = new File(Peer.TCG, "shot.bmp");
+        file.delete();
+        Process shot = Peer.start("com.lornevan.tcg.mobileserver.Main", "screenshot", "1", "100", "8", "10", "108", "60", file.getPath());
+        assertTrue(shot.waitFor(60, TimeUnit.SECONDS));
+        ByteBuffer bmp = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(54 + 100 * 50 * 3, bmp.capacity());
+        assertEquals('B', bmp.get(0));
+        assertEquals('M', bmp.get(1));
+        assertEquals(54 + 100 * 50 * 3, bmp.getInt(2));
+        assertEquals(54, bmp.getInt(10));
+        assertEquals(40, bmp.getInt(14));
+        assertEquals(100, bmp.getInt(18));
+        assertEquals(50, bmp.getInt(22));
+        assertEquals(24, bmp.getShort(28));
+        // rows go bottom up, pixels B, G, R: the last row starts with the screen's (8, 10)
+        int topLeft = 54 + 49 * 100 * 3;
+        assertEquals(18, bmp.get(topLeft));
+        assertEquals(10, bmp.get(topLeft + 1));
+        assertEquals(8, bmp.get(topLeft + 2));
     }
 }
