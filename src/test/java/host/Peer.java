@@ -3,9 +3,6 @@ package host;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.net.BindException;
-import java.net.DatagramSocket;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -64,14 +61,18 @@ public final class Peer {
         return server;
     }
 
-    public static boolean isBound(int port) {
-        try (ServerSocket tcp = new ServerSocket(port); DatagramSocket udp = port == 12025 ? new DatagramSocket(port) : null) {
-            return false;
-        } catch (BindException e) {
-            return true;
-        } catch (Exception e) {
-            throw new AssertionError(e);
+    /** Whether a socket listens on the TCP port (or, for 12025, is bound to the UDP port): read from /proc/net, so the probe takes no port. */
+    public static boolean isBound(int port) throws Exception {
+        String local = String.format(":%04X", port);
+        for (String table : new String[]{"tcp", "tcp6", "udp", "udp6"}) {
+            for (String line : Files.readAllLines(Path.of("/proc/net", table))) {
+                String[] fields = line.trim().split("\\s+");
+                if (fields[1].endsWith(local) && (table.startsWith("tcp") ? "0A".equals(fields[3]) : port == 12025)) {
+                    return true;
+                }
+            }
         }
+        return false;
     }
 
     public static void stop(Process process) throws Exception {
