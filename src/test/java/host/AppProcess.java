@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -161,13 +162,18 @@ public class AppProcess {
     /** The stand-in device's screen, one plain picture at display 0's size: pixel (x, y) is red x, green y, blue x + y, each & 0xff. */
     public static Bitmap screen() {
         DisplayInfo info = DisplayManagerGlobal.getInstance().getDisplayInfo(0);
+        return Bitmap.createBitmap(colors(info), info.logicalWidth, info.logicalHeight, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The screen's pixels, ARGB, row by row. */
+    static int[] colors(DisplayInfo info) {
         int[] colors = new int[info.logicalWidth * info.logicalHeight];
         for (int i = 0; i < colors.length; i++) {
             int x = i % info.logicalWidth;
             int y = i / info.logicalWidth;
             colors[i] = 0xff000000 | (x & 0xff) << 16 | (y & 0xff) << 8 | (x + y) & 0xff;
         }
-        return Bitmap.createBitmap(colors, info.logicalWidth, info.logicalHeight, Bitmap.Config.ARGB_8888);
+        return colors;
     }
 
     /** The device's compositor: while a virtual display lives, the screen is drawn into its surface every 100 ms. */
@@ -202,8 +208,11 @@ public class AppProcess {
             if (codec != null) {
                 int index = codec.dequeueInputBuffer(0);
                 if (index >= 0) {
-                    ByteBuffer input = codec.getInputBuffer(index);
-                    screen().copyPixelsToBuffer(input);
+                    // RGBA, put in Java: the native runtime's buffer access breaks when another thread uses it at once
+                    ByteBuffer input = codec.getInputBuffer(index).order(ByteOrder.BIG_ENDIAN);
+                    for (int color : colors(DisplayManagerGlobal.getInstance().getDisplayInfo(0))) {
+                        input.putInt(color << 8 | color >>> 24);
+                    }
                     codec.queueInputBuffer(index, 0, input.position(), System.nanoTime() / 1000, 0);
                 }
             } else if (surface != null) {

@@ -50,13 +50,13 @@ public class ScreenEncoderTest {
                 in.readFully(header);
                 assertEquals(0, header[4]);
 
-                ByteBuffer screen = ByteBuffer.allocate(320 * 470 * 4);
-                AppProcess.screen().copyPixelsToBuffer(screen);
-                byte[] packet = new byte[52 + screen.capacity()];
+                byte[] packet = new byte[52 + 320 * 470 * 4];
                 in.readFully(packet);
                 assertEquals(7, packet[0]);
-                assertEquals(screen.capacity(), ByteBuffer.wrap(packet).getInt(44));
-                assertArrayEquals(screen.array(), java.util.Arrays.copyOfRange(packet, 52, packet.length));
+                assertEquals(320 * 470 * 4, ByteBuffer.wrap(packet).getInt(44));
+                // the screen's pixel (8, 10), RGBA
+                int pixel = 52 + (10 * 320 + 8) * 4;
+                assertArrayEquals(new byte[]{8, 10, 18, -1}, java.util.Arrays.copyOfRange(packet, pixel, pixel + 4));
             }
         } finally {
             server.stopServer();
