@@ -20,9 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** H.264 projection as 1053 and 1025 set it up; the host's display draws the encoder's input. */
+/**
+ * H.264 projection as 1053 and 1025 set it up; the host's display draws the encoder's input. The device's image
+ * readers too, as in every test in native graphics mode: another test's reader may be finalized during this one.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppProcess.DeviceCodec.class, AppProcess.DeviceDisplay.class})
+@Config(shadows = {AppProcess.DeviceCodec.class, AppProcess.DeviceDisplay.class, AppProcess.DeviceImageReader.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenEncoderTest {
 
