@@ -44,8 +44,11 @@ public class ProjectionTest {
 
     @Test
     public void reflectProjectionSendsHeaderAndDropsBadHandshake() throws Exception {
+        int from = Peer.log().length();
         Process server = Peer.startServer();
         try (Socket pc = Peer.connect(12010)) {
+            // the projection cases act once the server, on the PC's connection, has tested its encoders
+            Peer.awaitLog(from, "# Projection reflect true");
             Peer.send(pc, 1053, 0, Peer.json(START));
             Peer.await(pc, 1052);
             Peer.send(pc, 1025, 0, Peer.json("{}"));
