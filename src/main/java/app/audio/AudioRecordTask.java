@@ -22,6 +22,7 @@ import com.ixdelin.scrcpy.wrappers.ServiceManager;
 
 import java.io.IOException;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
@@ -165,6 +166,10 @@ public final class AudioRecordTask implements Runnable {
             } catch (Exception e) {
                 recorder.log.error("resumeAudioRecorder:", e);
                 success = false;
+                if (encoder != null) {
+                    encoder.release();
+                    encoder = null;
+                }
             }
 
             if (success) {
@@ -198,7 +203,7 @@ public final class AudioRecordTask implements Runnable {
                             throw new Exception("Thread exit");
                         }
 
-                        pcmEncodeThread.queue.put(buffer);
+                        pcmEncodeThread.queue.put(Arrays.copyOf(buffer, len));
                     } catch (Exception e) {
                         recorder.log.error("### addMsg:", e);
                         break;

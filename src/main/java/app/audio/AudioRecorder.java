@@ -23,6 +23,7 @@ import com.ixdelin.scrcpy.wrappers.ServiceManager;
 
 import java.io.IOException;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import lombok.SneakyThrows;
@@ -194,6 +195,10 @@ public final class AudioRecorder implements Runnable {
         } catch (Exception e) {
           ApkConnection current = this.host;
           current.log.errorWithCause("resumeAudioRecorder:", e);
+          if (this.encoder != null) {
+            this.encoder.release();
+            this.encoder = null;
+          }
           break recording;
         }
 
@@ -231,7 +236,7 @@ public final class AudioRecorder implements Runnable {
               throw new Exception("Thread exit");
             }
 
-            pool.queue.put(buffer);
+            pool.queue.put(Arrays.copyOf(buffer, readBytes));
           } catch (Exception e) {
             current.log.errorWithCause("### addMsg:", e);
             break;

@@ -329,6 +329,12 @@ public final class AudioServer extends Thread {
                 }
                 --retryTimes;
 
+                if (serverSocket != null) {
+                    try {
+                        serverSocket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 try {
                     serverSocket = null;
                     sleep(100L);
