@@ -19,6 +19,7 @@ import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
@@ -78,7 +79,7 @@ public abstract class DeviceHelper {
         ret = (String[]) r.lines;
         logCommandOutput("pm list packages", ret);
         if (ret != null && packageName != null) {
-            isPackageExist = Arrays.toString(ret).contains(packageName);
+            isPackageExist = Arrays.asList(ret).contains("package:" + packageName);
         }
         if (!isPackageExist && (ret == null || !joinWithSpaces(ret).contains("") || ret.length <= 5)) {
             if (Main.DEBUG) {
@@ -155,8 +156,8 @@ public abstract class DeviceHelper {
         //存储填充字节的数量
         byte numOfPadBytes = 0;
         if (isPaddingNeeded) {
-            numOfPadBytes = (byte) (4 - (width % 4));
-            int size = numOfPadBytes * 3;
+            numOfPadBytes = (byte) (width % 4);
+            int size = numOfPadBytes;
             paddingBytes = new byte[size];
             for (int i = 0; i < size; i++) {
                 paddingBytes[i] = (byte) 0xFF;
@@ -166,7 +167,7 @@ public abstract class DeviceHelper {
         int colours = 3;
         int pixOffset = 54;
         //存储像素字节
-        int size = (width * height * colours) + (height * numOfPadBytes * colours);
+        int size = (width * height * colours) + (height * numOfPadBytes);
         int sizeWithHeader = size + pixOffset;
         int[] pixels = new int[width * height];
         //获取每个像素的颜色
@@ -205,7 +206,7 @@ public abstract class DeviceHelper {
                 int pix = pixels[offset + col];
                 buff.put(new byte[]{(byte) (pix & 0xff), (byte) (pix >> 8 & 0xff), (byte) (pix >> 16 & 0xff)});
                 if (isPaddingNeeded) {
-                    if ((offset + col > 0) && ((offset + col) % (width - 1) == 0)) {
+                    if (col == width - 1) {
                         buff.put(paddingBytes);
                     }
                 }
@@ -555,8 +556,8 @@ public abstract class DeviceHelper {
         //存储填充字节的数量
         byte numOfPadBytes = 0;
         if (isPaddingNeeded) {
-            numOfPadBytes = (byte) (4 - (width % 4));
-            int size = numOfPadBytes * 3;
+            numOfPadBytes = (byte) (width % 4);
+            int size = numOfPadBytes;
             paddingBytes = new byte[size];
             for (int i = 0; i < size; i++) {
                 paddingBytes[i] = (byte) 0xFF;
@@ -566,7 +567,7 @@ public abstract class DeviceHelper {
         int colours = 3;
         int pixOffset = 54;
         //存储像素字节
-        int size = (width * height * colours) + (height * (numOfPadBytes * colours));
+        int size = (width * height * colours) + (height * numOfPadBytes);
         int sizeWithHeader = size + pixOffset;
         int[] pixels = new int[width * height];
         //获取每个像素的颜色
@@ -607,7 +608,7 @@ public abstract class DeviceHelper {
                     int pix = pixels[offset + col];
                     buff.put(new byte[]{(byte) (pix & 0xff), (byte) (pix >> 8 & 0xff), (byte) (pix >> 16 & 0xff)});
                     if (isPaddingNeeded) {
-                        if ((offset + col > 0) && ((offset + col) % (width - 1) == 0)) {
+                        if (col == width - 1) {
                             buff.put(paddingBytes);
                         }
                     }
@@ -620,7 +621,7 @@ public abstract class DeviceHelper {
             fos.write(resBytes);
             fos.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

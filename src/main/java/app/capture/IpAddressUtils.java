@@ -66,7 +66,7 @@ public abstract class IpAddressUtils
     }
 
     public static void parseIfconfig(String string, LinkedHashMap linkedHashMap) {
-        Matcher headerMatcher = Pattern.compile("^(\\S+)(?:\\s+Link encap:.*)?\\s*$", 8).matcher((CharSequence)string);
+        Matcher headerMatcher = Pattern.compile("^(\\S+?):?(?:\\s+Link encap:.*|\\s+flags=.*)?\\s*$", 8).matcher((CharSequence)string);
         ArrayList arrayList = new ArrayList();
         ArrayList names = new ArrayList();
         while (headerMatcher.find()) {

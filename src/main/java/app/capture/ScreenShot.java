@@ -115,8 +115,8 @@ public final class ScreenShot {
 
 		if (scale > 0) {
 			left = SizeAligner.align(left, deviceSize.getWidth());
-			top = SizeAligner.align(top, deviceSize.getWidth());
-			right = SizeAligner.align(right, deviceSize.getHeight());
+			top = SizeAligner.align(top, deviceSize.getHeight());
+			right = SizeAligner.align(right, deviceSize.getWidth());
 			bottom = SizeAligner.align(bottom, deviceSize.getHeight());
 		}
 

@@ -14,8 +14,11 @@ import java.util.LinkedHashSet;
 import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** What the jobs read off the device's shell: command output, tablet or not, interfaces. */
+/** What the jobs read off the device's shell: command output, tablet or not, installed packages, interfaces. */
+@RunWith(RobolectricTestRunner.class)
 public class DeviceShellTest {
 
     @Test
@@ -46,12 +49,21 @@ public class DeviceShellTest {
     }
 
     @Test
+    public void packageInstalledByItsWholeName() throws Exception {
+        Peer.freshDevice();
+        assertTrue(DeviceHelper.isPackageInstalled("com.lornevan.tcg", 5000L));
+        assertFalse(DeviceHelper.isPackageInstalled("com.lornevan", 5000L));
+    }
+
+    @Test
     public void interfacesOfToyboxAndNetToolsIfconfig() {
         LinkedHashMap addresses = new LinkedHashMap();
         IpAddressUtils.parseIfconfig("lo        Link encap:Local Loopback\n          inet addr:127.0.0.1  Mask:255.0.0.0\n"
                 + "wlan0     Link encap:Ethernet\n          inet addr:192.168.1.7  Bcast:192.168.1.255\n"
-                + "eth1\n        inet 10.0.0.5  netmask 255.255.255.0\n", addresses);
-        assertEquals(3, addresses.size());
+                + "eth1\n        inet 10.0.0.5  netmask 255.255.255.0\n"
+                + "eth2: flags=4163<UP,BROADCAST,RUNNING,MULTICAST>  mtu 1500\n        inet 10.0.1.5  netmask 255.255.255.0\n", addresses);
+        assertEquals(4, addresses.size());
+        assertArrayEquals(new Object[]{"10.0.1.5"}, ((LinkedHashSet) addresses.get("eth2")).toArray());
         String[] wlan = (String[]) ((LinkedHashSet) addresses.get("wlan0")).toArray(new String[0]);
         assertArrayEquals(new String[]{"192.168.1.7"}, wlan);
         assertEquals(1, IpAddressUtils.collectInterfaces("wlan0:", wlan).size());
