@@ -2,7 +2,11 @@ package projection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import app.control.Transmitter;
 
 import host.Peer;
 
@@ -72,6 +76,19 @@ public class ProjectionTest {
         } finally {
             Peer.stop(server);
         }
+    }
+
+    @Test
+    public void sharedFilesOpenOnceTheyCan() throws Exception {
+        File data2 = new File(Peer.TCG, "data_2");
+        data2.delete();
+        data2.mkdirs();
+        try {
+            assertNull(Transmitter.getInstance().dataBuffer2);
+        } finally {
+            data2.delete();
+        }
+        assertNotNull(Transmitter.getInstance().dataBuffer2);
     }
 
     @Test

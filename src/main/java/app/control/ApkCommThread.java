@@ -347,7 +347,7 @@ public final class ApkCommThread extends Thread {
                         this.log.info("Stop message of json: " + stopobj);
                         String[] verparts = stopobj.getString("apk_version").split("\\.");
                         if(verparts.length > 2) {
-                            if("ms_tcg(3.0.46.16143)".contains(verparts[0] + "." + verparts[1] + "." + verparts[2])) {
+                            if("ms_tcg(3.0.46.16143)".contains("(" + verparts[0] + "." + verparts[1] + "." + verparts[2] + ".")) {
                                 this.closeAcceptedSocket();
                                 continue;
                             }

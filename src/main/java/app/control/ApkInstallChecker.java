@@ -116,7 +116,7 @@ public final class ApkInstallChecker extends Thread {
                     if(isApkInstalled(this.installTask)) {
                         this.log.info(this.installTask.text + " installed.");
                         JSONObject result = new JSONObject();
-                        result.put("result", 0);
+                        result.put("result", true);
                         result.put("message", "");
                         result.put("apkFilePath", this.installTask.label);
                         result.put("packageName", this.installTask.text);
@@ -137,7 +137,9 @@ public final class ApkInstallChecker extends Thread {
                     break;
                 }
             }
-        } else {
+        }
+        // A single check, or the last answer of a loop that ended with the request still pending.
+        if(!loopCheck || getRequestInfo(this.installTask.text) != null) {
             boolean installed;
             try {
                 installed = isApkInstalled(this.installTask);

@@ -193,7 +193,7 @@ public final class ControlServer extends Thread {
      * All callers share the single RunningPackageThread.instance, which is created under the class lock.
      * wakeUp() runs whether or not a thread was started here.
      */
-    public final void startSocketWriter() {
+    public final synchronized void startSocketWriter() {
         if ((null == socketWriter) || !socketWriter.isAlive()) {
             if (null == RunningPackageThread.instance) {
                 synchronized (RunningPackageThread.class) {

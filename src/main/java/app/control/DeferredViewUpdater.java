@@ -54,7 +54,7 @@ public final class DeferredViewUpdater implements AnimationCallback {
         this.style = style;
     }
 
-    public final void setTarget(String target) {
+    public final void setTarget(ActionBarContextView target) {
         this.target = target;
     }
 }

@@ -176,6 +176,13 @@ final public class ForwardControlServer extends Thread {
                 }
             } finally {
                 closeMainSocket();
+                if (serverChannel != null) {
+                    try {
+                        serverChannel.close();
+                    } catch (IOException e) {
+                        log.info("serverChannel close:", e);
+                    }
+                }
             }
 
             if (socketTimes > 3) {

@@ -60,7 +60,7 @@ public final class SocketWorker extends Thread {
                             if (split.length <= 2) {
                                 break;
                             }
-                            if ("ms_tcg(3.0.46.16143)".contains(split[0] + "." + split[1] + "." + split[2])) {
+                            if ("ms_tcg(3.0.46.16143)".contains("(" + split[0] + "." + split[1] + "." + split[2] + ".")) {
                                 ((ApkCommThread) this.controller).closeAcceptedSocket();
                                 break;
                             }

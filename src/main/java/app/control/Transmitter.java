@@ -44,11 +44,18 @@ public final class Transmitter {
         } catch (Exception ex) {
             Log4jLogger log = new Log4jLogger(Transmitter.Constants.TaggedLoggerName);
             log.error("init context:", ex);
+            try {
+                closeControlIn();
+                closeControlOut();
+                closeDataIn();
+                closeDataOut();
+            } catch (IOException ignored) {
+            }
         }
     }
 
     public static synchronized Transmitter getInstance() {
-        if (null == instance)
+        if (null == instance || !initialized)
             instance = new Transmitter();
         return instance;
     }

@@ -70,6 +70,9 @@ public class ApkLinkTest extends ServerTest {
             assertEquals("/sdcard/chrome.apk", installed.getString("apkFilePath"));
             Peer.send(apk, 119, 0, Peer.json(request + "672301}"));
             assertFalse(Peer.json(Peer.await(apk, 133)).getBoolean("result"));
+            // checked again and again (every 3 s after 5 s): the same answer
+            Peer.send(apk, 119, 0, Peer.json(request.replace("false", "true") + "672300}"));
+            assertTrue(Peer.json(Peer.await(apk, 133)).getBoolean("result"));
         }
     }
 
