@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 public final class ConnectionWorkerThread extends Thread {
 	public final int mode;
 	public final Object owner;
-	public boolean stopRequested;
+	public volatile boolean stopRequested;
 
 	public ConnectionWorkerThread(ScreenEncoder encoder) {
 		mode = 0;

@@ -159,7 +159,7 @@ public final class ProjectionServer {
             mediaFormat.setInteger("frame-rate", 60);
             mediaFormat.setInteger("color-format", 2130708361);
             mediaFormat.setInteger("i-frame-interval", 1);
-            mediaFormat.setInteger("repeat-previous-frame-after", 1001000);
+            mediaFormat.setLong("repeat-previous-frame-after", 1001000);
             mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             testSurface = mediaCodec.createInputSurface();
 
@@ -187,9 +187,10 @@ public final class ProjectionServer {
             try {
                 mediaCodec.flush();
                 mediaCodec.stop();
-                mediaCodec.release();
             } catch (Exception e) {
                 log.info("release mediaCodec:", e);
+            } finally {
+                mediaCodec.release();
             }
         }
         if (testSurface != null) {

@@ -15,7 +15,7 @@ public final class ProjectionWorkerThread extends Thread {
     public final int mode;
 
     public final ProjectionServer server;
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
 
     public ProjectionWorkerThread(ProjectionServer server, int mode) {
         this.mode = mode;

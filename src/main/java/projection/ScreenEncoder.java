@@ -165,11 +165,11 @@ public final class ScreenEncoder  {
 			mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, mKEY_I_FRAME_INTERVAL > 0 /* 间隔多少秒 */ ? mKEY_I_FRAME_INTERVAL : this.iFrameInterval);
 			// The value is in microseconds: if no new frame arrives within about 1.001 s the
 			// previous frame is encoded again, so a still screen keeps producing output.
-			mediaFormat.setInteger("repeat-previous-frame-after", 1001000);
+			mediaFormat.setLong("repeat-previous-frame-after", 1001000);
 			// 配置颜色格式，COLOR_FormatSurface表示使用输入表面
 			mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 			// 设置码率编码的模式
-			mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, bitrateMode);
+			mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, mKEY_BITRATE_MODE > 0 ? mKEY_BITRATE_MODE : bitrateMode);
 
 			// This uses the field, not the file override, so the cap can differ from
 			// KEY_FRAME_RATE.
@@ -183,8 +183,8 @@ public final class ScreenEncoder  {
 			mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			// 创建一个输入surface
 			mSurface = mediaCodec.createInputSurface();
-			// encoderType 1 is reported as 6 and any other value as 8.
-			encodeState.encodeType = (byte) (encoderType == 1 ? 6 : 8);
+			// An AVC encoder is reported as 6 and an HEVC one as 8.
+			encodeState.encodeType = (byte) (MediaFormat.MIMETYPE_VIDEO_HEVC.equals(encoderTypeString) ? 8 : 6);
 			encodeState.videoWidth = encodeWidth;
 			encodeState.videoHeight = encodeHeight;
 			encodeState.quality = (byte) quality;
@@ -417,7 +417,6 @@ public final class ScreenEncoder  {
 					// Passing false skips the 50 ms wait in stopCodingAndSend.
 					stopCodingAndSend(false);
 					log.info("release resource completed.");
-					socketClient = null;
 					if (stream != null) {
 						try {
 							log.info("release outputStream: outputStream[" + stream + "].");
