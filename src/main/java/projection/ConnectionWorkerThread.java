@@ -1,6 +1,6 @@
 package projection;
 
-import androidx.emoji2.text.p_2;
+import androidx.emoji2.text.IllegalAccountNotice;
 
 import app.account.AccountStatus;
 import app.capture.NetworkUtils;
@@ -73,7 +73,7 @@ public final class ConnectionWorkerThread extends Thread {
 					try {
 						// A failed broadcast is only logged, since the handler message has already
 						// been sent.
-						TaskExecutor.execute(new p_2(1));
+						TaskExecutor.execute(new IllegalAccountNotice(1));
 						return;
 					} catch (Exception e) {
 						encoder.log.error("sendBroadcastToApk:", e);

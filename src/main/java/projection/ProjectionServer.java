@@ -21,7 +21,7 @@ import app.capture.Log4jLogger;
 import com.ixdelin.scrcpy.device.DisplayInfo;
 import com.ixdelin.scrcpy.device.Size;
 import com.ixdelin.scrcpy.video.DisplaySizeMonitor;
-import com.ixdelin.scrcpy.video.e_2;
+import com.ixdelin.scrcpy.video.DisplayChangeListener;
 import com.ixdelin.scrcpy.wrappers.DisplayManager;
 import com.ixdelin.scrcpy.wrappers.ServiceManager;
 import com.ixdelin.scrcpy.wrappers.SurfaceControl;
@@ -41,7 +41,7 @@ public final class ProjectionServer {
     public final byte[] encodeLock = new byte[] { 0 };
     public final byte[] threadLock = new byte[] { 0 };
     public static final byte[] socketLock = new byte[] { 0 };
-    public final androidx.appcompat.app.f mainHandler = new androidx.appcompat.app.f(this, Looper.getMainLooper(), 4);
+    public final androidx.appcompat.app.ServerHandler mainHandler = new androidx.appcompat.app.ServerHandler(this, Looper.getMainLooper(), 4);
 
     /* monitor orientation */
     public HandlerThread displayListenerThread;
@@ -55,8 +55,8 @@ public final class ProjectionServer {
     public int encodeType = 0;
     public int videoWidth = 0, videoHeight = 0;
 
-    public int reservedInt1, reservedInt2;
-    public boolean reservedFlag1 = false, reservedFlag2 = false;
+    public int maxSupportedH265Bitrate, maxSupportedH264Bitrate;
+    public boolean supports1080p = false, supportsOriginalSize = false;
 
     public ControlServer frameListener;
     public ApkCommThread listener;
@@ -449,7 +449,7 @@ public final class ProjectionServer {
                 this.displayListenerThread.start();
                 Handler handler = new Handler(this.displayListenerThread.getLooper());
                 if ((this.displayListenerHandle = ServiceManager.getDisplayManager()
-                        .registerDisplayListener(new e_2(2, this), handler)) == null) {
+                        .registerDisplayListener(new DisplayChangeListener(2, this), handler)) == null) {
                     this.displayListenerThread.quitSafely();
                     this.displayListenerThread = null;
                 }

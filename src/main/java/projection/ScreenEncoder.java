@@ -57,7 +57,7 @@ public final class ScreenEncoder  {
 	public OutputStream stream = null;
 	public final byte[] emptyBuffer = { 0 };
 	public final byte[] buffer = new byte[52];
-	public final androidx.appcompat.app.f handler;
+	public final androidx.appcompat.app.ServerHandler handler;
 	public ProjectionServer connection = null;
 	public boolean changeAttribute = false;
 	// 发送的数据包,默认头增加48,实质添加4个字节用于分包
@@ -85,7 +85,7 @@ public final class ScreenEncoder  {
 		}
 		encodeState=new EncodeConfig();
 		encodeState.encodeType=6;
-		handler = new androidx.appcompat.app.f(this, Looper.getMainLooper(), 2);
+		handler = new androidx.appcompat.app.ServerHandler(this, Looper.getMainLooper(), 2);
 	}
     public static synchronized ScreenEncoder getInstance() {
         if (instance == null) {
@@ -199,11 +199,11 @@ public final class ScreenEncoder  {
 
 	public final void changeAttributes(int requestWidth, int quality, int iFrameInter,int qualityRate,
 								  int bitrateMode, int fps, int bitrate, boolean isConnect, boolean restartProjection) {
-		if (requestWidth == 1080 && !ProjectionServer.getInstance().reservedFlag1) {
+		if (requestWidth == 1080 && !ProjectionServer.getInstance().supports1080p) {
 			log.warn("device is not support 1080 and change to 720!");
 			requestWidth = 720;
 		}
-		int maxSupportBitrateLevel = connection.reservedInt2;
+		int maxSupportBitrateLevel = connection.maxSupportedH264Bitrate;
 		// The cap applies only when the device reports more than 16 Mbps; otherwise the requested
 		// bitrate passes through unchanged.
 		if (maxSupportBitrateLevel > 16000000/*16Mbps*/
@@ -211,7 +211,7 @@ public final class ScreenEncoder  {
 			// 按当前设备支持的最大码率进行编码设置
 			bitrate = maxSupportBitrateLevel;
 			log.warn("bitrate(" + maxSupportBitrateLevel + ") > MaxSupportedH264Bitrate("
-					+ connection.reservedInt2 + "), set mBitrate to MaxSupportedH264Bitrate.");
+					+ connection.maxSupportedH264Bitrate + "), set mBitrate to MaxSupportedH264Bitrate.");
 		}
 		this.requestWidth = requestWidth;
 		this.quality = quality;

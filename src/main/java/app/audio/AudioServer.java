@@ -46,7 +46,7 @@ public final class AudioServer extends Thread {
 
     public ControlServer messenger;
     public int recorderModel;
-    public final androidx.appcompat.app.f handler;
+    public final androidx.appcompat.app.ServerHandler handler;
     public ServerSocketChannel serverSocket;
     public SocketChannel acceptedSocket;
     public SocketChannel currentSocket;
@@ -74,7 +74,7 @@ public final class AudioServer extends Thread {
         audioRecord = null;
         bitRate = bitrates[2];
         sampleRate = sampleRates[2];
-        handler = new androidx.appcompat.app.f(this);
+        handler = new androidx.appcompat.app.ServerHandler(this);
     }
 
     public static void sendRecordStatus(final AudioServer recorder, final boolean projectionPermission, final boolean isContinue) {
@@ -103,7 +103,7 @@ public final class AudioServer extends Thread {
             } catch (Exception e) {
                 Thread thread = controller.recoveryThread;
                 if (thread == null || thread.isInterrupted() || !controller.recoveryThread.isAlive()) {
-                    (controller.recoveryThread = new Thread(new androidx.activity.d_2(8, controller))).start();
+                    (controller.recoveryThread = new Thread(new androidx.activity.AudioApkRestartTask(8, controller))).start();
                 }
             }
         }

@@ -193,7 +193,7 @@ public final class MessageQueueThread extends Thread {
             TaskExecutor.execute(new DispatchTask(crt, msg, 4));
             break;
           case 1111:
-            new androidx.activity.result.b_2(crt.channel.socket()).k();
+            new androidx.activity.result.ControlReply(crt.channel.socket()).send();
             isRedirect = false;
             break;
           case 1117:

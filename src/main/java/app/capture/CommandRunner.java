@@ -1,6 +1,6 @@
 package app.capture;
 
-import androidx.appcompat.app.q0_2;
+import androidx.appcompat.app.ShellOutput;
 
 import lombok.SneakyThrows;
 
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 /** Runs device shell commands through sh, or su where root is asked, with a time limit. */
 public abstract class CommandRunner {
 
-    public static q0_2 runShell(String command, long timeout) {
+    public static ShellOutput runShell(String command, long timeout) {
         return runShellAsRoot(new String[]{command}, false, true, timeout);
     }
 
@@ -22,7 +22,7 @@ public abstract class CommandRunner {
      * TimeoutException is thrown (undeclared) when it does not.
      */
     @SneakyThrows
-    public static q0_2 runShellAsRoot(String[] commands, boolean root, boolean readOutput, long timeout) {
+    public static ShellOutput runShellAsRoot(String[] commands, boolean root, boolean readOutput, long timeout) {
         Process process = new ProcessBuilder(root ? "su" : "sh").redirectErrorStream(true).start();
         try {
             Future<String> output = TaskExecutor.executor.submit(() -> readAll(process.getInputStream()));
@@ -32,7 +32,7 @@ public abstract class CommandRunner {
                 }
             }
             TaskExecutor.executor.submit(new ProcessWaiter(process)).get(timeout, TimeUnit.MILLISECONDS);
-            return new q0_2(readOutput ? output.get(timeout, TimeUnit.MILLISECONDS) : null);
+            return new ShellOutput(readOutput ? output.get(timeout, TimeUnit.MILLISECONDS) : null);
         } finally {
             process.destroy();
         }

@@ -6,7 +6,7 @@ import android.media.MediaCodecList;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.appcompat.app.q0_2;
+import androidx.appcompat.app.ShellOutput;
 
 import protocol.ControlMessage;
 
@@ -75,7 +75,7 @@ public abstract class DeviceHelper {
 
         boolean isPackageExist = false;
         String[] ret = null;
-        q0_2 r = CommandRunner.runShell("pm list packages", timeOut);
+        ShellOutput r = CommandRunner.runShell("pm list packages", timeOut);
         ret = (String[]) r.lines;
         logCommandOutput("pm list packages", ret);
         if (ret != null && packageName != null) {
@@ -227,7 +227,7 @@ public abstract class DeviceHelper {
         } else {
             command = "dumpsys window windows | grep mCurrentFocus";
         }
-        q0_2 r = CommandRunner.runShell(command, timeout);
+        ShellOutput r = CommandRunner.runShell(command, timeout);
         Log4jLogger logger = new Log4jLogger("ms_tcg(3.0.46.16143) ManageApp");
         String value = (String) r.output;
         if (value != null) {
@@ -323,14 +323,14 @@ public abstract class DeviceHelper {
         int timeout = 10000;
         if (Build.VERSION.SDK_INT >= 26) {
             try {
-                q0_2 r = CommandRunner.runShell("", timeout);
+                ShellOutput r = CommandRunner.runShell("", timeout);
                 ret = (String[]) r.lines;
                 logCommandOutput("", ret);
             } catch (Exception e) {
                 logger.error("", e);
             }
             if (ret == null || ret.length < len) {
-                q0_2 r = CommandRunner.runShell("top -n 1", timeout);
+                ShellOutput r = CommandRunner.runShell("top -n 1", timeout);
                 String[] tmp = (String[]) r.lines;
                 logCommandOutput("top -n 1", tmp);
                 if (tmp != null && tmp.length >= len * 2 + 2) {
@@ -338,7 +338,7 @@ public abstract class DeviceHelper {
                 }
             }
             if (ret == null || ret.length < len) {
-                q0_2 r = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
+                ShellOutput r = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
                 String[] tmp = (String[]) r.lines;
                 logCommandOutput("", tmp);
                 if (tmp != null && tmp.length >= len) {
@@ -346,7 +346,7 @@ public abstract class DeviceHelper {
                 }
             }
         } else {
-            q0_2 r = CommandRunner.runShell("toolbox ps", timeout);
+            ShellOutput r = CommandRunner.runShell("toolbox ps", timeout);
             ret = (String[]) r.lines;
             logCommandOutput("toolbox ps", ret);
             if (ret == null || ret.length < len) {
@@ -376,7 +376,7 @@ public abstract class DeviceHelper {
         }
         if (ret != null && !joinWithSpaces(ret).contains("")) {
             logger.info("get running process on mobile does not find 'com.' string!");
-            q0_2 r = null;
+            ShellOutput r = null;
             String[] tmp = null;
             if (Build.VERSION.SDK_INT >= 26) {
                 r = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
@@ -403,7 +403,7 @@ public abstract class DeviceHelper {
 
     public static boolean isTablet() {
         try {
-            q0_2 r = CommandRunner.runShell("getprop ro.build.characteristics", 5000);
+            ShellOutput r = CommandRunner.runShell("getprop ro.build.characteristics", 5000);
             String characteristics = (String) r.output;
             if (characteristics != null) {
                 characteristics = characteristics.trim().toLowerCase();
@@ -413,7 +413,7 @@ public abstract class DeviceHelper {
         } catch (Exception ignore) {
         }
         try {
-            q0_2 r = CommandRunner.runShell("wm size", 5000);
+            ShellOutput r = CommandRunner.runShell("wm size", 5000);
             String sizeOutput1 = (String) r.output;
             r = CommandRunner.runShell("wm density", 5000);
             String sizeOutput2 = (String) r.output;

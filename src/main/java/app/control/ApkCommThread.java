@@ -47,7 +47,7 @@ public final class ApkCommThread extends Thread {
     public final byte[] mainSocketLock = new byte[]{0};
     public final byte[] screenLock = new byte[]{0};
 
-    public androidx.appcompat.app.f screenHandler;
+    public androidx.appcompat.app.ServerHandler screenHandler;
 
     public int screenState;
     public boolean blackScreen;
@@ -64,7 +64,7 @@ public final class ApkCommThread extends Thread {
         try {
             setDaemon(true);
             this.serverSocket = channel;
-            screenHandler = new androidx.appcompat.app.f(this, Looper.getMainLooper(), 5);
+            screenHandler = new androidx.appcompat.app.ServerHandler(this, Looper.getMainLooper(), 5);
         } catch (Exception ex) {
             log.error("Service Manager:", ex);
         }

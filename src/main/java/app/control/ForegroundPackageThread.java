@@ -1,6 +1,6 @@
 package app.control;
 
-import androidx.appcompat.app.s0_2;
+import androidx.appcompat.app.AnswerHolder;
 
 import app.capture.DeviceHelper;
 import app.capture.Log4jLogger;
@@ -15,14 +15,14 @@ public final class ForegroundPackageThread extends Thread {
     public final ApkCommThread transport;
     public final Log4jLogger log = new Log4jLogger("ThreadSendRunningPackageName");
 
-    public final s0_2 response;
+    public final AnswerHolder response;
 
     public final byte[] lock = new byte[]{0};
 
     public ForegroundPackageThread(ControlServer service, ApkCommThread transport) {
         this.service = service;
         this.transport = transport;
-        this.response = new s0_2(20, false);
+        this.response = new AnswerHolder(20, false);
     }
 
     public final void wakeUp() {
@@ -55,10 +55,10 @@ public final class ForegroundPackageThread extends Thread {
                 // ask the app first, fall back to the command
                 try {
                     synchronized (response) {
-                        response.b = null;
+                        response.answer = null;
                         transport.sendMessage(131, null, 0);
                         response.wait(1000L);
-                        pkgInfo = (JSONObject) response.b;
+                        pkgInfo = (JSONObject) response.answer;
 
                         if (Main.DEBUG && (pkgInfo == null || pkgInfo.getString("package_name").equals("NULL"))) {
                             this.log.info("get foreground package name failed from APP API, so using command to get package name.");

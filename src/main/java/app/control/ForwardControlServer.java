@@ -23,7 +23,7 @@ import sharefile.FrameIO;
 
 final public class ForwardControlServer extends Thread {
     public final static byte[] closeLock = {0};
-    public final androidx.appcompat.app.f handler;
+    public final androidx.appcompat.app.ServerHandler handler;
     public final Log4jLogger log = new Log4jLogger("ThreadForwardControlServer");
     public ServerSocketChannel serverChannel;
     public SocketChannel mainSocket;
@@ -35,7 +35,7 @@ final public class ForwardControlServer extends Thread {
     final public byte[] socketLock = {0};
 
     public ForwardControlServer() {
-        handler = new androidx.appcompat.app.f(this, Looper.getMainLooper(), 7);
+        handler = new androidx.appcompat.app.ServerHandler(this, Looper.getMainLooper(), 7);
     }
 
     public void closeMainSocket() {

@@ -50,7 +50,7 @@ public final class MaServerThread extends Thread {
     public SocketChannel maSocket;
 
 
-    public androidx.appcompat.app.f screenHandler;
+    public androidx.appcompat.app.ServerHandler screenHandler;
 
 
 
@@ -183,7 +183,7 @@ public final class MaServerThread extends Thread {
                 this.displayThread = new HandlerThread("DisplayListener");
                 this.displayThread.start();
                 Handler handler = new Handler(this.displayThread.getLooper());
-                this.displayListener = ServiceManager.getDisplayManager().registerDisplayListener(new com.ixdelin.scrcpy.video.e_2(4, this), handler);
+                this.displayListener = ServiceManager.getDisplayManager().registerDisplayListener(new com.ixdelin.scrcpy.video.DisplayChangeListener(4, this), handler);
                 if(this.displayListener == null) {
                     this.displayThread.quitSafely();
                     this.displayThread = null;

@@ -23,7 +23,7 @@ public final class ProtocolReceiver extends Thread {
 	public final TaggedLogger log = new TaggedLogger("ThreadCommunicationWithMA");
 	public boolean stopped = false, handshaked = false;
 
-	public androidx.appcompat.app.f handler;
+	public androidx.appcompat.app.ServerHandler handler;
 	public final byte[] connectionLock = new byte[]{0};
 	public final byte[] writeLock = new byte[]{0};
 	public SocketChannel maChannel, clientChannel;

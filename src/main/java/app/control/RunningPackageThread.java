@@ -1,6 +1,6 @@
 package app.control;
 
-import androidx.appcompat.app.s0_2;
+import androidx.appcompat.app.AnswerHolder;
 
 import app.capture.DeviceHelper;
 import app.capture.Log4jLogger;
@@ -13,7 +13,7 @@ public final class RunningPackageThread extends Thread {
     public static RunningPackageThread instance;
     public final ControlServer messenger;
     public final ApkCommThread sender;
-    public final s0_2 responseBox;
+    public final AnswerHolder responseBox;
     public final Log4jLogger logger;
     public final byte[] waitLock;
 
@@ -23,7 +23,7 @@ public final class RunningPackageThread extends Thread {
 
         this.messenger = messenger;
         this.sender = sender;
-        responseBox = new s0_2(20, false);
+        responseBox = new AnswerHolder(20, false);
     }
 
     public final void wakeUp() {
@@ -56,11 +56,11 @@ public final class RunningPackageThread extends Thread {
                 if (sender != null && sender.isMainConnected()) {
                     try {
                         synchronized (responseBox) {
-                            responseBox.b = null;
+                            responseBox.answer = null;
                             sender.sendMessage(131, null, 0);
                             responseBox.wait(1000L);
 
-                            foregroundPackage = (JSONObject) responseBox.b;
+                            foregroundPackage = (JSONObject) responseBox.answer;
                             if (Main.DEBUG) {
                                 if (foregroundPackage == null) {
                                     logger.info("get foreground package name failed from APP API, so using command to get package name.");

@@ -1,6 +1,6 @@
 package app.control;
 
-import androidx.appcompat.app.s0_2;
+import androidx.appcompat.app.AnswerHolder;
 
 import com.ixdelin.scrcpy.wrappers.ServiceManager;
 import com.lornevan.tcg.mobileserver.Main;
@@ -180,7 +180,7 @@ public final class SocketWorker extends Thread {
                                 ((ApkCommThread) this.controller).log.info("exe cmd: " + json.toString());
                             }
                             json.getBoolean("sync");
-                            TaskExecutor.execute(new androidx.appcompat.app.c(this, json, controlMsg, 1));
+                            TaskExecutor.execute(new androidx.appcompat.app.ShellCommandTask(this, json, controlMsg, 1));
                             break;
                         } catch (Exception ex) {
                             ((ApkCommThread) this.controller).log.error("PROTOCOL_EXE_CMD_REQUEST:", ex);
@@ -209,9 +209,9 @@ public final class SocketWorker extends Thread {
                     case 132:
                         try {
                             JSONObject resp = parseJson(controlMsg);
-                            s0_2 responseBox = RunningPackageThread.instance.responseBox;
+                            AnswerHolder responseBox = RunningPackageThread.instance.responseBox;
                             synchronized (responseBox) {
-                                responseBox.b = resp;
+                                responseBox.answer = resp;
                                 responseBox.notify();
                             }
                             break;
@@ -239,7 +239,7 @@ public final class SocketWorker extends Thread {
         UdpServerThread.wakeWaiter();
         ((ApkCommThread) this.controller).log.info("socketRead exit. socketChannelMain connect status: " + ((ApkCommThread) this.controller).isMainConnected());
         if (!((ApkCommThread) this.controller).stopped) {
-            androidx.activity.i_2 restartTask = new androidx.activity.i_2(12, this);
+            androidx.activity.ApkRestartTask restartTask = new androidx.activity.ApkRestartTask(12, this);
             new Thread(restartTask).start();
         }
     }

@@ -1,6 +1,6 @@
 package app.control;
 
-import androidx.appcompat.app.q0_2;
+import androidx.appcompat.app.ShellOutput;
 
 import app.capture.CommandRunner;
 import com.lornevan.tcg.mobileserver.Main;
@@ -24,7 +24,7 @@ public final class StartupTask implements Runnable {
             case 0:
                 try {
                     String cmd = "getprop persist.security.adbinput";
-                    q0_2 ret = CommandRunner.runShellAsRoot(new String[]{cmd}, false, true, 5000L);
+                    ShellOutput ret = CommandRunner.runShellAsRoot(new String[]{cmd}, false, true, 5000L);
                     multiTouchEnabled = true;
                     String output = (String) ret.output;
                     if (output != null) {

@@ -178,7 +178,7 @@ public class Main {
 			threadCommunicationWithMA = new MaServerThread();
 			// This handler uses the main looper, which handles messages only once Looper.loop()
 			// runs below.
-			threadCommunicationWithMA.screenHandler = new androidx.appcompat.app.f(threadCommunicationWithMA, Looper.getMainLooper(), 6);
+			threadCommunicationWithMA.screenHandler = new androidx.appcompat.app.ServerHandler(threadCommunicationWithMA, Looper.getMainLooper(), 6);
 			threadCommunicationWithMA.start();
 			
 			// ---- start ControlServer -----
@@ -328,17 +328,17 @@ public class Main {
 			size = null;
 		}
 		if (size != null) {
-			// Widths above 1080 test the native width (reservedFlag2); widths of 1080 and up test
-			// 1080 (reservedFlag1). Then 720 and 640 are tried until one works. Width 1440 tests
+			// Widths above 1080 test the native width (supportsOriginalSize); widths of 1080 and up test
+			// 1080 (supports1080p). Then 720 and 640 are tried until one works. Width 1440 tests
 			// 1440, 1080, and 720 only if 1080 failed. If the size is unknown, reflect stays false
 			// and no codec is tested.
 			if (size.getWidth() > 1080) {
-				ProjectionServer.getInstance().reservedFlag2 = server.testMediaCodec(size.getWidth());
+				ProjectionServer.getInstance().supportsOriginalSize = server.testMediaCodec(size.getWidth());
 			}
 			// 检测设备支持的分辨率
 			if (size.getWidth() >= 1080) {
-				ProjectionServer.getInstance().reservedFlag1 = server.testMediaCodec(1080);
-				supportReflect = ProjectionServer.getInstance().reservedFlag1;
+				ProjectionServer.getInstance().supports1080p = server.testMediaCodec(1080);
+				supportReflect = ProjectionServer.getInstance().supports1080p;
 			}
 			if (!supportReflect) {
 				supportReflect = server.testMediaCodec(720);
@@ -350,18 +350,18 @@ public class Main {
 		setReflectProjection(supportReflect);
 		// Each bitrate query has its own try, so one failure does not skip the other.
 		try {
-			ProjectionServer.getInstance().reservedInt2 = ProjectionServer.getAvcMaxBitrate();
+			ProjectionServer.getInstance().maxSupportedH264Bitrate = ProjectionServer.getAvcMaxBitrate();
 		} catch (Throwable th) {
 			server.log.error("setMaxSupportedH264Bitrate:", th);
 		}
 		try {
-			ProjectionServer.getInstance().reservedInt1 = ProjectionServer.getHevcMaxBitrate();
+			ProjectionServer.getInstance().maxSupportedH265Bitrate = ProjectionServer.getHevcMaxBitrate();
 		} catch (Throwable th) {
 			server.log.error("setMaxSupportedH265Bitrate:", th);
 		}
-		mLog4j.info("# Projection reflect " + isReflectProjection() + ", SupportOriginalSize " + ProjectionServer.getInstance().reservedFlag2 + ", support1080 "
-				+ ProjectionServer.getInstance().reservedFlag1 + ", getMaxSupportedH264Bitrate() " + ProjectionServer.getInstance().reservedInt2
-				+ ", getMaxSupportedH265Bitrate() " + ProjectionServer.getInstance().reservedInt1);
+		mLog4j.info("# Projection reflect " + isReflectProjection() + ", SupportOriginalSize " + ProjectionServer.getInstance().supportsOriginalSize + ", support1080 "
+				+ ProjectionServer.getInstance().supports1080p + ", getMaxSupportedH264Bitrate() " + ProjectionServer.getInstance().maxSupportedH264Bitrate
+				+ ", getMaxSupportedH265Bitrate() " + ProjectionServer.getInstance().maxSupportedH265Bitrate);
 
 		try {
 			// 1 means tablet, 2 means other, -1 means detection threw.

@@ -5,11 +5,11 @@ import app.control.ApkCommThread;
 import app.control.SocketWorker;
 
 /** Brings the APK back after its link broke: kind 12 for the APK's SocketWorker, any other for the ApkCommThread. */
-public class i_2 implements Runnable {
+public class ApkRestartTask implements Runnable {
     public final int kind;
     public final Object owner;
 
-    public i_2(int kind, Object owner) {
+    public ApkRestartTask(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }

@@ -5,11 +5,11 @@ import android.hardware.display.DisplayManager;
 import projection.DisplayRotationListener;
 
 /** A display listener by kind: 2 for the projection, 4 for the MA link; a change of display 0 goes to its owner. */
-public final class e_2 implements DisplayManager.DisplayListener {
+public final class DisplayChangeListener implements DisplayManager.DisplayListener {
     public final int kind;
     public final Object owner;
 
-    public e_2(int kind, Object owner) {
+    public DisplayChangeListener(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }

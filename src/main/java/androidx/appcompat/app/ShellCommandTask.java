@@ -11,12 +11,12 @@ import org.json.JSONObject;
  * Runs the shell command of the APK's request 123 ("cmd"; "sync" waits for its output) and
  * answers with 124: the request's JSON with "result", the output when sync.
  */
-public final class c implements Runnable {
+public final class ShellCommandTask implements Runnable {
     public final SocketWorker worker;
     public final JSONObject json;
     public final ControlMessage request;
 
-    public c(SocketWorker worker, JSONObject json, ControlMessage request, int kind) {
+    public ShellCommandTask(SocketWorker worker, JSONObject json, ControlMessage request, int kind) {
         this.worker = worker;
         this.json = json;
         this.request = request;

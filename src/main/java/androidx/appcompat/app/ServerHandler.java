@@ -17,17 +17,17 @@ import projection.ScreenEncoder;
  * the audio server drop an accepted connection that has not identified itself in time, kind 4
  * drops a projection client that has not finished its handshake, kind 2 drives ScreenEncoder.
  */
-public final class f extends Handler {
+public final class ServerHandler extends Handler {
     public final Object owner;
     public final int kind;
 
-    public f(Object owner, Looper looper, int kind) {
+    public ServerHandler(Object owner, Looper looper, int kind) {
         super(looper);
         this.owner = owner;
         this.kind = kind;
     }
 
-    public f(AudioServer server) {
+    public ServerHandler(AudioServer server) {
         this(server, Looper.getMainLooper(), 0);
     }
 

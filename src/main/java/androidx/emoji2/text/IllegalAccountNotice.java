@@ -3,10 +3,10 @@ package androidx.emoji2.text;
 import app.capture.DeviceHelper;
 
 /** Tells the APK of an illegal account. */
-public final class p_2 implements Runnable {
+public final class IllegalAccountNotice implements Runnable {
     public final int kind;
 
-    public p_2(int kind) {
+    public IllegalAccountNotice(int kind) {
         this.kind = kind;
     }
 
