@@ -11,10 +11,6 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.SystemClock;
 
-import androidx.appcompat.widget.j0_2;
-
-import compat.AudioAttributionHelper;
-
 import com.ixdelin.scrcpy.FakeContext;
 import com.ixdelin.scrcpy.Workarounds;
 import com.ixdelin.scrcpy.util.Ln;
@@ -46,18 +42,18 @@ public final class AudioRecordTask implements Runnable {
     }
 
     public final AudioRecord createAudioRecord(int audioSource) {
-        final AudioRecord.Builder builder = j0_2.d();
+        final AudioRecord.Builder builder = new AudioRecord.Builder();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            AudioAttributionHelper.setContext(builder, FakeContext.get());
+            builder.setContext(FakeContext.get());
         }
-        j0_2.l(builder, audioSource);
+        builder.setAudioSource(audioSource);
         AudioFormat.Builder audioFormatBuilder = new AudioFormat.Builder();
         audioFormatBuilder.setEncoding(recorder.audioFormat);
         audioFormatBuilder.setSampleRate(recorder.sampleRate);
         audioFormatBuilder.setChannelMask(recorder.channelConfig);
         AudioFormat audioFormat = audioFormatBuilder.build();
-        j0_2.m(builder, audioFormat);
-        j0_2.w(builder, 8 * AudioRecord.getMinBufferSize(recorder.sampleRate, recorder.channelConfig, recorder.audioFormat));
+        builder.setAudioFormat(audioFormat);
+        builder.setBufferSizeInBytes(8 * AudioRecord.getMinBufferSize(recorder.sampleRate, recorder.channelConfig, recorder.audioFormat));
 
         return builder.build();
 

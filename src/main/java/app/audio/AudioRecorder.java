@@ -11,9 +11,6 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.SystemClock;
 
-import androidx.appcompat.widget.j0_2;
-
-import app.compat.AudioRecordApi31;
 import app.monitor.TaggedLogger;
 
 import com.ixdelin.scrcpy.FakeContext;
@@ -49,12 +46,12 @@ public final class AudioRecorder implements Runnable {
   }
 
   public final AudioRecord createAudioRecord(int audioSource) {
-    AudioRecord.Builder builder = j0_2.d();
+    AudioRecord.Builder builder = new AudioRecord.Builder();
     if (Build.VERSION.SDK_INT >= 31) {
-      AudioRecordApi31.setContext(builder, FakeContext.get());
+      builder.setContext(FakeContext.get());
     }
 
-    j0_2.l(builder, audioSource);
+    builder.setAudioSource(audioSource);
     AudioFormat.Builder formatBuilder = new AudioFormat.Builder();
     formatBuilder.setEncoding(AudioFormat.ENCODING_PCM_16BIT);
     formatBuilder.setSampleRate(this.host.sampleRate);
@@ -62,11 +59,11 @@ public final class AudioRecorder implements Runnable {
     // the host's channelConfig and audioFormat.
     formatBuilder.setChannelMask(AudioFormat.CHANNEL_IN_STEREO);
     AudioFormat format = formatBuilder.build();
-    j0_2.m(builder, format);
+    builder.setAudioFormat(format);
     ApkConnection connection = this.host;
     // The record buffer is eight times the minimum. For example, a 4096-byte minimum gives 32768
     // bytes.
-    j0_2.w(builder, AudioRecord.getMinBufferSize(connection.sampleRate, connection.channelConfig, connection.audioFormat) * 8);
+    builder.setBufferSizeInBytes(AudioRecord.getMinBufferSize(connection.sampleRate, connection.channelConfig, connection.audioFormat) * 8);
     return builder.build();
   }
 
