@@ -48,15 +48,14 @@ public final class ApkInstallChecker extends Thread {
     public static boolean isApkInstalled(EventRecord record) {
         String[] lines=null;
         String quotedPkg = shellQuote(record.text);
-        if(Build.VERSION.SDK_INT>22)
-            lines = (String[]) CommandRunner.runShell("dumpsys package " + quotedPkg + " | toybox grep versionCode" , 5000L).lines;
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1)
+            lines = CommandRunner.runShell("dumpsys package " + quotedPkg + " | toybox grep versionCode" , 5000L).lines;
         else
-            lines = (String[]) CommandRunner.runShell("dumpsys package " + quotedPkg + " | grep versionCode" , 5000L).lines;
+            lines = CommandRunner.runShell("dumpsys package " + quotedPkg + " | grep versionCode" , 5000L).lines;
 
         boolean installed = false;
         if(record != null && lines != null) {
-            String joined = joinWithSpaces(lines);
-            if(joined.contains("versionCode=")) {
+            if(joinWithSpaces(lines).contains("versionCode=")) {
                 String[] tokens = DataUtil.splitString(joinWithSpaces(lines), " ");
 
                 for(String token : tokens) {

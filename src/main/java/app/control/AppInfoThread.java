@@ -70,7 +70,7 @@ public final class AppInfoThread extends Thread {
                     prop.setProperty(packageName,
                             (resolveInfo.activityInfo.loadLabel(pm).toString()));
 
-                    if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && Build.VERSION.SDK_INT >= 35) {
+                    if (Build.MANUFACTURER.equalsIgnoreCase("samsung") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                         continue;
                     }
 

@@ -34,17 +34,15 @@ public final class EnvCheckThread extends Thread {
 
                 // grant the usage stats permission
                 try {
-                    String cmd = "pm grant com.lornevan.tcg android.permission.PACKAGE_USAGE_STATS";
-                    CommandRunner.runShell(cmd, 3000L);
+                    CommandRunner.runShell("pm grant com.lornevan.tcg android.permission.PACKAGE_USAGE_STATS", 3000L);
                 } catch (Exception e) {
                     logger.error("pm", e);
                 }
 
                 try {
-                    String res = (String) CommandRunner.runShell("grep", 3000L).output;
+                    String res = CommandRunner.runShell("grep", 3000L).output;
                     if (res != null) {
-                        String tmp = res.toLowerCase();
-                        if (tmp.contains("permission denied")) {
+                        if (res.toLowerCase().contains("permission denied")) {
                             // permission denied
                             AppState.getInstance().permissionDenied = true;
                         }

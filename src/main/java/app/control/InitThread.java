@@ -33,7 +33,7 @@ public final class InitThread extends Thread {
                     log.error("pm", ex);
                 }
                 try {
-                    String output = (String) CommandRunner.runShell("grep", 3000L).output;
+                    String output = CommandRunner.runShell("grep", 3000L).output;
                     if (null != output && output.toLowerCase().contains("permission denied"))
                         AppState.getInstance().permissionDenied = true;
                 } catch (Exception ex) {

@@ -26,7 +26,7 @@ public final class StartupTask implements Runnable {
                     String cmd = "getprop persist.security.adbinput";
                     ShellOutput ret = CommandRunner.runShellAsRoot(new String[]{cmd}, false, true, 5000L);
                     multiTouchEnabled = true;
-                    String output = (String) ret.output;
+                    String output = ret.output;
                     if (output != null) {
                         multiTouchEnabled = output.trim().length() <= 0 || Integer.parseInt(output.trim()) == 1;
                     }

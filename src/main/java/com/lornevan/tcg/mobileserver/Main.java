@@ -193,7 +193,7 @@ public class Main {
 			thread_udp_12025_server.start();
 			
 			// Audio starts only on API 30 and up; exitApp stops it under the same check.
-			if (android.os.Build.VERSION.SDK_INT >= 30) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				AudioServer.getInstance().messenger = threadControlServer; 
 				AudioServer.getInstance().controller = threadCommunicationWithAPK; 
 				AudioServer.getInstance().start();
@@ -293,7 +293,7 @@ public class Main {
 		try {
 			ScreenEncoder.getInstance().releaseAll();
 			ScreenProjector.getInstance().releaseAll();
-			if (android.os.Build.VERSION.SDK_INT >= 30) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				AudioServer.getInstance().exit2();
 			}
 		} catch (Throwable t) {
@@ -406,7 +406,7 @@ public class Main {
 				String serialNumber = null;
 				// getprop runs with a 5000 ms limit. Empty or blank output is not saved, so the
 				// next call tries again.
-				String raw = (String) CommandRunner.runShell("getprop ro.serialno", 5000L).output;
+				String raw = CommandRunner.runShell("getprop ro.serialno", 5000L).output;
 				if (raw != null) {
 					String tmp = raw.trim();
 					if (!tmp.isEmpty()) {
