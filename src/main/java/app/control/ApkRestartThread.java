@@ -5,15 +5,15 @@ import app.capture.Log4jLogger;
 
 public final class ApkRestartThread extends Thread {
     public final Log4jLogger log;
-    public final boolean forceRestart;
-    public final boolean allowKill;
+    public final boolean allowStartActivity;
+    public final boolean hide;
     public final boolean sendBroadcast;
     public final ControlServer service;
 
-    public ApkRestartThread(ControlServer service, boolean forceRestart) {
+    public ApkRestartThread(ControlServer service, boolean allowStartActivity) {
         this.log = new Log4jLogger("ThreadRunApk");
-        this.forceRestart = forceRestart;
-        allowKill = true;
+        this.allowStartActivity = allowStartActivity;
+        hide = true;
         sendBroadcast = true;
         this.service = service;
     }
@@ -24,7 +24,7 @@ public final class ApkRestartThread extends Thread {
             //check apk
             log.info("check if apk is need restart.");
             if (this.service.apkListener != null && DeviceHelper.isPackageInstalled("com.lornevan.tcg", 10000L) && !DeviceHelper.isApkRunning()) {
-                DeviceHelper.restartApk(forceRestart, allowKill);
+                DeviceHelper.restartApk(allowStartActivity, hide);
             } else if (sendBroadcast) {
                 log.info("send broadcast to apk and wait apk socket connect.");
                 DeviceHelper.sendBroadcast("am broadcast -a broadcast.action.connect.mobileserver");

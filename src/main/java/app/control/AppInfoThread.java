@@ -78,11 +78,11 @@ public final class AppInfoThread extends Thread {
                         File file = new File(File_App_Icon_Dir.getAbsoluteFile() + File.separator
                                 + packageName + ".png");
                         FileOutputStream icoStream = new FileOutputStream(file);
-                        Drawable d = pm.getApplicationIcon(packageName);
+                        Drawable icon = pm.getApplicationIcon(packageName);
                         Bitmap bitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmap);
-                        d.setBounds(0, 0, 50, 50);
-                        d.draw(canvas);
+                        icon.setBounds(0, 0, 50, 50);
+                        icon.draw(canvas);
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, icoStream);
                         icoStream.flush();
                         icoStream.close();

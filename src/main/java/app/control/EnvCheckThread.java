@@ -5,7 +5,7 @@ import app.capture.Log4jLogger;
 
 public final class EnvCheckThread extends Thread {
 
-    public final Object arg;
+    public final Object target;
     public final int mode;
 
     /**
@@ -13,7 +13,7 @@ public final class EnvCheckThread extends Thread {
      */
     public EnvCheckThread() {
         mode = 0;
-        arg = new Log4jLogger("ThreadInitializeEnvironment");
+        target = new Log4jLogger("ThreadInitializeEnvironment");
     }
 
     /**
@@ -21,7 +21,7 @@ public final class EnvCheckThread extends Thread {
      */
     public EnvCheckThread(ProjectionServerThread srv) {
         mode = 1;
-        arg = srv;
+        target = srv;
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class EnvCheckThread extends Thread {
         switch (mode) {
             case 0: {
                 super.run();
-                Log4jLogger logger = (Log4jLogger) arg;
+                Log4jLogger logger = (Log4jLogger) target;
                 logger.info("run.");
 
                 // grant the usage stats permission
@@ -53,7 +53,7 @@ public final class EnvCheckThread extends Thread {
                 return;
             }
             default: {
-                ProjectionServerThread srv = (ProjectionServerThread) arg;
+                ProjectionServerThread srv = (ProjectionServerThread) target;
                 srv.logger.info("Thread verification illegal connection start.");
 
                 try {
@@ -63,8 +63,8 @@ public final class EnvCheckThread extends Thread {
                         srv.logger.error("illegal connection request and close it.");
                         srv.closeClient();
                     }
-                } catch (InterruptedException localInterruptedException) {
-                    srv.logger.info("Thread verification illegal connection:", localInterruptedException);
+                } catch (InterruptedException e) {
+                    srv.logger.info("Thread verification illegal connection:", e);
                 }
                 return;
             }

@@ -80,14 +80,14 @@ public final class ForegroundPackageThread extends Thread {
 
             if (useCommand) {
                 try {
-                    final String PKG_NAME = DeviceHelper.getForegroundPackage(10000,
+                    final String packageName = DeviceHelper.getForegroundPackage(10000,
                             AppState.getInstance().permissionDenied);
 
                     pkgInfo = new JSONObject();
-                    if (PKG_NAME == null) {
+                    if (packageName == null) {
                         pkgInfo.put("package_name", "NULL");
                     } else {
-                        pkgInfo.put("package_name", PKG_NAME);
+                        pkgInfo.put("package_name", packageName);
                     }
                     pkgInfo.put("app_name", "NULL");
                 } catch (Exception ex) {

@@ -187,9 +187,9 @@ public final class PackageInfoThread extends Thread {
 				writeAppInformation();
 		}
 
-		File cacheDir = new File("/data/local/tmp/tcg/" + "App" + "/icon");
-		if (cacheDir.listFiles() != null)
-			log.warn("File[" + cacheDir.getAbsolutePath() + "]: listFiles " + cacheDir.listFiles().length);
+		File iconDir = new File("/data/local/tmp/tcg/" + "App" + "/icon");
+		if (iconDir.listFiles() != null)
+			log.warn("File[" + iconDir.getAbsolutePath() + "]: listFiles " + iconDir.listFiles().length);
 		log.info("end init App/icon.");
 	}
 }

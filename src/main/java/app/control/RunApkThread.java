@@ -14,23 +14,23 @@ public final class RunApkThread extends Thread {
     public final Log4jLogger logger;
     public boolean exitRequested;
     public boolean restartEnabled;
-    public boolean needRestart;
-    public boolean forceRestart;
-    public boolean apkRunning;
+    public boolean allowStartActivity;
+    public boolean hide;
+    public boolean apkInstalled;
     public long lastCheckTime;
     public final byte[] waitLock;
 
     public RunApkThread() {
         logger = new Log4jLogger("ThreadRunApk");
         restartEnabled = false;
-        needRestart = false;
-        forceRestart = false;
+        allowStartActivity = false;
+        hide = false;
         exitRequested = false;
         waitLock = new byte[1];
 
         setName("ThreadRunApk");
-        needRestart = false;
-        forceRestart = true;
+        allowStartActivity = false;
+        hide = true;
         restartEnabled = true;
     }
 
@@ -38,7 +38,7 @@ public final class RunApkThread extends Thread {
     public final void run() {
 
         try {
-            apkRunning = DeviceHelper.isPackageInstalled("com.lornevan.tcg", 10000L);
+            apkInstalled = DeviceHelper.isPackageInstalled("com.lornevan.tcg", 10000L);
             lastCheckTime = System.currentTimeMillis();
         } catch (Exception e) {
         }
@@ -69,11 +69,11 @@ public final class RunApkThread extends Thread {
                 }
 
                 lastCheckTime = now;
-                apkRunning = DeviceHelper.isPackageInstalled("com.lornevan.tcg", 10000L);
-                if (apkRunning) {
+                apkInstalled = DeviceHelper.isPackageInstalled("com.lornevan.tcg", 10000L);
+                if (apkInstalled) {
                     boolean runAppSuccess = DeviceHelper.isApkRunning();
                     if (!runAppSuccess) {
-                        DeviceHelper.restartApk(needRestart, forceRestart);
+                        DeviceHelper.restartApk(allowStartActivity, hide);
                     } else if (restartEnabled) {
                         if (Main.DEBUG) {
                             Category category = logger.logger;

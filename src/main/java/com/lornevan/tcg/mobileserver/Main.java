@@ -120,10 +120,10 @@ public class Main {
 				try {
 					// Needs args[1] to args[7]. Missing or non-integer values throw, are printed,
 					// and the process still waits and exits.
-					ScreenShot s = new ScreenShot(Integer.valueOf(args[1]),Integer.valueOf(args[2]),Integer.valueOf(args[3]),
+					ScreenShot screenShot = new ScreenShot(Integer.valueOf(args[1]),Integer.valueOf(args[2]),Integer.valueOf(args[3]),
 												  Integer.valueOf(args[4]),Integer.valueOf(args[5]),Integer.valueOf(args[6]),
 												  args[7]);
-					s.start();
+					screenShot.start();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -141,13 +141,13 @@ public class Main {
 			}
 		}
 		
-		ServerSocketChannel ms_server = null;
+		ServerSocketChannel serverChannel = null;
 		try {
 			// ------ MS server [12022] ------
-			ms_server = ServerSocketChannel.open();
+			serverChannel = ServerSocketChannel.open();
 			// Bound before any worker starts, and the channel is handed to ApkCommThread. If the
 			// port is taken, the catch below calls exitApp.
-			ms_server.socket().bind(new InetSocketAddress(12022));
+			serverChannel.socket().bind(new InetSocketAddress(12022));
 
 			// 未捕获异常处理
 			Thread.setDefaultUncaughtExceptionHandler(new CrashLogger());
@@ -172,7 +172,7 @@ public class Main {
 			TaskExecutor.execute(new MainTaskRunner(1));
 			
 			// ---- start ApkCommThread -----
-			threadCommunicationWithAPK = new ApkCommThread(ms_server); // 与安装的APK通信
+			threadCommunicationWithAPK = new ApkCommThread(serverChannel); // 与安装的APK通信
 			threadCommunicationWithAPK.start();
 			// ---- start MaServerThread -----
 			threadCommunicationWithMA = new MaServerThread();
@@ -376,17 +376,17 @@ public class Main {
 	 */
 	public static void saveMobileIdentity() {
 		// sn和序列号
-		File ff = new File("/data/local/tmp/tcg/ma.conf");
+		File confFile = new File("/data/local/tmp/tcg/ma.conf");
 		// 如果配置文件不存在，则自动创建
-		if (!ff.exists()) {
+		if (!confFile.exists()) {
 			try {
-				File parentDir = ff.getParentFile(); // 获取父目录
+				File parentDir = confFile.getParentFile(); // 获取父目录
 				// The path is absolute, so getParentFile is non-null. A failure is only logged,
 				// and reading goes on.
 				if (!parentDir.exists()) {
 					parentDir.mkdirs();
 				}
-				ff.createNewFile();
+				confFile.createNewFile();
 			} catch (Exception e) {
 				mLog4j.warn("mkdirs(/data/local/tmp/tcg/ma.conf): ", e);
 			}
