@@ -75,8 +75,8 @@ public abstract class DeviceHelper {
 
         boolean isPackageExist = false;
         String[] ret = null;
-        ShellOutput r = CommandRunner.runShell("pm list packages", timeOut);
-        ret = (String[]) r.lines;
+        ShellOutput shellOutput = CommandRunner.runShell("pm list packages", timeOut);
+        ret = shellOutput.lines;
         logCommandOutput("pm list packages", ret);
         if (ret != null && packageName != null) {
             isPackageExist = Arrays.asList(ret).contains("package:" + packageName);
@@ -85,12 +85,12 @@ public abstract class DeviceHelper {
             if (Main.DEBUG) {
                 logger.error("return message is not right by command 'pm list packages'.");
             }
-            if (Build.VERSION.SDK_INT > 22) {
-                r = CommandRunner.runShell("dumpsys package " + shellQuote(packageName) + " | toybox grep versionName", timeOut);
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                shellOutput = CommandRunner.runShell("dumpsys package " + shellQuote(packageName) + " | toybox grep versionName", timeOut);
             } else {
-                r = CommandRunner.runShell("dumpsys package " + shellQuote(packageName) + " | grep versionName", timeOut);
+                shellOutput = CommandRunner.runShell("dumpsys package " + shellQuote(packageName) + " | grep versionName", timeOut);
             }
-            ret = (String[]) r.lines;
+            ret = shellOutput.lines;
             logCommandOutput("dumpsys package", ret);
             isPackageExist = (Arrays.toString(ret)).contains("versionName=");
         }
@@ -218,18 +218,18 @@ public abstract class DeviceHelper {
     public static String getForegroundPackage(int timeout, boolean isSubProcess) {
         String pkgName = null;
         String command = null;
-        if (Build.VERSION.SDK_INT > 28 && isSubProcess) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && isSubProcess) {
             command = "dumpsys activity | toybox grep top-activity";
-        } else if (Build.VERSION.SDK_INT > 28) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             command = "dumpsys activity | grep top-activity";
-        } else if (Build.VERSION.SDK_INT > 22 && isSubProcess) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && isSubProcess) {
             command = "dumpsys window windows | toybox grep mCurrentFocus";
         } else {
             command = "dumpsys window windows | grep mCurrentFocus";
         }
-        ShellOutput r = CommandRunner.runShell(command, timeout);
+        ShellOutput shellOutput = CommandRunner.runShell(command, timeout);
         Log4jLogger logger = new Log4jLogger("ms_tcg(3.0.46.16143) ManageApp");
-        String value = (String) r.output;
+        String value = shellOutput.output;
         if (value != null) {
             try {
                 String[] windows = value.split(" ");
@@ -321,53 +321,53 @@ public abstract class DeviceHelper {
         String[] ret = null;
         int len = 5;
         int timeout = 10000;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                ShellOutput r = CommandRunner.runShell("", timeout);
-                ret = (String[]) r.lines;
+                ShellOutput shellOutput = CommandRunner.runShell("", timeout);
+                ret = shellOutput.lines;
                 logCommandOutput("", ret);
             } catch (Exception e) {
                 logger.error("", e);
             }
             if (ret == null || ret.length < len) {
-                ShellOutput r = CommandRunner.runShell("top -n 1", timeout);
-                String[] tmp = (String[]) r.lines;
+                ShellOutput shellOutput = CommandRunner.runShell("top -n 1", timeout);
+                String[] tmp = shellOutput.lines;
                 logCommandOutput("top -n 1", tmp);
                 if (tmp != null && tmp.length >= len * 2 + 2) {
                     ret = tmp;
                 }
             }
             if (ret == null || ret.length < len) {
-                ShellOutput r = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
-                String[] tmp = (String[]) r.lines;
+                ShellOutput shellOutput = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
+                String[] tmp = shellOutput.lines;
                 logCommandOutput("", tmp);
                 if (tmp != null && tmp.length >= len) {
                     ret = tmp;
                 }
             }
         } else {
-            ShellOutput r = CommandRunner.runShell("toolbox ps", timeout);
-            ret = (String[]) r.lines;
+            ShellOutput shellOutput = CommandRunner.runShell("toolbox ps", timeout);
+            ret = shellOutput.lines;
             logCommandOutput("toolbox ps", ret);
             if (ret == null || ret.length < len) {
-                r = CommandRunner.runShell("", timeout);
-                String[] tmp = (String[]) r.lines;
+                shellOutput = CommandRunner.runShell("", timeout);
+                String[] tmp = shellOutput.lines;
                 logCommandOutput("", tmp);
                 if (tmp != null && tmp.length >= len) {
                     ret = tmp;
                 }
             }
             if (ret == null || ret.length < len) {
-                r = CommandRunner.runShell("top -n 1", timeout);
-                String[] tmp = (String[]) r.lines;
+                shellOutput = CommandRunner.runShell("top -n 1", timeout);
+                String[] tmp = shellOutput.lines;
                 logCommandOutput("top -n 1", tmp);
                 if (tmp != null && tmp.length >= len * 2 + 2) {
                     ret = tmp;
                 }
             }
             if (ret == null || ret.length < len) {
-                r = CommandRunner.runShellAsRoot(new String[]{"toolbox ps"}, true, true, timeout);
-                String[] tmp = (String[]) r.lines;
+                shellOutput = CommandRunner.runShellAsRoot(new String[]{"toolbox ps"}, true, true, timeout);
+                String[] tmp = shellOutput.lines;
                 logCommandOutput("su [toolbox ps]", tmp);
                 if (tmp != null && tmp.length >= len) {
                     ret = tmp;
@@ -376,18 +376,18 @@ public abstract class DeviceHelper {
         }
         if (ret != null && !joinWithSpaces(ret).contains("")) {
             logger.info("get running process on mobile does not find 'com.' string!");
-            ShellOutput r = null;
+            ShellOutput shellOutput = null;
             String[] tmp = null;
-            if (Build.VERSION.SDK_INT >= 26) {
-                r = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
-                tmp = (String[]) r.lines;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                shellOutput = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
+                tmp = shellOutput.lines;
                 logCommandOutput("", tmp);
                 if (tmp != null && tmp.length >= len) {
                     ret = tmp;
                 }
             } else {
-                r = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
-                tmp = (String[]) r.lines;
+                shellOutput = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
+                tmp = shellOutput.lines;
                 logCommandOutput("", tmp);
                 if (tmp != null && tmp.length >= len) {
                     ret = tmp;
@@ -403,8 +403,8 @@ public abstract class DeviceHelper {
 
     public static boolean isTablet() {
         try {
-            ShellOutput r = CommandRunner.runShell("getprop ro.build.characteristics", 5000);
-            String characteristics = (String) r.output;
+            ShellOutput shellOutput = CommandRunner.runShell("getprop ro.build.characteristics", 5000);
+            String characteristics = shellOutput.output;
             if (characteristics != null) {
                 characteristics = characteristics.trim().toLowerCase();
                 if (characteristics.contains("tablet")) return true;
@@ -413,12 +413,12 @@ public abstract class DeviceHelper {
         } catch (Exception ignore) {
         }
         try {
-            ShellOutput r = CommandRunner.runShell("wm size", 5000);
-            String sizeOutput1 = (String) r.output;
-            r = CommandRunner.runShell("wm density", 5000);
-            String sizeOutput2 = (String) r.output;
-            int[] size = parseScreenSize(sizeOutput1);
-            int density = parseDensity(sizeOutput2);
+            ShellOutput shellOutput = CommandRunner.runShell("wm size", 5000);
+            String sizeOutput = shellOutput.output;
+            shellOutput = CommandRunner.runShell("wm density", 5000);
+            String densityOutput = shellOutput.output;
+            int[] size = parseScreenSize(sizeOutput);
+            int density = parseDensity(densityOutput);
             if (size == null || density <= 0) return false;
 
             float wDp = (float) size[0] * 160f / (float) density;
@@ -441,10 +441,10 @@ public abstract class DeviceHelper {
             sc = SocketChannel.open(sad);
             sc.configureBlocking(true);
 
-            byte topBit = 125;
-            int bottomBit = isOpen ? 1 : 0;
+            byte command = 125;
+            int value = isOpen ? 1 : 0;
 
-            writeMsg = new ControlMessage(null, topBit, bottomBit);
+            writeMsg = new ControlMessage(null, command, value);
             sendBuff = writeMsg.toBuffer();
             sc.write(sendBuff);
 
@@ -514,7 +514,7 @@ public abstract class DeviceHelper {
             logger.info("*restart apk: allowStartActivity " + autoStartActivity
                     + ", allowStartActivity " + autoStartActivity);
             String startCommand = "";
-            if(Build.VERSION.SDK_INT<26){
+            if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O){
                 startCommand = "am startservice -n com.lornevan.tcg/com.lornevan.tcg.ap.service.DaemonService";
             }else{
                 startCommand ="am start-foreground-service -n com.lornevan.tcg/com.lornevan.tcg.ap.service.DaemonService";
