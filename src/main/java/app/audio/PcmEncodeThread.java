@@ -16,15 +16,15 @@ public final class PcmEncodeThread extends Thread {
     public byte[] outputBytes;
     public final AudioServer owner;
     public boolean stopped;
-    public final AudioRecordTask encoder;
+    public final AudioRecordTask recordTask;
     public ArrayBlockingQueue queue;
 
-    public PcmEncodeThread(AudioServer owner, AudioRecordTask encoder) {
+    public PcmEncodeThread(AudioServer owner, AudioRecordTask recordTask) {
         this.outputBytes = null;
         this.stopped = false;
         this.queue = new ArrayBlockingQueue(30);
         this.owner = owner;
-        this.encoder = encoder;
+        this.recordTask = recordTask;
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class PcmEncodeThread extends Thread {
         while (!this.stopped) {
             try {
                 byte[] pcm = (byte[]) this.queue.take();
-                MediaCodec codec = this.encoder.encoder;
+                MediaCodec codec = this.recordTask.encoder;
                 if (codec == null) {
                     continue;
                 } else {
@@ -43,22 +43,22 @@ public final class PcmEncodeThread extends Thread {
                 }
                 int i = this.inputIndex;
                 if (i >= 0) {
-                    this.inputBuffer = this.encoder.encoder.getInputBuffer(i);
+                    this.inputBuffer = this.recordTask.encoder.getInputBuffer(i);
                     ((Buffer) this.inputBuffer).clear();
                     this.inputBuffer.put(pcm);
-                    this.encoder.encoder.queueInputBuffer(this.inputIndex, 0, pcm.length, 0, 0);
+                    this.recordTask.encoder.queueInputBuffer(this.inputIndex, 0, pcm.length, 0, 0);
                 }
                 this.bufferInfo = new MediaCodec.BufferInfo();
-                this.outputIndex = this.encoder.encoder.dequeueOutputBuffer(this.bufferInfo, 0);
+                this.outputIndex = this.recordTask.encoder.dequeueOutputBuffer(this.bufferInfo, 0);
                 while (this.outputIndex >= 0) {
-                    this.outputBuffer = this.encoder.encoder.getOutputBuffer(this.outputIndex);
+                    this.outputBuffer = this.recordTask.encoder.getOutputBuffer(this.outputIndex);
                     ((Buffer) this.outputBuffer).position(this.bufferInfo.offset);
                     ((Buffer) this.outputBuffer).limit(this.bufferInfo.offset + this.bufferInfo.size);
                     this.outputBytes = new byte[this.bufferInfo.size];
                     this.outputBuffer.get(this.outputBytes);
-                    this.encoder.queueAudioData(this.outputBytes);
-                    this.encoder.encoder.releaseOutputBuffer(this.outputIndex, false);
-                    this.outputIndex = this.encoder.encoder.dequeueOutputBuffer(this.bufferInfo, 0);
+                    this.recordTask.queueAudioData(this.outputBytes);
+                    this.recordTask.encoder.releaseOutputBuffer(this.outputIndex, false);
+                    this.outputIndex = this.recordTask.encoder.dequeueOutputBuffer(this.bufferInfo, 0);
                 }
                 continue;
             } catch (IOException e) {
