@@ -252,7 +252,7 @@ public final class AudioServer extends Thread {
                             selector = Selector.open();
                         }
 
-                        key = socketChannel.register(selector, 4);
+                        key = socketChannel.register(selector, SelectionKey.OP_WRITE);
                         if (selector.select(3 * 1000) == 0) {
                             ++attempts;
                             if (attempts > 2) {

@@ -82,7 +82,7 @@ public final class MessageQueueThread extends Thread {
     while (!exited) {
       try {
         // block access queue
-        byte[] data = (byte[]) ar.sendQueue.take();
+        byte[] data = ar.sendQueue.take();
         if (null != target) {
           // check buffer capacity
           int length = 4 + data.length;
@@ -345,7 +345,7 @@ public final class MessageQueueThread extends Thread {
             // command with a 5 s timeout. The reply uses type + 1 and echoes the request JSON.
             // JSON errors here reach the outer catch, and the message is dropped. On older
             // versions the message is forwarded.
-            if (Build.VERSION.SDK_INT > 33) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
               JSONObject json = ControlReadThread.decodeJson(msg);
               int volume = json.getInt("volume");
               String cmdArr [] = new String[] {
@@ -359,7 +359,7 @@ public final class MessageQueueThread extends Thread {
           case 1105:
             // This case only runs the task above SDK 33 with the screen off. The message is
             // forwarded in every case.
-            if (Build.VERSION.SDK_INT > 33 && !ServiceManager.getPowerManager().isScreenOn(0)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU && !ServiceManager.getPowerManager().isScreenOn(0)) {
               ThreadTask threadTask = new ThreadTask(13, this);
               TaskExecutor.execute(threadTask);
             }

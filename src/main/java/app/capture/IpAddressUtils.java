@@ -52,8 +52,8 @@ public abstract class IpAddressUtils
         }
         for (String part : parts) {
             try {
-                int n2 = Integer.parseInt(part);
-                if (n2 >= 0 && n2 <= 255) continue;
+                int octet = Integer.parseInt(part);
+                if (octet >= 0 && octet <= 255) continue;
                 return false;
             } catch (NumberFormatException numberFormatException) {
                 return false;
@@ -66,7 +66,7 @@ public abstract class IpAddressUtils
     }
 
     public static void parseIfconfig(String string, LinkedHashMap linkedHashMap) {
-        Matcher headerMatcher = Pattern.compile("^(\\S+?):?(?:\\s+Link encap:.*|\\s+flags=.*)?\\s*$", 8).matcher((CharSequence)string);
+        Matcher headerMatcher = Pattern.compile("^(\\S+?):?(?:\\s+Link encap:.*|\\s+flags=.*)?\\s*$", Pattern.MULTILINE).matcher(string);
         ArrayList arrayList = new ArrayList();
         ArrayList names = new ArrayList();
         while (headerMatcher.find()) {

@@ -1,6 +1,7 @@
 package app.capture;
 
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -9,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Process;
 import android.view.Surface;
 
 import com.ixdelin.scrcpy.device.DisplayInfo;
@@ -126,7 +128,7 @@ public final class ScreenShot {
 
 	public static void processImage(ScreenShot screenShot, Image filterImage) {
 		int imageFlag = 0;
-		if (Build.VERSION.SDK_INT > 33) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
 			imageFlag = 1;
 		}
 		Bitmap resultBitmap;
@@ -405,19 +407,19 @@ public final class ScreenShot {
 			bottom = deviceSize.getHeight();
 		}
 
-		if (Build.VERSION.SDK_INT > 33) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
 			sourceRect = new Rect(0, 0, deviceSize.getWidth(), deviceSize.getHeight());
 			renderRect = new Rect(0, 0, deviceSize.getWidth(), deviceSize.getHeight());
-			imageReader = ImageReader.newInstance(deviceSize.getWidth(), deviceSize.getHeight(), 1, 2);
+			imageReader = ImageReader.newInstance(deviceSize.getWidth(), deviceSize.getHeight(), PixelFormat.RGBA_8888, 2);
 		} else {
 			sourceRect = new Rect(0, 0, right - left, bottom - top);
 			renderRect = new Rect(left, top, right, bottom);
-			imageReader = ImageReader.newInstance(right - left, bottom - top, 1, 1);
+			imageReader = ImageReader.newInstance(right - left, bottom - top, PixelFormat.RGBA_8888, 1);
 		}
 
 		this.imageReader = imageReader;
 		this.surface = this.imageReader.getSurface();
-		handlerThread = new HandlerThread("ScreenShot", 10);
+		handlerThread = new HandlerThread("ScreenShot", Process.THREAD_PRIORITY_BACKGROUND);
 		handlerThread.start();
 		Handler handler = new Handler(handlerThread.getLooper());
 		imageReader.setOnImageAvailableListener(new ImageListener(1, this), handler);
