@@ -47,7 +47,7 @@ public final class ApkCommThread extends Thread {
     public final byte[] mainSocketLock = new byte[]{0};
     public final byte[] screenLock = new byte[]{0};
 
-    public androidx.appcompat.app.ServerHandler screenHandler;
+    public androidx.appcompat.app.ServerHandler timeoutHandler;
 
     public int screenState;
     public boolean blackScreen;
@@ -64,7 +64,7 @@ public final class ApkCommThread extends Thread {
         try {
             setDaemon(true);
             this.serverSocket = channel;
-            screenHandler = new androidx.appcompat.app.ServerHandler(this, Looper.getMainLooper(), 5);
+            timeoutHandler = new androidx.appcompat.app.ServerHandler(this, Looper.getMainLooper(), 5);
         } catch (Exception ex) {
             log.error("Service Manager:", ex);
         }
@@ -331,8 +331,8 @@ public final class ApkCommThread extends Thread {
                 this.log.info("new connection: " + this.acceptedSocket + ".");
 
                 try {
-                    this.screenHandler.removeMessages(1);
-                    this.screenHandler.sendEmptyMessageDelayed(1, 100L);
+                    this.timeoutHandler.removeMessages(1);
+                    this.timeoutHandler.sendEmptyMessageDelayed(1, 100L);
                     this.verified = false;
 
                     ControlMessage request=FrameIO.readMessage(this.log,this.acceptedSocket);

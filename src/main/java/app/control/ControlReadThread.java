@@ -90,7 +90,7 @@ public final class ControlReadThread extends Thread implements ResultCallback {
 					|| owner.heartbeatThread.isInterrupted()) {
 				ControlServer server = owner.server;
 				SocketWorker heartbeat = new SocketWorker();
-				heartbeat.socket = new Log4jLogger("ThreadControlSocketHeartbeat");
+				heartbeat.channelOrLog = new Log4jLogger("ThreadControlSocketHeartbeat");
 				heartbeat.controller = server;
 				owner.heartbeatThread = heartbeat;
 				heartbeat.start();
@@ -203,12 +203,12 @@ public final class ControlReadThread extends Thread implements ResultCallback {
 	public void forwardControlMsg(ControlMessage msg) {
 		ControlServer server = this.server;
 		try {
-			ForwardControlServer portBinder = server.portServer;
-			SocketChannel mainSocket = portBinder.mainSocket;
+			ForwardControlServer forwardServer = server.portServer;
+			SocketChannel mainSocket = forwardServer.mainSocket;
 			ByteBuffer buffer = null;
 			try {
 				buffer = msg.toBuffer();
-				portBinder.writeFully(mainSocket, buffer);
+				forwardServer.writeFully(mainSocket, buffer);
 			} catch (Exception e) {
 				throw e;
 			} finally {

@@ -39,7 +39,7 @@ public final class ControlServer extends Thread {
     public SocketChannel mainSocket;
     public ApkCommThread apkListener;
     public ForwardControlServer portServer;
-    public RunningPackageThread socketWriter;
+    public RunningPackageThread runningPackageThread;
 
     /**
      * Dropping the control link also drops the projection client, so the two are always closed
@@ -193,8 +193,8 @@ public final class ControlServer extends Thread {
      * All callers share the single RunningPackageThread.instance, which is created under the class lock.
      * wakeUp() runs whether or not a thread was started here.
      */
-    public final synchronized void startSocketWriter() {
-        if ((null == socketWriter) || !socketWriter.isAlive()) {
+    public final synchronized void startRunningPackageThread() {
+        if ((null == runningPackageThread) || !runningPackageThread.isAlive()) {
             if (null == RunningPackageThread.instance) {
                 synchronized (RunningPackageThread.class) {
                     if (null == RunningPackageThread.instance) {
@@ -202,10 +202,10 @@ public final class ControlServer extends Thread {
                     }
                 }
             }
-            socketWriter = RunningPackageThread.instance;
-            socketWriter.start();
+            runningPackageThread = RunningPackageThread.instance;
+            runningPackageThread.start();
         }
-        socketWriter.wakeUp();
+        runningPackageThread.wakeUp();
     }
 
     /**
@@ -271,11 +271,11 @@ public final class ControlServer extends Thread {
             portServer = new ForwardControlServer();
             portServer.server = this;
             portServer.start();
-            int timeWaitToSeconds = 0;
-            while (timeWaitToSeconds <= 1000) {
+            int waitPolls = 0;
+            while (waitPolls <= 1000) {
                 try {
                     Thread.sleep(2);
-                    timeWaitToSeconds++;
+                    waitPolls++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -127,13 +127,13 @@ final public class ForwardControlServer extends Thread {
     @Override
     public void run() {
         log.info("running.");
-        int socketTimes = 0;
+        int bindTries = 0;
         while (true) {
             if (stopped) {
                 break;
             }
             try {
-                socketTimes++;
+                bindTries++;
                 try {
                     serverChannel = ServerSocketChannel.open();
                     serverChannel.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 12024));
@@ -168,8 +168,8 @@ final public class ForwardControlServer extends Thread {
 
                         closeMainSocket();
                         mainSocket = clientChannel;
-                        Thread threadwrite = new SocketWorker(this, mainSocket, 3);
-                        threadwrite.start();
+                        Thread readThread = new SocketWorker(this, mainSocket, 3);
+                        readThread.start();
                     }
                 } catch (Exception e) {
                     log.error("socket[12024] :", e);
@@ -185,7 +185,7 @@ final public class ForwardControlServer extends Thread {
                 }
             }
 
-            if (socketTimes > 3) {
+            if (bindTries > 3) {
                 log.error("Server Socket[" + 12024 + "] has connected 3 times.");
                 break;
             }

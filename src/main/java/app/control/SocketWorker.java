@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public final class SocketWorker extends Thread {
     public static final byte[] heartbeatLock = new byte[]{0};
-    public Object socket;
+    public Object channelOrLog;
     public final int type;
     public Thread controller;
 
@@ -33,15 +33,15 @@ public final class SocketWorker extends Thread {
     }
 
     private final void readCommands() {
-        while (!((ApkCommThread) this.controller).stopped && this.socket != null) {
+        while (!((ApkCommThread) this.controller).stopped && this.channelOrLog != null) {
             ControlMessage controlMsg;
             try {
-                controlMsg = FrameIO.readMessage(((ApkCommThread) this.controller).log, (SocketChannel) this.socket);
+                controlMsg = FrameIO.readMessage(((ApkCommThread) this.controller).log, (SocketChannel) this.channelOrLog);
                 if (Main.DEBUG) {
                     ((ApkCommThread) this.controller).log.info("receive command: " + controlMsg.command);
                 }
             } catch (IOException e) {
-                ((ApkCommThread) this.controller).log.info("socket(" + this.socket + "):", e);
+                ((ApkCommThread) this.controller).log.info("socket(" + this.channelOrLog + "):", e);
                 break;
             }
             try {
@@ -134,24 +134,24 @@ public final class SocketWorker extends Thread {
                             if (Main.DEBUG) {
                                 ((ApkCommThread) this.controller).log.info("installing apk: " + json.toString());
                             }
-                            String labelName = json.getString("filePath");
+                            String filePath = json.getString("filePath");
                             json.getString("name");
                             json.getString("versionName");
-                            long id = json.getLong("versionCode");
+                            long versionCode = json.getLong("versionCode");
                             String packageName = json.getString("packageName");
                             EventRecord task = new EventRecord();
                             task.count = 0;
-                            task.label = labelName;
-                            task.timestamp = id;
+                            task.label = filePath;
+                            task.timestamp = versionCode;
                             task.text = packageName;
                             boolean loop = json.getBoolean("loop");
                             if (loop) {
                                 ApkInstallChecker.addPendingInstall(task);
                             }
-                            ControlServer mobileSocketService = ((ApkCommThread) this.controller).controlService;
+                            ControlServer controlServer = ((ApkCommThread) this.controller).controlService;
                             ApkInstallChecker updateThread = new ApkInstallChecker();
                             updateThread.log = new Log4jLogger("ThreadCheckApkInstall");
-                            updateThread.replyChannel = mobileSocketService;
+                            updateThread.replyChannel = controlServer;
                             updateThread.apkChannel = (ApkCommThread) this.controller;
                             updateThread.installTask = task;
                             updateThread.retryEnabled = loop;
@@ -192,7 +192,7 @@ public final class SocketWorker extends Thread {
                         break;
                     case 127:
                         if (((ApkCommThread) this.controller).controlService != null) {
-                            ((ApkCommThread) this.controller).controlService.startSocketWriter();
+                            ((ApkCommThread) this.controller).controlService.startRunningPackageThread();
                             break;
                         } else {
                             ((ApkCommThread) this.controller).log.error("threadControlServer is null, can not handle PROTOCOL_SEND_FOREGROUND_PACKAGE_NAME_REQUEST.");
@@ -200,7 +200,7 @@ public final class SocketWorker extends Thread {
                         }
                     case 129: {
                         JSONObject json = new JSONObject();
-                        String connectedDeviceName = (String) AppState.getInstance().deviceName;
+                        String connectedDeviceName = AppState.getInstance().deviceName;
                         json.put("connected_device_name", connectedDeviceName);
                         json.put("connected_mode", AppState.getInstance().mode);
                         ((ApkCommThread) this.controller).sendMessage(130, json.toString(), 0);
@@ -227,13 +227,13 @@ public final class SocketWorker extends Thread {
                 ((ApkCommThread) this.controller).log.error("handle " + controlMsg + ":", e);
             }
         }
-        if (this.socket != null) {
+        if (this.channelOrLog != null) {
             try {
-                ((SocketChannel) this.socket).close();
+                ((SocketChannel) this.channelOrLog).close();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                this.socket = null;
+                this.channelOrLog = null;
             }
         }
         UdpServerThread.wakeWaiter();
@@ -246,10 +246,10 @@ public final class SocketWorker extends Thread {
 
     private final void readControlMessages() {
         ((ForwardControlServer) this.controller).log.info("Socket of read control msg from apk run.");
-        while (!((ForwardControlServer) this.controller).stopped && this.socket != null) {
+        while (!((ForwardControlServer) this.controller).stopped && this.channelOrLog != null) {
             ControlMessage controlMsg;
             try {
-                controlMsg = FrameIO.readMessage(((ForwardControlServer) this.controller).log, (SocketChannel) this.socket);
+                controlMsg = FrameIO.readMessage(((ForwardControlServer) this.controller).log, (SocketChannel) this.channelOrLog);
                 if (Main.DEBUG) {
                     ((ForwardControlServer) this.controller).log.info("read msg " + controlMsg.command);
                 }
@@ -268,7 +268,7 @@ public final class SocketWorker extends Thread {
             }
         }
         ForwardControlServer socketForApk = (ForwardControlServer) this.controller;
-        SocketChannel socket = (SocketChannel) this.socket;
+        SocketChannel socket = (SocketChannel) this.channelOrLog;
         synchronized (socketForApk.socketLock) {
             if (socket != null) {
                 try {
@@ -285,20 +285,20 @@ public final class SocketWorker extends Thread {
     public SocketWorker(Thread ownerThread, SocketChannel socketChannel, int type) {
         this.type = type;
         this.controller = ownerThread;
-        this.socket = socketChannel;
+        this.channelOrLog = socketChannel;
     }
 
     public synchronized void closeSocket() {
         try {
-            if (this.socket != null) {
+            if (this.channelOrLog != null) {
                 try {
-                    ((ProjectionServerThread) this.controller).logger.warn("close client socket[" + this.socket + "] connection.");
-                    ((SocketChannel) this.socket).close();
+                    ((ProjectionServerThread) this.controller).logger.warn("close client socket[" + this.channelOrLog + "] connection.");
+                    ((SocketChannel) this.channelOrLog).close();
                 } catch (Exception e) {
                 }
             }
         } finally {
-            this.socket = null;
+            this.channelOrLog = null;
         }
     }
 
@@ -318,7 +318,7 @@ public final class SocketWorker extends Thread {
     public final void run() {
         switch (this.type) {
             case 0: {
-                Log4jLogger logger = (Log4jLogger) this.socket;
+                Log4jLogger logger = (Log4jLogger) this.channelOrLog;
                 logger.info("Thread of sending heartbeat run.");
                 while (true) {
                     synchronized (heartbeatLock) {
@@ -335,13 +335,13 @@ public final class SocketWorker extends Thread {
                             continue;
                         }
                     } catch (Exception e2) {
-                        ((Log4jLogger) this.socket).error("send heartbeat:", e2);
+                        logger.error("send heartbeat:", e2);
                         ((ControlServer) this.controller).closeMainSocket();
                     }
                     // stop once there is no main socket or sending failed
                     break;
                 }
-                ((Log4jLogger) this.socket).info("Thread of sending heartbeat exit.");
+                logger.info("Thread of sending heartbeat exit.");
                 return;
             }
             case 1:
@@ -349,9 +349,9 @@ public final class SocketWorker extends Thread {
                 return;
             case 2: {
                 MaServerThread serverThread = (MaServerThread) this.controller;
-                while (!serverThread.stopped && this.socket != null) {
+                while (!serverThread.stopped && this.channelOrLog != null) {
                     try {
-                        ControlMessage controlMsg = FrameIO.readMessage(serverThread.log, (SocketChannel) this.socket);
+                        ControlMessage controlMsg = FrameIO.readMessage(serverThread.log, (SocketChannel) this.channelOrLog);
                         serverThread.log.info("receive command from ma: " + controlMsg.command);
                         switch (controlMsg.command) {
                             case 115:
@@ -375,13 +375,13 @@ public final class SocketWorker extends Thread {
                         break;
                     }
                 }
-                if (this.socket != null) {
+                if (this.channelOrLog != null) {
                     try {
-                        ((SocketChannel) this.socket).close();
+                        ((SocketChannel) this.channelOrLog).close();
                     } catch (IOException e5) {
                         e5.printStackTrace();
                     } finally {
-                        this.socket = null;
+                        this.channelOrLog = null;
                     }
                 }
                 serverThread.log.info("ThreadReceiveProtocolFromMA->SocketReadThread exit.");
@@ -413,12 +413,12 @@ public final class SocketWorker extends Thread {
                     ((ProjectionServerThread) this.controller).logger.error("send HADNSHAKE_SUCCESS:", e7);
                 }
                 try {
-                    while (!((ProjectionServerThread) this.controller).stopped && this.socket != null) {
+                    while (!((ProjectionServerThread) this.controller).stopped && this.channelOrLog != null) {
                         try {
-                            ControlMessage controlMsg2 = FrameIO.readMessage(((ProjectionServerThread) this.controller).logger, (SocketChannel) this.socket);
+                            ControlMessage controlMsg2 = FrameIO.readMessage(((ProjectionServerThread) this.controller).logger, (SocketChannel) this.channelOrLog);
                             int errorTimes = 0;
                             // retry every 4 ms until the data channel accepts the message or 400 is passed
-                            while (!((ProjectionServerThread) this.controller).stopped && this.socket != null) {
+                            while (!((ProjectionServerThread) this.controller).stopped && this.channelOrLog != null) {
                                 errorTimes += 4;
                                 if (errorTimes > 400) {
                                     ((ProjectionServerThread) this.controller).logger.info("*miss command " + controlMsg2.command + ". errorTimes " + errorTimes + ".");

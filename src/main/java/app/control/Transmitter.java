@@ -202,12 +202,12 @@ public final class Transmitter {
         final byte flagWriting = (byte) 00000001;
         if (!forceWrite) {
             // 能不能保证这时应该就是这个值或0或1，不可能有3以上的值，不然出现意外
-            byte position = this.dataBuffer1.get(0);
-            if (position == 2 || position == 1) {
+            byte flag = this.dataBuffer1.get(0);
+            if (flag == 2 || flag == 1) {
                 // data not consumed yet, skip write
                 if (Main.DEBUG) {
                     Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
-                    log.warn("Failed write data into Data 1. Bytes len " + bytes.length + ", flag " + position);
+                    log.warn("Failed write data into Data 1. Bytes len " + bytes.length + ", flag " + flag);
                 }
                 return false;
             }
