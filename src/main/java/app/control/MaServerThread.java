@@ -228,8 +228,7 @@ public final class MaServerThread extends Thread {
         this.log.info("run.");
 
         try {
-            ServerSocketChannel serverChannel=ServerSocketChannel.open();
-            serverSocket =serverChannel;
+            serverSocket =ServerSocketChannel.open();
             serverSocket.socket().bind(new InetSocketAddress(12023));
             while (!this.stopped) {
                 this.acceptedSocket = this.serverSocket.accept();

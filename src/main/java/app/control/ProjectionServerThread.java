@@ -59,8 +59,7 @@ public final class ProjectionServerThread extends Thread {
                         selector = Selector.open();
                     }
                     sk = socketChannel.register(selector, SelectionKey.OP_WRITE);
-                    int select_ret = selector.select(1000L);
-                    if (select_ret == 0) { // timeout
+                    if (selector.select(1000L) == 0) { // timeout
                         writeTimeCount++;
                         if (writeTimeCount > 2) {
                             throw new IOException("Client disconnected");
@@ -234,9 +233,8 @@ public final class ProjectionServerThread extends Thread {
                     connected = true;
                     logger.info("Handshake success.");
 
-                    SocketChannel socketChannelTmp = this.clientChannel;
                     // new thread for recv data
-                    this.dataChannel = socketChannelTmp;
+                    this.dataChannel = this.clientChannel;
                     Transmitter.getInstance().dataBuffer1.put(0, (byte) 0);
                     Transmitter.getInstance().dataBuffer2.put(0, (byte) 0);
                     new SocketWorker(this, this.dataChannel, 4).start();
