@@ -256,7 +256,7 @@ public final class AudioRecordTask implements Runnable {
         recorder.log.info("audio recorder stop.");
         if (!success) {
             // stop the audio service and notify the controller
-            AudioServer.getInstance().exit2();
+            AudioServer.getInstance().exit();
             AudioServer.notifyRecorderStopped(recorder);
         }
     }

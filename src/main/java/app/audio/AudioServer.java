@@ -151,7 +151,7 @@ public final class AudioServer extends Thread {
         }
     }
 
-    public final synchronized void exit2() {
+    public final synchronized void exit() {
         log.info("exit()");
         exiting = true;
         if (serverSocket != null) {

@@ -169,7 +169,7 @@ public final class MessageQueueThread extends Thread {
                     AccountStatus.firstIndex = AccountStatus.secondIndex = 0;
                     new EnvCheckThread().start();
                     if (connected) {
-                        crt.startCapture();
+                        crt.startShareFileForwarding();
                     }
                     ControlReadThread.startHeartbeat(crt);
                     ControlMessage tmpMsg = new ControlMessage(null, 108, 1);
@@ -306,7 +306,7 @@ public final class MessageQueueThread extends Thread {
               try {
                 (new ScreenShot(msg, crt)).start();
               } catch (Exception e) {
-                crt.log.error("startCapture():", e);
+                crt.log.error("startShareFileForwarding():", e);
               }
             }
             break;

@@ -22,7 +22,7 @@ public final class ApkInstallChecker extends Thread {
     public ControlServer replyChannel;
     public ApkCommThread apkChannel;
     public EventRecord installTask;
-    public boolean retryEnabled;
+    public boolean loopCheck;
 
     public static void addPendingInstall(EventRecord record) {
         synchronized(pendingInstalls) {
@@ -92,7 +92,7 @@ public final class ApkInstallChecker extends Thread {
 
     @Override
     public final void run() {
-        boolean loopCheck = this.retryEnabled;
+        boolean loopCheck = this.loopCheck;
         this.log.info("run. loopCheck " + loopCheck);
         if(loopCheck) {
             try {

@@ -99,7 +99,7 @@ public final class ControlReadThread extends Thread implements ResultCallback {
 	}
 
 	/** Share-file mode: sends what the APK writes into the shared control file to the PC. */
-	public void startCapture() {
+	public void startShareFileForwarding() {
 		new SocketWriteThread(server).start();
 	}
 

@@ -50,7 +50,7 @@ public final class MaServerThread extends Thread {
     public SocketChannel maSocket;
 
 
-    public androidx.appcompat.app.ServerHandler screenHandler;
+    public androidx.appcompat.app.ServerHandler timeoutHandler;
 
 
 
@@ -235,8 +235,8 @@ public final class MaServerThread extends Thread {
 
                 this.log.info("new connection from ma: " + this.acceptedSocket + ".");
                 try {
-                    this.screenHandler.removeMessages(1);
-                    this.screenHandler.sendEmptyMessageDelayed(1, 100L);
+                    this.timeoutHandler.removeMessages(1);
+                    this.timeoutHandler.sendEmptyMessageDelayed(1, 100L);
                     this.verified = false;
 
                     ControlMessage request= FrameIO.readMessage(this.log,this.acceptedSocket);

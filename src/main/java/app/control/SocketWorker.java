@@ -154,7 +154,7 @@ public final class SocketWorker extends Thread {
                             updateThread.replyChannel = controlServer;
                             updateThread.apkChannel = (ApkCommThread) this.controller;
                             updateThread.installTask = task;
-                            updateThread.retryEnabled = loop;
+                            updateThread.loopCheck = loop;
                             updateThread.start();
                             break;
                         } catch (Exception ex) {

@@ -23,7 +23,7 @@ public class MaLinkTest {
     @Test
     public void sendsDisplaySizeAndEachRotation() throws Exception {
         MaServerThread ma = new MaServerThread();
-        ma.screenHandler = new androidx.appcompat.app.ServerHandler(ma, Looper.getMainLooper(), 6);
+        ma.timeoutHandler = new androidx.appcompat.app.ServerHandler(ma, Looper.getMainLooper(), 6);
         ma.start();
         try {
             while (!Peer.isBound(12023)) {

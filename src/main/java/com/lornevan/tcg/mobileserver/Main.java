@@ -178,7 +178,7 @@ public class Main {
 			threadCommunicationWithMA = new MaServerThread();
 			// This handler uses the main looper, which handles messages only once Looper.loop()
 			// runs below.
-			threadCommunicationWithMA.screenHandler = new androidx.appcompat.app.ServerHandler(threadCommunicationWithMA, Looper.getMainLooper(), 6);
+			threadCommunicationWithMA.timeoutHandler = new androidx.appcompat.app.ServerHandler(threadCommunicationWithMA, Looper.getMainLooper(), 6);
 			threadCommunicationWithMA.start();
 			
 			// ---- start ControlServer -----
@@ -294,7 +294,7 @@ public class Main {
 			ScreenEncoder.getInstance().releaseAll();
 			ScreenProjector.getInstance().releaseAll();
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-				AudioServer.getInstance().exit2();
+				AudioServer.getInstance().exit();
 			}
 		} catch (Throwable t) {
 			if (DEBUG) {
