@@ -351,7 +351,7 @@ public final class MessageQueueThread extends Thread {
               String cmdArr [] = new String[] {
   "am start -n com.lornevan.tcg/com.lornevan.tcg.activity.ActivityEmptyForSkip --ei action 3 --ei type "+ msg.command + " --ei volume " + volume
               };
-              CommandRunner.runShellAsRoot(cmdArr, false, false, 5000L);
+              CommandRunner.runShellCommands(cmdArr, false, false, 5000L);
               crt.sendMessage(msg.command + 1, json.toString());
               isRedirect = false;
             }
@@ -409,7 +409,7 @@ public final class MessageQueueThread extends Thread {
               // another package. The command runs while holding DeviceHelper.lock.
               if (name == null || !name.equals("com.lornevan.tcg")) {
                   synchronized (DeviceHelper.lock) {
-                    CommandRunner.runShellAsRoot(new String[]{"am start -n com.lornevan.tcg/com.lornevan.tcg.activity.ActivityEmptyForSkip --ei action 1"}, false, false, 5000L);
+                    CommandRunner.runShellCommands(new String[]{"am start -n com.lornevan.tcg/com.lornevan.tcg.activity.ActivityEmptyForSkip --ei action 1"}, false, false, 5000L);
                   }
               }
             } catch (Exception e) {

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class CommandRunner {
 
     public static ShellOutput runShell(String command, long timeout) {
-        return runShellAsRoot(new String[]{command}, false, true, timeout);
+        return runShellCommands(new String[]{command}, false, true, timeout);
     }
 
     /**
@@ -22,7 +22,7 @@ public abstract class CommandRunner {
      * TimeoutException is thrown (undeclared) when it does not.
      */
     @SneakyThrows
-    public static ShellOutput runShellAsRoot(String[] commands, boolean root, boolean readOutput, long timeout) {
+    public static ShellOutput runShellCommands(String[] commands, boolean root, boolean readOutput, long timeout) {
         Process process = new ProcessBuilder(root ? "su" : "sh").redirectErrorStream(true).start();
         try {
             Future<String> output = TaskExecutor.executor.submit(() -> readAll(process.getInputStream()));
@@ -39,7 +39,7 @@ public abstract class CommandRunner {
     }
 
     public static void runShellAsync(String command, boolean root) {
-        TaskExecutor.execute(() -> runShellAsRoot(new String[]{command}, root, false, 60000L));
+        TaskExecutor.execute(() -> runShellCommands(new String[]{command}, root, false, 60000L));
     }
 
     private static String readAll(InputStream in) throws java.io.IOException {

@@ -66,7 +66,7 @@ public abstract class DeviceHelper {
         synchronized (DeviceHelper.lock) {
             String command = "am start -n com.lornevan.tcg/com.lornevan.tcg.activity.ActivityEmptyForSkip --ei action 1";
             String[] cmds = new String[]{command};
-            CommandRunner.runShellAsRoot(cmds, false, false, 5000L);
+            CommandRunner.runShellCommands(cmds, false, false, 5000L);
         }
     }
 
@@ -338,7 +338,7 @@ public abstract class DeviceHelper {
                 }
             }
             if (ret == null || ret.length < len) {
-                ShellOutput shellOutput = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
+                ShellOutput shellOutput = CommandRunner.runShellCommands(new String[]{""}, true, true, timeout);
                 String[] tmp = shellOutput.lines;
                 logCommandOutput("", tmp);
                 if (tmp != null && tmp.length >= len) {
@@ -366,7 +366,7 @@ public abstract class DeviceHelper {
                 }
             }
             if (ret == null || ret.length < len) {
-                shellOutput = CommandRunner.runShellAsRoot(new String[]{"toolbox ps"}, true, true, timeout);
+                shellOutput = CommandRunner.runShellCommands(new String[]{"toolbox ps"}, true, true, timeout);
                 String[] tmp = shellOutput.lines;
                 logCommandOutput("su [toolbox ps]", tmp);
                 if (tmp != null && tmp.length >= len) {
@@ -379,14 +379,14 @@ public abstract class DeviceHelper {
             ShellOutput shellOutput = null;
             String[] tmp = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                shellOutput = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
+                shellOutput = CommandRunner.runShellCommands(new String[]{""}, true, true, timeout);
                 tmp = shellOutput.lines;
                 logCommandOutput("", tmp);
                 if (tmp != null && tmp.length >= len) {
                     ret = tmp;
                 }
             } else {
-                shellOutput = CommandRunner.runShellAsRoot(new String[]{""}, true, true, timeout);
+                shellOutput = CommandRunner.runShellCommands(new String[]{""}, true, true, timeout);
                 tmp = shellOutput.lines;
                 logCommandOutput("", tmp);
                 if (tmp != null && tmp.length >= len) {
@@ -678,6 +678,6 @@ public abstract class DeviceHelper {
         String command = "am start -n com.lornevan.tcg/com.lornevan.tcg.activity.ActivityEmptyForSkip --ei action 3 --ei type " +
                 type + " --ei volume " + volume;
         String[] cmds = new String[]{command};
-        CommandRunner.runShellAsRoot(cmds, false, false, 5000L);
+        CommandRunner.runShellCommands(cmds, false, false, 5000L);
     }
 }

@@ -24,7 +24,7 @@ public final class StartupTask implements Runnable {
             case 0:
                 try {
                     String cmd = "getprop persist.security.adbinput";
-                    ShellOutput ret = CommandRunner.runShellAsRoot(new String[]{cmd}, false, true, 5000L);
+                    ShellOutput ret = CommandRunner.runShellCommands(new String[]{cmd}, false, true, 5000L);
                     multiTouchEnabled = true;
                     String output = ret.output;
                     if (output != null) {
