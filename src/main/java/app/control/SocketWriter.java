@@ -32,35 +32,35 @@ public final class SocketWriter extends Thread {
 		while(true) {
 			if (!exited) {
 				try {
-					Transmitter t = Transmitter.getInstance();
+					Transmitter transmitter = Transmitter.getInstance();
 					// 先判断是否获得数据
-					byte readBytes2 = t.controlBuffer2.get(0);
-					byte[] consumeSndQueue2 = null;
-					if (readBytes2 == 2) {
-						t.controlBuffer2.getInt(1);
-						int dataLength = t.controlBuffer2.getInt(5);
-						((Buffer) t.controlBuffer2).position(9);
+					byte flag = transmitter.controlBuffer2.get(0);
+					byte[] message = null;
+					if (flag == 2) {
+						transmitter.controlBuffer2.getInt(1);
+						int dataLength = transmitter.controlBuffer2.getInt(5);
+						((Buffer) transmitter.controlBuffer2).position(9);
 						byte[] protocol = new byte[dataLength];
-						t.controlBuffer2.get(protocol);
-						consumeSndQueue2 = protocol;
-						t.controlBuffer2.put(0,(byte) 0);
+						transmitter.controlBuffer2.get(protocol);
+						message = protocol;
+						transmitter.controlBuffer2.put(0,(byte) 0);
 					}
 
-					if (consumeSndQueue2 != null) {
+					if (message != null) {
 						SocketChannel sc = controlServer.mainSocket;
 						if (sc != null && sc.isConnected()) {
 							if (Main.DEBUG) {
 								// 发往Client的消息类型
 								int protocol = 0;
 								byte[] typeBytes = new byte[0x04];
-								System.arraycopy(consumeSndQueue2, 12, typeBytes, 0, 0x04);
+								System.arraycopy(message, 12, typeBytes, 0, 0x04);
 								protocol = DataUtil.bytesToInt(typeBytes);
 								log.info("send command to Client(PC): " + protocol);
 							}
 
 							ByteBuffer sendBuff = null;
 							try {
-								sendBuff = BufferPool.getInstance().copyToBuffer(consumeSndQueue2);
+								sendBuff = BufferPool.getInstance().copyToBuffer(message);
 								writeBuffer(controlServer.mainSocket, sendBuff);
 							} catch (Exception e) {
 								log.error("send protocol to Client:", e);
