@@ -49,9 +49,9 @@ public final class MessageQueueThread extends Thread {
   /**
    * Audio role. It is a daemon, so it never keeps the process alive on its own.
    */
-  public MessageQueueThread(AudioRecordTask ar, SocketChannel socketChannel) {
+  public MessageQueueThread(AudioRecordTask recordTask, SocketChannel socketChannel) {
     this.mode = 0;
-    this.owner = ar;
+    this.owner = recordTask;
     this.setName("queue");
     this.setDaemon(true);
 
@@ -78,18 +78,18 @@ public final class MessageQueueThread extends Thread {
     // The buffer starts at 1024 bytes and is replaced only when a frame does not fit. It never
     // shrinks.
     ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
-    AudioRecordTask ar = (AudioRecordTask) owner;
+    AudioRecordTask recordTask = (AudioRecordTask) owner;
     while (!exited) {
       try {
         // block access queue
-        byte[] data = ar.sendQueue.take();
+        byte[] data = recordTask.sendQueue.take();
         if (null != target) {
           // check buffer capacity
           int length = 4 + data.length;
           if (byteBuffer.capacity() < length) {
             byteBuffer = ByteBuffer.allocate(length);
             if (Main.DEBUG) {
-              ar.recorder.log.info("new audio buffer capacity: " + byteBuffer.capacity());
+              recordTask.recorder.log.info("new audio buffer capacity: " + byteBuffer.capacity());
             }
           } else {
             byteBuffer.clear();
@@ -102,28 +102,28 @@ public final class MessageQueueThread extends Thread {
           int bytes = ((SocketChannel) target).write(byteBuffer);
           if (bytes >= data.length) {
             if (Main.DEBUG) {
-              ar.recorder.log.info("send audio data length: " + data.length);
+              recordTask.recorder.log.info("send audio data length: " + data.length);
             }
           } else {
-            ar.recorder.log.error("### socketChannel write data error!");
+            recordTask.recorder.log.error("### socketChannel write data error!");
             break;
           }
         } else {
-          ar.recorder.log.error("'socketChannel' is null when sending audio datas!");
+          recordTask.recorder.log.error("'socketChannel' is null when sending audio datas!");
           break;
         }
       } catch (InterruptedException | IOException e) {
-        ar.recorder.log.error("send audio msg to mobile:", e);
+        recordTask.recorder.log.error("send audio msg to mobile:", e);
         break;
       }
     }
     // On exit the recorder's queue is emptied and set to null, so later
     // AudioRecordTask.queueAudioData calls throw IOException instead of blocking on a queue nobody
     // drains.
-    ar.sendQueue.clear();
-    ar.sendQueue = null;
+    recordTask.sendQueue.clear();
+    recordTask.sendQueue = null;
     target = null;
-    ar.recorder.log.info("exit to send audio msg to mobile.");
+    recordTask.recorder.log.info("exit to send audio msg to mobile.");
   }
 
   /** Control Class Section **/
@@ -235,18 +235,18 @@ public final class MessageQueueThread extends Thread {
                 JSONObject json = ControlReadThread.decodeJson(msg);
                 int codeType = json.getInt("encodeType");
                 crt.log.info("Projection[CHANGE_SCREEN_ATTRIBUTE]: " + json.toString());
-                ProjectionServer connectionManager = ProjectionServer.getInstance();
+                ProjectionServer projectionServer = ProjectionServer.getInstance();
                 // If the type is unchanged or nothing is running, the attributes are applied in
                 // place. Type 3 goes to ScreenProjector with quality before resolution; the
                 // encoder takes resolution first.
-                if (codeType == connectionManager.encodeType || !connectionManager.isProjectionConnected()) {
-                  connectionManager.encodeType = codeType;
+                if (codeType == projectionServer.encodeType || !projectionServer.isProjectionConnected()) {
+                  projectionServer.encodeType = codeType;
                   if (codeType == 3) {
                     ScreenProjector.getInstance().applyAttributes(true, json.getInt("quality"), json.getInt("resolution"));
                   } else {
-                		ScreenEncoder pe = ScreenEncoder.getInstance();
-                		pe.encoderType = codeType;
-                		pe.changeAttributes(
+                		ScreenEncoder encoder = ScreenEncoder.getInstance();
+                		encoder.encoderType = codeType;
+                		encoder.changeAttributes(
                 		    json.getInt("resolution"), json.getInt("quality"),
                 		    json.getInt("iFrameInter"), json.getInt("qualityRate"),
                 		    json.getInt("bitrateMode"), json.getInt("fps"), json.getInt("bitrate"),
@@ -256,16 +256,16 @@ public final class MessageQueueThread extends Thread {
                   // For a new type while projection runs, the JSON is stored as initParams with
                   // attributeChanged set, and then the encoder type is switched.
                   if (codeType == 1 || codeType == 2) {
-                		ScreenEncoder pe = ScreenEncoder.getInstance();
-                		pe.encoderType = codeType;
-                		pe.params = json;
-                		pe.changeAttribute = true;
+                		ScreenEncoder encoder = ScreenEncoder.getInstance();
+                		encoder.encoderType = codeType;
+                		encoder.params = json;
+                		encoder.changeAttribute = true;
                   } else if (codeType == 3) {
                     ScreenProjector.getInstance().jsonConfig = json;
                     ScreenProjector.getInstance().attributeChanged = true;
                   }
-                  connectionManager.encodeType = codeType;
-                  connectionManager.switchEncodeType(codeType);
+                  projectionServer.encodeType = codeType;
+                  projectionServer.switchEncodeType(codeType);
                   crt.log.info("Projection switch encode type " + codeType + " complete.");
                 }
                 isRedirect = false;
@@ -287,9 +287,9 @@ public final class MessageQueueThread extends Thread {
                 if (codeType == 3) {
                 	ScreenProjector.getInstance().jsonConfig = json;
                 } else {
-              		ScreenEncoder pe = ScreenEncoder.getInstance();
-              		pe.encoderType = codeType;
-              		pe.params = json;
+              		ScreenEncoder encoder = ScreenEncoder.getInstance();
+              		encoder.encoderType = codeType;
+              		encoder.params = json;
                 }
                 isRedirect = false;
                 crt.server.sendJsonMessage(1052, json.toString(), 0);
