@@ -128,26 +128,26 @@ public final class ScreenEncoder  {
 			// override the field defaults; a non-numeric value throws and goes to the catch below.
 			if(optionfile.exists()){
 				//KEY_I_FRAME_INTERVAL
-				String litteraldata="KEY_I_FRAME_INTERVAL";
-				String result = DataUtil.readPropertyFile("ProjectionH264",optionfile.getAbsolutePath(), litteraldata);
+				String key="KEY_I_FRAME_INTERVAL";
+				String result = DataUtil.readPropertyFile("ProjectionH264",optionfile.getAbsolutePath(), key);
 				if(!result.equals("")){
 					mKEY_I_FRAME_INTERVAL=Integer.parseInt(result);
 				}
 				//KEY_FRAME_RATE
-				litteraldata="KEY_FRAME_RATE";
-				result = DataUtil.readPropertyFile("ProjectionH264",optionfile.getAbsolutePath(), litteraldata);
+				key="KEY_FRAME_RATE";
+				result = DataUtil.readPropertyFile("ProjectionH264",optionfile.getAbsolutePath(), key);
 				if(!result.equals("")){
 					mKEY_FRAME_RATE=Integer.parseInt(result);
 				}
 				//KEY_BITRATE_MODE
-				litteraldata="KEY_BITRATE_MODE";
-				result = DataUtil.readPropertyFile("ProjectionH264",optionfile.getAbsolutePath(), litteraldata);
+				key="KEY_BITRATE_MODE";
+				result = DataUtil.readPropertyFile("ProjectionH264",optionfile.getAbsolutePath(), key);
 				if(!result.equals("")){
 					mKEY_BITRATE_MODE=Integer.parseInt(result);
 				}
 				//KEY_BIT_RATE
-				litteraldata="KEY_BIT_RATE";
-				result = DataUtil.readPropertyFile("ProjectionH264",optionfile.getAbsolutePath(), litteraldata);
+				key="KEY_BIT_RATE";
+				result = DataUtil.readPropertyFile("ProjectionH264",optionfile.getAbsolutePath(), key);
 				if(!result.equals("")){
 					mKEY_BIT_RATE=Integer.parseInt(result);
 				}
