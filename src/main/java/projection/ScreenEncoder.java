@@ -477,8 +477,8 @@ public final class ScreenEncoder  {
 		int msgId=7;
 		buffer[0]= (byte) msgId;
 		buffer[1]= (byte) 0;
-		buffer[5]= (byte) encodeState.encodeType;
-		buffer[8]= (byte) encodeState.quality;
+		buffer[5]= encodeState.encodeType;
+		buffer[8]= encodeState.quality;
 		System.arraycopy(DataUtil.intToBytes(encodeState.screenWidth), 0, buffer, 20,4);
 		System.arraycopy(DataUtil.intToBytes(encodeState.screenHeight), 0, buffer, 24,4);
 		System.arraycopy(DataUtil.intToBytes(encodeState.videoWidth), 0, buffer, 28,4);
