@@ -118,7 +118,7 @@ public final class ProjectionServer {
         return -1;
     }
 
-    public final boolean testMediaCodec(int videoType) {
+    public final boolean testMediaCodec(int width) {
         boolean success = false;
         MediaCodec mediaCodec = null;
         MediaFormat mediaFormat = null;
@@ -132,7 +132,7 @@ public final class ProjectionServer {
             int screenWidth = screenSize.getWidth();
             int screenHeight = screenSize.getHeight();
             ProjectionServer.getInstance();
-            int maxSize = videoType;
+            int maxSize = width;
             if (rotation == 1 || rotation == 3) {
                 Size specsize = ProjectionServer.computeVideoSize(screenSize.getHeight(), screenSize.getWidth(), maxSize);
                 videoWidth = specsize.getWidth();
@@ -179,7 +179,7 @@ public final class ProjectionServer {
                 success = true;
             }
         } catch (Throwable e2) {
-            log.error("test reflect MediaCodec(" + videoType + "):", e2);
+            log.error("test reflect MediaCodec(" + width + "):", e2);
         }
 
         // The test resources are always released, also after a successful start.
