@@ -32,7 +32,7 @@ public final class ConnectionWorkerThread extends Thread {
 	@Override
 	public final void run() {
 		Object owner = this.owner;
-		// Mode 0 runs one connectivity and account check for a StreamEncoder and then ends. Mode 1
+		// Mode 0 runs one connectivity and account check for a ScreenEncoder and then ends. Mode 1
 		// loops, forwarding frames to the PC data channel until stopRequested is set or a send
 		// fails.
 		switch (mode) {
