@@ -42,7 +42,7 @@ public final class Transmitter {
             openDataOut();
             initialized = true;
         } catch (Exception ex) {
-            Log4jLogger log = new Log4jLogger(Transmitter.Constants.TaggedLoggerName);
+            Log4jLogger log = new Log4jLogger(Transmitter.Constants.LOGGER_NAME);
             log.error("init context:", ex);
             try {
                 closeControlIn();
@@ -61,7 +61,7 @@ public final class Transmitter {
     }
 
     public static void releaseAll() {
-        Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+        Log4jLogger log = new Log4jLogger(Constants.LOGGER_NAME);
         log.info("releaseAllResource(). needReleaseAll " + initialized);
         if (initialized) {
             Transmitter manager = Transmitter.getInstance();
@@ -94,7 +94,7 @@ public final class Transmitter {
             try {
                 this.controlChannel1.close();
             } catch (IOException ex) {
-                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                Log4jLogger log = new Log4jLogger(Constants.LOGGER_NAME);
                 log.info("mFileChannelControlIn.close()", ex);
             }
             this.controlChannel1 = null;
@@ -103,7 +103,7 @@ public final class Transmitter {
             try {
                 this.controlFile1.close();
             } catch (IOException ex) {
-                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                Log4jLogger log = new Log4jLogger(Constants.LOGGER_NAME);
                 log.info("randomAccessFileControlIn.close()", ex);
             }
             this.controlFile1 = null;
@@ -115,7 +115,7 @@ public final class Transmitter {
             try {
                 this.controlChannel2.close();
             } catch (IOException ex) {
-                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                Log4jLogger log = new Log4jLogger(Constants.LOGGER_NAME);
                 log.info("mFileChannelControlOut.close()", ex);
             }
             this.controlChannel2 = null;
@@ -124,7 +124,7 @@ public final class Transmitter {
             try {
                 this.controlFile2.close();
             } catch (IOException ex) {
-                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                Log4jLogger log = new Log4jLogger(Constants.LOGGER_NAME);
                 log.info("randomAccessFileControlOut.close()", ex);
             }
             this.controlFile2 = null;
@@ -136,7 +136,7 @@ public final class Transmitter {
             try {
                 this.dataChannel1.close();
             } catch (IOException ex) {
-                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                Log4jLogger log = new Log4jLogger(Constants.LOGGER_NAME);
                 log.info("mFileChannelDataIn.close()", ex);
             }
             this.dataChannel1 = null;
@@ -145,7 +145,7 @@ public final class Transmitter {
             try {
                 this.dataFile1.close();
             } catch (IOException ex) {
-                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                Log4jLogger log = new Log4jLogger(Constants.LOGGER_NAME);
                 log.info("randomAccessFileDataIn.close()", ex);
             }
             this.dataFile1 = null;
@@ -157,7 +157,7 @@ public final class Transmitter {
             try {
                 this.dataChannel2.close();
             } catch (IOException ex) {
-                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                Log4jLogger log = new Log4jLogger(Constants.LOGGER_NAME);
                 log.info("mFileChannelDataOut.close()", ex);
             }
             this.dataChannel2 = null;
@@ -166,7 +166,7 @@ public final class Transmitter {
             try {
                 this.dataFile2.close();
             } catch (IOException ex) {
-                Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                Log4jLogger log = new Log4jLogger(Constants.LOGGER_NAME);
                 log.info("randomAccessFileDataOut.close()", ex);
             }
             this.dataFile2 = null;
@@ -206,7 +206,7 @@ public final class Transmitter {
             if (flag == 2 || flag == 1) {
                 // data not consumed yet, skip write
                 if (Main.DEBUG) {
-                    Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+                    Log4jLogger log = new Log4jLogger(Constants.LOGGER_NAME);
                     log.warn("Failed write data into Data 1. Bytes len " + bytes.length + ", flag " + flag);
                 }
                 return false;
@@ -224,14 +224,14 @@ public final class Transmitter {
         // 2: data write complete
         this.dataBuffer1.put(0, (byte) 00000002);
         if (Main.DEBUG) {
-            Log4jLogger log = new Log4jLogger(Constants.TaggedLoggerName);
+            Log4jLogger log = new Log4jLogger(Constants.LOGGER_NAME);
             log.info("wrote data into transmitter data 1. Bytes len " + bytes.length);
         }
         return true;
     }
 
     private static final class Constants {
-        static final String TaggedLoggerName = "Transmitter";
+        static final String LOGGER_NAME = "Transmitter";
 
         static final String TRANSMITTER_DATA_FILE_SERVER = "/data/local/tmp/tcg/data_2";
         static final String TRANSMITTER_DATA_FILE_APK = "/data/local/tmp/tcg/data_1";
