@@ -9,7 +9,7 @@ public final class EncodeConfig {
 	public int screenHeight;
 	public int videoWidth;
 	public int videoHeight;
-	public byte frameRate;
+	public byte frameType;
 
 	@Override
 	public final String toString() {

@@ -59,7 +59,7 @@ public final class ProjectionServer {
     public boolean supports1080p = false, supportsOriginalSize = false;
 
     public ControlServer frameListener;
-    public ApkCommThread listener;
+    public ApkCommThread apkListener;
 
     public boolean handshakeDone = false;
     public ProjectionWorkerThread socketServerThread;
@@ -74,7 +74,7 @@ public final class ProjectionServer {
     }
 
     public final void setListener(ApkCommThread comm) {
-        this.listener = comm;
+        this.apkListener = comm;
     }
 
     public final void setFrameListener(ControlServer frameListener) {
@@ -333,7 +333,7 @@ public final class ProjectionServer {
 
         String msg = "initData: screenWidth " + sender.screenWidth + ", screenHeight " + sender.screenHeight;
         sender.log.info(msg);
-        synchronized (sender.emptyBuffer) {
+        synchronized (sender.startLock) {
             sender.sendPaused = false;
             sender.initSize();
             sender.initProjection();

@@ -60,7 +60,7 @@ public final class ProjectionWorkerThread extends Thread {
                 if (!ProjectionServer.initServerSocket(server)) {
                     // The server socket could not be opened: report it to the peer.
                     try {
-                        ApkCommThread apkComm = server.listener;
+                        ApkCommThread apkComm = server.apkListener;
                         ControlMessage msg = new ControlMessage(null, 104, 0);
                         apkComm.sendPacket(msg);
                         Thread.sleep(20);

@@ -55,7 +55,7 @@ public final class ScreenEncoder  {
 	public final ReentrantLock reentrantLock = new ReentrantLock();
 	public final byte[] lock= new byte[]{0};
 	public OutputStream stream = null;
-	public final byte[] emptyBuffer = { 0 };
+	public final byte[] startLock = { 0 };
 	public final byte[] buffer = new byte[52];
 	public final androidx.appcompat.app.ServerHandler handler;
 	public ProjectionServer connection = null;
@@ -98,16 +98,16 @@ public final class ScreenEncoder  {
 			// 根据屏幕旋转情况设置视频宽、高
 			int encodeWidth=this.encodeWidth;
 			int encodeHeight=this.encodeHeight;
-			String encoderTypeString=MediaFormat.MIMETYPE_VIDEO_AVC;
+			String mimeType=MediaFormat.MIMETYPE_VIDEO_AVC;
 			if (mediaCodec == null) {
 				// 根据配置选择创建不同的编码器
 				if (encoderType==1) {
 				} else if (encoderType==2) {
 					if (DeviceHelper.supportsHevcEncoder()) {
-						encoderTypeString=MediaFormat.MIMETYPE_VIDEO_HEVC;
+						mimeType=MediaFormat.MIMETYPE_VIDEO_HEVC;
 					}
 				}
-				mediaCodec = MediaCodec.createEncoderByType(encoderTypeString);
+				mediaCodec = MediaCodec.createEncoderByType(mimeType);
 			}
 			this.encodeState.rotation = (byte) ServiceManager.getDisplayManager().getDisplayInfo(0).getRotation();
 			// The encode size is kept in portrait terms, so for landscape the two values are
@@ -116,60 +116,60 @@ public final class ScreenEncoder  {
 				encodeWidth=this.encodeHeight;
 				encodeHeight=this.encodeWidth;
 			}
-			log.info("mediaCodec create " + mediaCodec + ", encoder type " + encoderTypeString + ", rotation " + this.encodeState.rotation + ", require width " + encodeWidth + ", require height " + encodeHeight);
+			log.info("mediaCodec create " + mediaCodec + ", encoder type " + mimeType + ", rotation " + this.encodeState.rotation + ", require width " + encodeWidth + ", require height " + encodeHeight);
 			MediaFormat mediaFormat = null;
-			int mKEY_I_FRAME_INTERVAL = -1;
-			int mKEY_FRAME_RATE = -1;
-			int mKEY_BITRATE_MODE = -1;
-			int mKEY_BIT_RATE = -1;
+			int fileIFrameInterval = -1;
+			int fileFrameRate = -1;
+			int fileBitrateMode = -1;
+			int fileBitrate = -1;
 			// 可选的编码参数配置文件
-			File optionfile =new File("/data/local/tmp/tcg/MediaFormat.properties");
+			File optionsFile =new File("/data/local/tmp/tcg/MediaFormat.properties");
 			// A property that is missing or empty leaves its value at -1, and only values above 0
 			// override the field defaults; a non-numeric value throws and goes to the catch below.
-			if(optionfile.exists()){
+			if(optionsFile.exists()){
 				//KEY_I_FRAME_INTERVAL
 				String key="KEY_I_FRAME_INTERVAL";
-				String result = DataUtil.readPropertyFile("ProjectionH264",optionfile.getAbsolutePath(), key);
+				String result = DataUtil.readPropertyFile("ProjectionH264",optionsFile.getAbsolutePath(), key);
 				if(!result.equals("")){
-					mKEY_I_FRAME_INTERVAL=Integer.parseInt(result);
+					fileIFrameInterval=Integer.parseInt(result);
 				}
 				//KEY_FRAME_RATE
 				key="KEY_FRAME_RATE";
-				result = DataUtil.readPropertyFile("ProjectionH264",optionfile.getAbsolutePath(), key);
+				result = DataUtil.readPropertyFile("ProjectionH264",optionsFile.getAbsolutePath(), key);
 				if(!result.equals("")){
-					mKEY_FRAME_RATE=Integer.parseInt(result);
+					fileFrameRate=Integer.parseInt(result);
 				}
 				//KEY_BITRATE_MODE
 				key="KEY_BITRATE_MODE";
-				result = DataUtil.readPropertyFile("ProjectionH264",optionfile.getAbsolutePath(), key);
+				result = DataUtil.readPropertyFile("ProjectionH264",optionsFile.getAbsolutePath(), key);
 				if(!result.equals("")){
-					mKEY_BITRATE_MODE=Integer.parseInt(result);
+					fileBitrateMode=Integer.parseInt(result);
 				}
 				//KEY_BIT_RATE
 				key="KEY_BIT_RATE";
-				result = DataUtil.readPropertyFile("ProjectionH264",optionfile.getAbsolutePath(), key);
+				result = DataUtil.readPropertyFile("ProjectionH264",optionsFile.getAbsolutePath(), key);
 				if(!result.equals("")){
-					mKEY_BIT_RATE=Integer.parseInt(result);
+					fileBitrate=Integer.parseInt(result);
 				}
-				log.info("#>>>mKEY_FRAME_RATE=" + mKEY_FRAME_RATE+", mKEY_I_FRAME_INTERVAL="+mKEY_I_FRAME_INTERVAL
-						+", mKEY_BITRATE_MODE="+mKEY_BITRATE_MODE+", mKEY_BIT_RATE="+mKEY_BIT_RATE);
+				log.info("#>>>mKEY_FRAME_RATE=" + fileFrameRate+", mKEY_I_FRAME_INTERVAL="+fileIFrameInterval
+						+", mKEY_BITRATE_MODE="+fileBitrateMode+", mKEY_BIT_RATE="+fileBitrate);
 			}
 
 			// 配置一个视频编码器
-			mediaFormat = MediaFormat.createVideoFormat(encoderTypeString, encodeWidth, encodeHeight);
+			mediaFormat = MediaFormat.createVideoFormat(mimeType, encodeWidth, encodeHeight);
 			// 配置码率
-			mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, mKEY_BIT_RATE > 0 ? mKEY_BIT_RATE : this.bitrate);
+			mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, fileBitrate > 0 ? fileBitrate : this.bitrate);
 			// 设置帧率
-			mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, mKEY_FRAME_RATE > 0 ? mKEY_FRAME_RATE : this.frameRate > 0 ? this.frameRate : 60);
+			mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fileFrameRate > 0 ? fileFrameRate : this.frameRate > 0 ? this.frameRate : 60);
 			// 设置I帧间隔
-			mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, mKEY_I_FRAME_INTERVAL > 0 /* 间隔多少秒 */ ? mKEY_I_FRAME_INTERVAL : this.iFrameInterval);
+			mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, fileIFrameInterval > 0 /* 间隔多少秒 */ ? fileIFrameInterval : this.iFrameInterval);
 			// The value is in microseconds: if no new frame arrives within about 1.001 s the
 			// previous frame is encoded again, so a still screen keeps producing output.
 			mediaFormat.setLong("repeat-previous-frame-after", 1001000);
 			// 配置颜色格式，COLOR_FormatSurface表示使用输入表面
 			mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 			// 设置码率编码的模式
-			mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, mKEY_BITRATE_MODE > 0 ? mKEY_BITRATE_MODE : bitrateMode);
+			mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, fileBitrateMode > 0 ? fileBitrateMode : bitrateMode);
 
 			// This uses the field, not the file override, so the cap can differ from
 			// KEY_FRAME_RATE.
@@ -184,7 +184,7 @@ public final class ScreenEncoder  {
 			// 创建一个输入surface
 			mSurface = mediaCodec.createInputSurface();
 			// An AVC encoder is reported as 6 and an HEVC one as 8.
-			encodeState.encodeType = (byte) (MediaFormat.MIMETYPE_VIDEO_HEVC.equals(encoderTypeString) ? 8 : 6);
+			encodeState.encodeType = (byte) (MediaFormat.MIMETYPE_VIDEO_HEVC.equals(mimeType) ? 8 : 6);
 			encodeState.videoWidth = encodeWidth;
 			encodeState.videoHeight = encodeHeight;
 			encodeState.quality = (byte) quality;
@@ -355,11 +355,11 @@ public final class ScreenEncoder  {
 				// Byte 7 gets 2 for codec config data (SPS+PPS), 1 for a buffer flagged only as a
 				// key frame, and 0 for anything else.
 				if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
-					encodeState.frameRate = 2;// encode configure data: SPS+PPS
+					encodeState.frameType = 2;// encode configure data: SPS+PPS
 				} else if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
-					encodeState.frameRate = 1;//encode key frame
+					encodeState.frameType = 1;//encode key frame
 				} else {
-					encodeState.frameRate = 0;// encode common frame
+					encodeState.frameType = 0;// encode common frame
 				}
 				// flags: MediaCodec.BUFFER_FLAG_CODEC_CONFIG = 2
 
@@ -370,7 +370,7 @@ public final class ScreenEncoder  {
 				// 7 (frame type), bytes 12-19 (timestamp) and bytes 44-47 (payload size).
 				outputBuffer.get(dataBuffer, 52, bufferInfo.size);
 				// frame type flag
-				dataBuffer[7] = encodeState.frameRate;
+				dataBuffer[7] = encodeState.frameType;
 				if (bufferInfo.size < 1) {
 					log.error("### Error bufferInfo.size: " + bufferInfo.size);
 				} else {
@@ -704,7 +704,7 @@ public final class ScreenEncoder  {
 		}
 	}
 
-	public final void writeBytes(byte[] buf,int getLen) throws IOException{
+	public final void writeBytes(byte[] buf,int length) throws IOException{
 		// The lock keeps frame packets from the send thread and suspend packets from other threads
 		// from interleaving on the stream; each packet is flushed whole.
 		synchronized (writeLock){
@@ -712,7 +712,7 @@ public final class ScreenEncoder  {
 				// This is unchecked, so callers catch it separately from IOException.
 				throw new NullPointerException("outputStream is null");
 			}
-			stream.write(buf,0,getLen);
+			stream.write(buf,0,length);
 			stream.flush();
 		}
 	}
