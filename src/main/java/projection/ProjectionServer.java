@@ -91,12 +91,11 @@ public final class ProjectionServer {
     }
 
     public static int getAvcMaxBitrate() {
-        for (MediaCodecInfo i : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
-            if (i.isEncoder()) {
-                for (String t : i.getSupportedTypes()) {
-                    if (MediaFormat.MIMETYPE_VIDEO_AVC.equalsIgnoreCase(t)) {
-                        int bitrate = (int) i.getCapabilitiesForType(t).getVideoCapabilities().getBitrateRange().getUpper();
-                        return bitrate;
+        for (MediaCodecInfo codecInfo : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+            if (codecInfo.isEncoder()) {
+                for (String type : codecInfo.getSupportedTypes()) {
+                    if (MediaFormat.MIMETYPE_VIDEO_AVC.equalsIgnoreCase(type)) {
+                        return codecInfo.getCapabilitiesForType(type).getVideoCapabilities().getBitrateRange().getUpper();
                     }
                 }
             }
@@ -105,12 +104,11 @@ public final class ProjectionServer {
     }
 
     public static int getHevcMaxBitrate() {
-        for (MediaCodecInfo i : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
-            if (i.isEncoder()) {
-                for (String t : i.getSupportedTypes()) {
-                    if (MediaFormat.MIMETYPE_VIDEO_HEVC.equalsIgnoreCase(t)) {
-                        int bitrate = (int) i.getCapabilitiesForType(t).getVideoCapabilities().getBitrateRange().getUpper();
-                        return bitrate;
+        for (MediaCodecInfo codecInfo : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+            if (codecInfo.isEncoder()) {
+                for (String type : codecInfo.getSupportedTypes()) {
+                    if (MediaFormat.MIMETYPE_VIDEO_HEVC.equalsIgnoreCase(type)) {
+                        return codecInfo.getCapabilitiesForType(type).getVideoCapabilities().getBitrateRange().getUpper();
                     }
                 }
             }
@@ -157,7 +155,7 @@ public final class ProjectionServer {
             mediaFormat = MediaFormat.createVideoFormat("video/avc", mVideoW, mVideoH);
             mediaFormat.setInteger("bitrate", 1000000);
             mediaFormat.setInteger("frame-rate", 60);
-            mediaFormat.setInteger("color-format", 2130708361);
+            mediaFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             mediaFormat.setInteger("i-frame-interval", 1);
             mediaFormat.setLong("repeat-previous-frame-after", 1001000);
             mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
