@@ -627,7 +627,7 @@ public final class ScreenEncoder  {
 		try {
 			reentrantLock.lock();
 			log.info("stop coding and send.");
-			boolean needResuAndSuspData = false;
+			boolean wasActive = false;
 			// Clearing the flag lets the send loop exit even if the interrupt is missed.
 			sendWorkerRunning = false;
 			if (sendThread != null) {
@@ -635,13 +635,13 @@ public final class ScreenEncoder  {
 					sendThread.interrupt();
 				} catch (Exception ex) {
 				}
-				needResuAndSuspData = true;
+				wasActive = true;
 			}
 			sendThread = null;
 			if (mediaCodec != null) {
 				try {
 					log.info("mediaCodec(" + mediaCodec + ") stop()");
-					needResuAndSuspData = true;
+					wasActive = true;
 					// The codec is stopped before the display feeding its input surface is
 					// destroyed, and released before that surface is released.
 					mediaCodec.stop();
@@ -686,7 +686,7 @@ public final class ScreenEncoder  {
 			surfaceControl=null;
 			// The 50 ms pause happens only when called from initialAndRun and a send thread or
 			// codec was actually active.
-			if (fromRegionChange && needResuAndSuspData) {
+			if (fromRegionChange && wasActive) {
 				try {
 					// 等待发送线程发送剩余数据
 					log.info("wait 50 millisecond to sending remain data.");
