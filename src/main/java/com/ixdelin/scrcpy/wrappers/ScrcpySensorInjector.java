@@ -93,7 +93,7 @@ public class ScrcpySensorInjector {
             // nanoTime is monotonic, with an origin that belongs to this JVM; it is not wall-clock
             // time.
             buffer.putLong(System.nanoTime());
-            buffer.putInt(3); // SensorManager.SENSOR_STATUS_ACCURACY_HIGH
+            buffer.putInt(android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
             buffer.putInt(0); // status
             
             byte[] data = buffer.array();
@@ -130,7 +130,7 @@ public class ScrcpySensorInjector {
             buffer.putFloat(y);
             buffer.putFloat(z);
             buffer.putLong(System.nanoTime());
-            buffer.putInt(3); // SensorManager.SENSOR_STATUS_ACCURACY_HIGH
+            buffer.putInt(android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
             buffer.putInt(0); // status
             
             byte[] data = buffer.array();
